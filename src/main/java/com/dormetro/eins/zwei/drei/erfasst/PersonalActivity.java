@@ -170,7 +170,8 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 			Cursor[] selected = new Cursor[mPersonalIds.size()];
 			for (int i = 0; i < selected.length; i++)
 				selected[i] = mSqlAdapter.getPersonal(mPersonalIds.get(i));
-			cur = new MergeCursor(selected);
+			// nothing selected: an empty query, as MergeCursor takes no empty array
+			cur = selected.length > 0 ? new MergeCursor(selected) : mSqlAdapter.getPersonal(-1L);
 		} else {
 			cur = mSqlAdapter.getPersonal(mSortByNachname, filter, mErfassungsdatum);
 		}
