@@ -77,6 +77,7 @@ public abstract class UebersichtActivity extends ActionBarActivity
     static HashMap<VIEW_TYPE, Class<?>> mViewClassMapper = new HashMap<VIEW_TYPE, Class<?>>();
     static HashMap<VIEW_TYPE, String> mViewRightMapper = new HashMap<VIEW_TYPE, String>();
     static List<VIEW_TYPE> mViewsOrder = new ArrayList<VIEW_TYPE>();
+    static final List<VIEW_TYPE> mAllViewsOrder = new ArrayList<VIEW_TYPE>();
     
     static
     {
@@ -104,6 +105,7 @@ public abstract class UebersichtActivity extends ActionBarActivity
     	mViewsOrder.add(VIEW_TYPE.Spesen);
     	mViewsOrder.add(VIEW_TYPE.Abwesenheiten);
     	mViewsOrder.add(VIEW_TYPE.Fotos);
+    	mAllViewsOrder.addAll(mViewsOrder);
     	
     	// filterList compares these right names with SystemSettings.getMenuEntries.
     	mViewRightMapper.put(VIEW_TYPE.Arbeitszeiten, "Zeiterfassung");
@@ -306,13 +308,15 @@ public abstract class UebersichtActivity extends ActionBarActivity
     
     /**
      * Removes views whose right name is missing from the menu entries. It walks backwards so
-     * removing by index does not skip an entry. A null entry list leaves the order untouched. It
-     * changes the static list shared by all screens.
+     * removing by index does not skip an entry. A null entry list leaves the full order. It
+     * starts from all views each time, so the current user's rights count, not an earlier user's.
      */
     public static void filterList(Context context)
     {
     	SystemSettings sysSet = new SystemSettings(context);
     	List<String> menus = sysSet.getMenuEntries();
+    	mViewsOrder.clear();
+    	mViewsOrder.addAll(mAllViewsOrder);
     	
     	if (menus != null)
     	{

@@ -365,7 +365,7 @@ public class PersonalSelector
 
 			if ( sb.length() > 1 )
 			{	// remove last '\n'
-				sb.setCharAt( sb.length() - 1, '\0' );
+				sb.setLength( sb.length() - 1 );
 			}
 
 			// An empty selection array shows the same placeholder as a null selection.
