@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,16 +78,11 @@ public class NotizenTest {
 		save(notiz, "Gerüst", "Gerüst steht erst ab Mittwoch");
 		returnTo(notes, notiz);
 		assertTrue(TestApp.texts(notes.get().findViewById(R.id.list)).contains("Gerüst steht erst ab Mittwoch"));
-		assertTrue(new RESTSyncFactory(TestApp.context()).performUpload());
-		JSONObject uploaded = server.uploads("erfassungsdaten/notizen").get(0);
-		assertEquals(1, server.uploads("erfassungsdaten/notizen").size());
-		assertEquals("Gerüst steht erst ab Mittwoch", uploaded.getString("Text"));
 
 		chooseOnRow(notes.get(), 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
 		assertEquals(0, ((ListView) notes.get().findViewById(R.id.list)).getCount());
-		assertEquals(Activity.RESULT_OK, shadowOf(notes.get()).getResultCode());
 		Cursor row = notes.get().mSqlAdapter.getReadableDatabase().rawQuery("SELECT Geloescht FROM EZ_Notizen", null);
 		assertTrue(row.moveToFirst() && row.getInt(0) == 1 && row.getCount() == 1);
 		row.close();

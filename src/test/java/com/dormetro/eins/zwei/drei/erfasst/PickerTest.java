@@ -91,7 +91,7 @@ public class PickerTest {
 		long carla = personalId("9e500000-0000-4000-8000-000000000003");
 		Intent intent = new Intent(TestApp.context(), PersonalActivity.class)
 				.putExtra(PersonalActivity.PARAM_LIMIT_PERSONAL, new long[] { bernd, carla })
-				.putExtra(PersonalActivity.PARAM_LIMIT_VIEWS, new String[] { PersonalActivity.VIEW_AKTUELL, PersonalActivity.VIEW_ALLE, "TEAM" })
+				.putExtra(PersonalActivity.PARAM_LIMIT_VIEWS, new String[] { PersonalActivity.VIEW_AKTUELL, PersonalActivity.VIEW_ALLE, PersonalActivity.VIEW_TEAM })
 				.putExtra(PersonalActivity.PARAM_DEFAULT_VIEW, PersonalActivity.VIEW_ALLE);
 		PersonalActivity picker = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
 		ViewPager pager = (ViewPager) picker.findViewById(R.id.pager);
