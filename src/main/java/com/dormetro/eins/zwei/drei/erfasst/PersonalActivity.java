@@ -320,6 +320,8 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 			if (mList == null || activity == null)
 				return;
 			String filter = (mFilter != null) ? mFilter.getText().toString() : null;
+			if (mAdapter != null)
+				mAdapter.getCursor().close();
 			Cursor cur = activity.getPageCursor(getArguments().getInt(PAGE), filter);
 			mAdapter = new PersonalCursorAdapter(activity, cur, false, true, false);
 			mAdapter.setSelectedPersonal(Utils.toArray(activity.mPersonalIds));
