@@ -211,7 +211,7 @@ public class ReplacementServer {
         boolean get = method.equals("GET"), post = method.equals("POST");
         if (get && path.equals("applicationinfo"))
             return json(new JSONArray().put(new JSONObject().put("ApplicationVersion", APPLICATION_VERSION).put("Namensformat", "Vorname Nachname")));
-        if (get && path.equals("maps/geo")) return geo(q.get("q"));
+        if ((get || post) && path.equals("maps/geo")) return geo(q.get("q"));
         if (post && path.equals("LoginService.asmx/loginUser")) return loginService(body);
 
         JSONObject user = authenticate(headers.getFirst("Authorization"));

@@ -26,7 +26,7 @@ import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 public class LoginActivity extends Activity 
 {
 	private ProgressDialog progDialog = null;
-	private String[] mUserList = null;
+	private String[] mUserList = {};
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 

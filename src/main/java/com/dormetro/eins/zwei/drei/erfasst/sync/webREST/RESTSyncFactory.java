@@ -139,6 +139,7 @@ public class RESTSyncFactory implements ISyncFactory {
 											+ deleteData.getString("Ident"));
 									// handle Response
 									if (resp.isSuccess()) {
+										resp.consumeContent();
 										db.beginTransaction();
 										try {
 											handler.handleDeleteResponse(deleteData, db, this);
@@ -609,7 +610,8 @@ public class RESTSyncFactory implements ISyncFactory {
 			JsonRESTHandler.RESTResponse response = mJsonHandler.sendImage(webserviceUrlImage, data);
 			if (response != null && response.isSuccess()) {
 				result = true;
-			} else if (response != null) {
+			}
+			if (response != null) {
 				response.consumeContent();
 			}
 		} catch (JSONException e) {

@@ -1,0 +1,187 @@
+package com.dormetro.eins.zwei.drei.erfasst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dormetro.eins.zwei.drei.erfasst.scan.BarcodeScanner;
+import com.dormetro.eins.zwei.drei.erfasst.sync.SyncService;
+import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
+import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
+import com.eins.zwei.drei.erfasst.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterAccountTest {
+
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestApp.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** What the system does when the app binds its SyncService: hands over the running service's binder. */
+	static void runSyncService() {
+		SyncService service = Robolectric.buildService(SyncService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(TestApp.context(), SyncService.class), service.onBind(null));
+	}
+
+	/** The device's media scanner: it hands a file: EXTRA_OUTPUT of the camera intent back unchanged. */
+	public static class MediaScanner extends ContentProvider {
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** Idles the main looper until the condition holds (background work ends), at most 60 s. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		TestApp.idle();
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			TestApp.idle();
+		}
+	}
+
+	static View byText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = byText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static void chooseUrlOption(Activity register, int item) {
+		byText(register.getWindow().getDecorView(), "URL ändern").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		TestApp.idle();
+	}
+
+	private static void login(Activity register, String user, String password) {
+		((EditText) register.findViewById(R.id.txt_benutzer)).setText(user);
+		((EditText) register.findViewById(R.id.txt_passwort)).setText(password);
+		register.findViewById(R.id.btn_ok).performClick();
+	}
+
+	@Test
+	public void qrScannedUrlAndGoodPasswordRegisterAndStartTheFirstSync() throws Exception {
+		runSyncService();
+		RegisterAccountActivity register = Robolectric.buildActivity(RegisterAccountActivity.class).setup().get();
+		chooseUrlOption(register, 1);
+
+		// the scanner takes a picture with the camera app: the picture shows the server's QR code
+		ShadowActivity.IntentForResult scan = shadowOf(register).getNextStartedActivityForResult();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		BarcodeScanner scanner = Robolectric.buildActivity(BarcodeScanner.class, scan.intent).setup().get();
+		ShadowActivity.IntentForResult camera = shadowOf(scanner).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		BitMatrix qr = new QRCodeWriter().encode(server.getBaseUrl(), BarcodeFormat.QR_CODE, 300, 300);
+		BufferedImage picture = new BufferedImage(qr.getWidth(), qr.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < qr.getWidth(); x++)
+			for (int y = 0; y < qr.getHeight(); y++)
+				picture.setRGB(x, y, qr.get(x, y) ? 0x000000 : 0xffffff);
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(picture, "png", new File(output.getPath()));
+		shadowOf(scanner).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertTrue(scanner.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+		shadowOf(register).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+		assertEquals(server.getBaseUrl(), ((EditText) register.findViewById(R.id.txt_url)).getText().toString());
+
+		login(register, TestApp.USER, TestApp.PASSWORD);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "Zeitportal - Erstanmeldung".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+
+		Intent main = shadowOf(register).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(main.getBooleanExtra("force_sync", false));
+		assertEquals("Gerät wurde erfolgreich angemeldet.", ShadowToast.getTextOfLatestToast());
+		SystemSettings settings = new SystemSettings(register);
+		assertTrue(settings.isDeviceRegistered());
+		assertEquals(TestApp.USER, settings.getLoginUser());
+		assertEquals(server.getBaseUrl(), settings.getWebserviceURL());
+		assertEquals("Becker", settings.getUserNachname());
+
+		// the first sync the registration started ends well
+		waitFor(() -> CommonSettings.getLastUpdateState(register) == CommonSettings.SYNC_STATE.Success);
+	}
+
+	@Test
+	public void defaultUrlThenManualUrlAndWrongPasswordShowTheError() throws Exception {
+		RegisterAccountActivity register = Robolectric.buildActivity(RegisterAccountActivity.class).setup().get();
+		EditText url = (EditText) register.findViewById(R.id.txt_url);
+		chooseUrlOption(register, 0);
+		assertEquals(register.getString(R.string.webservice123), url.getText().toString());
+		assertFalse(url.isEnabled());
+
+		chooseUrlOption(register, 2);
+		assertTrue(url.isEnabled() && url.isShown());
+		url.setText(server.getBaseUrl());
+		login(register, TestApp.USER, "falsch");
+		TextView error = (TextView) register.findViewById(R.id.txt_error);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals("Anmeldedaten fehlerhaft! Bitte kontrollieren!", error.getText().toString());
+		assertFalse(new SystemSettings(register).isDeviceRegistered());
+		assertTrue(shadowOf(register).getNextStartedActivity() == null);
+	}
+}
