@@ -162,8 +162,9 @@ public class RegisterAccountTest {
 		assertEquals(server.getBaseUrl(), settings.getWebserviceURL());
 		assertEquals("Becker", settings.getUserNachname());
 
-		// the first sync the registration started ends well
-		waitFor(() -> CommonSettings.getLastUpdateState(register) == CommonSettings.SYNC_STATE.Success);
+		// the first sync the registration started ends well, with the daily clean-up
+		waitFor(() -> CommonSettings.getLastClearDate(register) > 1);
+		assertEquals(CommonSettings.SYNC_STATE.Success, CommonSettings.getLastUpdateState(register));
 	}
 
 	@Test

@@ -1,0 +1,121 @@
+package com.dormetro.eins.zwei.drei.erfasst;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
+import com.dormetro.eins.zwei.drei.erfasst.sync.SyncService;
+import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
+import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
+import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings.SYNC_STATE;
+import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
+import com.eins.zwei.drei.erfasst.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncStateTest {
+
+	private ReplacementServer server;
+	private Context context;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestApp.startServer();
+		context = TestApp.context();
+		// logged in as the registration does; no master data yet
+		assertEquals(SYNC_STATE.Success, RESTSyncFactory.loginUser(context, TestApp.USER, TestApp.PASSWORD, server.getBaseUrl()));
+		RegisterAccountTest.runSyncService();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Presses "sync now" and waits until the screen shows the given state. */
+	private SyncStateActivity syncNow(String state) throws InterruptedException {
+		SyncStateActivity screen = Robolectric.buildActivity(SyncStateActivity.class).setup().get();
+		screen.findViewById(R.id.btn_sync_now).performClick();
+		RegisterAccountTest.waitFor(() -> state.equals(text(screen, R.id.txt_state)));
+		assertEquals("Synchronisation gestartet.", ShadowToast.getTextOfLatestToast());
+		return screen;
+	}
+
+	private static String text(SyncStateActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void syncNowPullsAllMasterDataAndUploadsANoteAndAPhoto() throws Exception {
+		SQLiteAdapter data = SQLiteAdapter.getInstance(context);
+		long note = data.addNotizenEZ(null, "Bauzaun", "Bauzaun gestellt", TestApp.BAUSTELLE_B1, new Date());
+		BilderAdapter.BildInfo photo = new BilderAdapter.BildInfo();
+		photo.baustelleIdent = TestApp.BAUSTELLE_B1;
+		photo.text = "Zaun";
+		photo.filePath = new File(context.getCacheDir(), "zaun.jpg").getPath();
+		byte[] jpeg = { (byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9 };
+		Files.write(new File(photo.filePath).toPath(), jpeg);
+		data.addPhotoEZ(photo, null, new Date());
+
+		SyncStateActivity screen = syncNow("Aktuell");
+		// the run ends with the daily clean-up
+		RegisterAccountTest.waitFor(() -> CommonSettings.getLastClearDate(context) > 1);
+		assertEquals("Keine", text(screen, R.id.txt_error));
+		assertNotEquals("- Keine -", text(screen, R.id.txt_date));
+		assertNotEquals("-", text(screen, R.id.txt_duration));
+
+		SQLiteDatabase db = SQLiteAdapter.getInstance(context).getReadableDatabase();
+		for (String table : new String[] { "SY_Wetter", "ST_PersonalTypen", "ST_Personal", "ST_Teams", "ST_Baubereiche",
+				"ST_Bauteile", "ST_Taetigkeiten", "ST_Einheiten", "ST_Geraete", "ST_Materialgruppen", "ST_Material",
+				"ST_Nachunternehmer", "ST_Lieferanten", "ST_Kontakte", "ST_Kostentypen", "ST_Fehlarten", "ST_Elemente",
+				"ST_Baustellen", "PL_AZKalender", "ST_ElementeKalender", "PL_Personalplanung" })
+			assertTrue(table, DatabaseUtils.queryNumEntries(db, table) > 0);
+
+		List<JSONObject> notes = server.uploads("erfassungsdaten/notizen");
+		assertEquals(1, notes.size());
+		assertEquals("Bauzaun gestellt", notes.get(0).getString("Text"));
+		try (Cursor row = db.rawQuery("SELECT Ident, Synced FROM EZ_Notizen WHERE rowid = ?", new String[] { String.valueOf(note) })) {
+			assertTrue(row.moveToFirst());
+			assertEquals(notes.get(0).getString("Ident"), row.getString(0));
+			assertEquals(1, row.getInt(1));
+		}
+		String photoIdent = server.uploads("erfassungsdaten/fotos").get(0).getString("Ident");
+		assertArrayEquals(jpeg, server.photo(photoIdent));
+	}
+
+	@Test
+	public void aPasswordTheServerRefusesShowsTheLoginErrorAndNotifies() throws Exception {
+		new SystemSettings(context).edit().setLogin(TestApp.USER, "falsch").save();
+
+		SyncStateActivity screen = syncNow("Fehler bei Anmeldung!");
+		assertEquals(SYNC_STATE.Failed_to_Login, CommonSettings.getLastUpdateState(context));
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(SyncService.LOGIN_FAILED_NOTIFICATION));
+	}
+}
