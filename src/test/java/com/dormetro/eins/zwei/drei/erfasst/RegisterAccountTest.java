@@ -98,8 +98,10 @@ public class RegisterAccountTest {
 		}
 	}
 
+	/** The view showing the given text or described by it. */
 	static View byText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (shown != null && text.contentEquals(shown))
 			return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			View found = byText(((ViewGroup) view).getChildAt(i), text);

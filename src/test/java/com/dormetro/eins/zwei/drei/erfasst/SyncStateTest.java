@@ -107,6 +107,7 @@ public class SyncStateTest {
 		}
 		String photoIdent = server.uploads("erfassungsdaten/fotos").get(0).getString("Ident");
 		assertArrayEquals(jpeg, server.photo(photoIdent));
+		db.close();
 	}
 
 	@Test
