@@ -81,7 +81,9 @@ public class OptionsTest {
 	@Test
 	public void eachOptionOpensItsScreenOrEndsWithItsResult() throws Exception {
 		ExtraOptionsActivity screen = options();
-		assertEquals(InfoActivity.class.getName(), click(screen, R.id.icon_info));
+		screen.findViewById(R.id.icon_info).performClick();
+		String info = TestApp.texts(TestApp.next(screen, InfoActivity.class).getWindow().getDecorView());
+		assertTrue(info, info.contains("App Version 3.1.0\n" + TestApp.USER + "\n" + server.getBaseUrl()));
 		assertEquals(SyncStateActivity.class.getName(), click(screen, R.id.icon_syncstate));
 		assertEquals(SettingsActivity.class.getName(), click(screen, R.id.icon_settings));
 		assertFalse(screen.isFinishing());
@@ -116,12 +118,6 @@ public class OptionsTest {
 		SQLiteDatabase db = SQLiteAdapter.getInstance(context).getReadableDatabase();
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "EZ_Notizen"));
 		db.close();
-	}
-
-	@Test
-	public void infoShowsVersionUserAndServer() {
-		String info = TestApp.texts(Robolectric.buildActivity(InfoActivity.class).setup().get().getWindow().getDecorView());
-		assertTrue(info, info.contains("App Version 3.1.0\n" + TestApp.USER + "\n" + server.getBaseUrl()));
 	}
 
 	@Test
