@@ -127,8 +127,11 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		mPersSelector.onActivityResult(requestCode, resultCode, data, this);
-		super.onActivityResult(requestCode, resultCode, data);
+		// picking staff stores nothing yet
+		if (requestCode == REQUEST_PERSONAL)
+			mPersSelector.onActivityResult(requestCode, resultCode, data, this);
+		else
+			super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
