@@ -63,8 +63,8 @@ public class LeistungWetterAbwesenheitTest {
 		overview.get().findViewById(R.id.add).performClick();
 		LeistungActivity capture = TestApp.next(overview.get(), LeistungActivity.class);
 		assertEquals("[2026-001]\nNeubau Kita Sonnenweg", ((TextView) capture.findViewById(R.id.txt_baustelle)).getText().toString());
-		select(capture, R.id.spin_bauteil, "Dach");
-		select(capture, R.id.spin_taetigkeit, "Betonarbeiten");
+		select(capture, R.id.spin_bauteil, "Wände");
+		select(capture, R.id.spin_taetigkeit, "Mauerarbeiten");
 		((EditText) capture.findViewById(R.id.txt_notiz)).setText("Decke gegossen");
 		Thread.sleep(600); // CommonActivity takes no OK tap within 500 ms of the screen's start
 		ok(capture);
@@ -74,17 +74,23 @@ public class LeistungWetterAbwesenheitTest {
 		overview.pause().stop().restart().resume();
 		TestApp.idle();
 		String list = TestApp.texts(overview.get().findViewById(R.id.list));
-		assertTrue(list, list.contains("Betonarbeiten") && list.contains("Dach") && list.contains("Decke gegossen"));
+		assertTrue(list, list.contains("Mauerarbeiten") && list.contains("Wände") && list.contains("Decke gegossen"));
 
 		JSONObject item = uploadOne("erfassungsdaten/leistungen");
 		assertEquals(TestApp.BAUSTELLE_B1, item.getString("BaustelleIdent"));
-		assertEquals("b7000000-0000-4000-8000-000000000003", item.getString("BauteilIdent"));
-		assertEquals("7a000000-0000-4000-8000-000000000002", item.getString("TaetigkeitIdent"));
+		assertEquals("b7000000-0000-4000-8000-000000000002", item.getString("BauteilIdent"));
+		assertEquals("7a000000-0000-4000-8000-000000000001", item.getString("TaetigkeitIdent"));
 		assertEquals("Decke gegossen", item.getString("Text"));
 
 		deleteFirstRow(overview.get());
 		upload();
 		assertTrue(server.uploads("erfassungsdaten/leistungen").isEmpty());
+
+		// the next capture starts with the saved choices
+		overview.get().findViewById(R.id.add).performClick();
+		LeistungActivity again = TestApp.next(overview.get(), LeistungActivity.class);
+		assertEquals("Wände", SpinnerUtil.getSelectedValue((Spinner) again.findViewById(R.id.spin_bauteil), "Name"));
+		assertEquals("Mauerarbeiten", SpinnerUtil.getSelectedValue((Spinner) again.findViewById(R.id.spin_taetigkeit), "Name"));
 	}
 
 	@Test
@@ -122,11 +128,11 @@ public class LeistungWetterAbwesenheitTest {
 
 	@Test
 	public void abwesenheitIsStoredPerPersonUploadedByTypeAndDeleted() throws Exception {
-		ActivityController<AbwesenheitenUebersichtActivity> controller = open(R.id.icon_abwesenheiten, AbwesenheitenUebersichtActivity.class);
-		AbwesenheitenUebersichtActivity abw = controller.get();
+		AbwesenheitenUebersichtActivity abw = open(R.id.icon_abwesenheiten, AbwesenheitenUebersichtActivity.class).get();
 		select(abw, R.id.spin_fehlart, "Urlaub (U)");
 		pickPersonal(abw, "Anna", "Bernd");
 		assertTrue(TestApp.texts(abw.findViewById(R.id.txt_personal)).contains("Bernd Roth"));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(abw).getResultCode()); // picking stores nothing
 		((EditText) abw.findViewById(R.id.txt_zeitwert)).setText("1");
 		((EditText) abw.findViewById(R.id.txt_notiz)).setText("Brückentag");
 		ok(abw);
