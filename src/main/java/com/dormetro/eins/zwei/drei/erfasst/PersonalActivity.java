@@ -166,9 +166,6 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 			cur = mSqlAdapter.getPersonalAngemeldet(mSortByNachname, new Date(mErfassungsdatum.getTime()));
 		} else if (VIEW_TEAM.equals(view)) {
 			cur = mSqlAdapter.getTeamPersonal(teamId, mErfassungsdatum);
-		} else if (VIEW_AKTUELL.equals(view) && mPersonalIds.isEmpty()) {
-			// MergeCursor takes no empty array: nothing selected is an empty query
-			cur = mSqlAdapter.getPersonal(-1L);
 		} else if (VIEW_AKTUELL.equals(view)) {
 			Cursor[] selected = new Cursor[mPersonalIds.size()];
 			for (int i = 0; i < selected.length; i++)
