@@ -1,0 +1,166 @@
+package com.dormetro.eins.zwei.drei.erfasst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
+import com.dormetro.eins.zwei.drei.erfasst.scan.BarcodeScanner;
+import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
+import com.eins.zwei.drei.erfasst.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ReplacementServer;
+
+/** The capture jobs Material, Geräte, Tagelohn and Nachunternehmer, from the main menu to the upload. */
+@RunWith(RobolectricTestRunner.class)
+public class ErfassungTest {
+
+	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		// Spinners report a selection as on a device (after layout), not at once from setSelection
+		System.setProperty(REAL_SPINNER, "true");
+		server = TestApp.startServer();
+		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(REAL_SPINNER);
+		server.stop();
+	}
+
+	/** Opens the overview behind a main menu button and its capture screen ("Hinzufügen"). */
+	private <T extends Activity> T open(int menuButton, Class<? extends UebersichtActivity> overview, Class<T> screen) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(menuButton).performClick();
+		UebersichtActivity list = TestApp.next(main, overview);
+		list.findViewById(R.id.add).performClick();
+		T opened = TestApp.next(list, screen);
+		TestApp.idle();
+		return opened;
+	}
+
+	private static View button(Activity screen, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
+	/** Taps the overview's first row and confirms "Ja" (Geräte ask "Löschen" first). */
+	private static void deleteFirst(UebersichtActivity list) {
+		Shadows.shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
+		if (list instanceof GeraeteUebersichtActivity)
+			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+	}
+
+	/** OK as a user presses it: CommonActivity ignores taps within 500 ms of the screen's start. */
+	private static void ok(Activity screen) throws InterruptedException {
+		Thread.sleep(550);
+		screen.findViewById(R.id.btn_ok).performClick();
+		TestApp.idle();
+	}
+
+	private static void select(Activity screen, int spinner, String name) {
+		Spinner s = (Spinner) screen.findViewById(spinner);
+		for (int i = 0; i < s.getCount(); i++) {
+			Cursor c = (Cursor) s.getItemAtPosition(i);
+			if (name.equals(c.getString(c.getColumnIndex("Name")))) {
+				s.setSelection(i);
+				TestApp.idle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not offered");
+	}
+
+	private static String selected(Activity screen, int spinner, String column) {
+		Cursor c = (Cursor) ((Spinner) screen.findViewById(spinner)).getSelectedItem();
+		return c.getString(c.getColumnIndex(column));
+	}
+
+	private static Cursor stored(String sql) {
+		return SQLiteAdapter.getInstance(TestApp.context()).getReadableDatabase().rawQuery(sql, null);
+	}
+
+	private List<JSONObject> upload(String resource) throws Exception {
+		RESTSyncFactory sync = new RESTSyncFactory(TestApp.context());
+		assertTrue(sync.loginUser());
+		assertTrue(sync.performUpload());
+		return server.uploads(resource);
+	}
+
+	@Test
+	public void materialFoundByNameAndScanStoredAndUploaded() throws Exception {
+		MaterialActivity screen = open(R.id.icon_material, MaterialUebersichtActivity.class, MaterialActivity.class);
+		assertEquals("Baustoffe Krause", selected(screen, R.id.spin_lieferant, "Name"));
+
+		// "Suchen" finds the material by a part of its name and selects it with its group
+		button(screen, "Suchen").performClick();
+		Intent search = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		SearchActivity searchScreen = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+		((EditText) searchScreen.findViewById(R.id.editText1)).setText("poren");
+		ListView hits = (ListView) searchScreen.findViewById(R.id.listView1);
+		assertEquals(1, hits.getCount());
+		Shadows.shadowOf(hits).performItemClick(0);
+		Shadows.shadowOf(screen).receiveResult(search, Activity.RESULT_OK, Shadows.shadowOf(searchScreen).getResultIntent());
+		TestApp.idle();
+		assertEquals("Mauersteine", selected(screen, R.id.spin_mataterialgruppe, "Name"));
+		assertEquals("Porenbeton PP2 Planblock", selected(screen, R.id.spin_material, "Name"));
+
+		// the scanner's barcode selects the supplier's material with its unit
+		screen.findViewById(R.id.btn_scan).performClick();
+		Intent scan = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(BarcodeScanner.class.getName(), scan.getComponent().getClassName());
+		Shadows.shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Barcode", "4012345000017"));
+		TestApp.idle();
+		assertEquals("Transportbeton C25/30 erkannt!", ShadowToast.getTextOfLatestToast());
+		assertEquals("Transportbeton C25/30", selected(screen, R.id.spin_material, "Name"));
+		assertEquals("m³", selected(screen, R.id.spin_einheit, "KurzName"));
+
+		((EditText) screen.findViewById(R.id.txt_menge)).setText("7.5");
+		((EditText) screen.findViewById(R.id.txt_notiz)).setText("Bodenplatte");
+		ok(screen);
+		assertTrue(screen.isFinishing());
+		MaterialUebersichtActivity list = Robolectric.buildActivity(MaterialUebersichtActivity.class).setup().get();
+		String shown = TestApp.texts(list.findViewById(R.id.list));
+		assertTrue(shown, shown.contains("Transportbeton C25/30") && shown.contains("7.5 m³") && shown.contains("Bodenplatte"));
+
+		JSONObject up = upload("erfassungsdaten/material").get(0);
+		assertEquals("3b000000-0000-4000-8000-000000000001", up.getString("MaterialIdent"));
+		assertEquals("11000000-0000-4000-8000-000000000001", up.getString("LieferantIdent"));
+		assertEquals(TestApp.BAUSTELLE_B1, up.getString("BaustelleIdent"));
+		assertEquals(7.5, up.getDouble("Menge"), 0);
+
+		deleteFirst(list);
+		assertEquals("", TestApp.texts(list.findViewById(R.id.list)));
+		assertTrue(upload("erfassungsdaten/material").isEmpty());
+	}
+}
