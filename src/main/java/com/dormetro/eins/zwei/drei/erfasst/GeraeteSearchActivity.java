@@ -356,6 +356,12 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			mPersonalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					mGeraeteAdapter.onItemClick(parent, view, position, id);
+					if (((CheckBox) view.findViewById(R.id.check)).isChecked())
+						mListener.onItemChecked(id, position);
+					else
+						mListener.onItemUnchecked(id, position);
+					mSelection = ((GeraeteSearchActivity) getActivity()).mGeraeteIds;
 				}
 			});
 			return mRootView;
@@ -677,8 +683,8 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 	@Override
 	public void onItemChecked(long id, int viewIndex) {
 		// Going through a set drops duplicates but not list order. The list is replaced rather
-		// than changed in place, so pages keep the old list until updateList hands them the new
-		// one.
+		// than changed in place, so other pages keep the old list until updateList hands them the
+		// new one; the tapped page takes it at once.
 		final HashSet<Long> tmpSet = new HashSet<Long>(mGeraeteIds);
 		tmpSet.add(id);
 		mGeraeteIds = new ArrayList<Long>(tmpSet);

@@ -163,4 +163,76 @@ public class ErfassungTest {
 		assertEquals("", TestApp.texts(list.findViewById(R.id.list)));
 		assertTrue(upload("erfassungsdaten/material").isEmpty());
 	}
+
+	/** The list of the picker's page with the given name (GeraeteSearchActivity.VIEW_*). */
+	private static ListView page(GeraeteSearchActivity search, String view) {
+		for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
+			if (view.equals(f.getArguments().getString(GeraeteSearchActivity.DemoObjectFragment.VIEW_NAME)))
+				return (ListView) f.getView().findViewById(R.id.list_personal);
+		}
+		throw new AssertionError(view + " not shown");
+	}
+
+	private static void tap(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Cursor c = (Cursor) list.getItemAtPosition(i);
+			if (name.equals(c.getString(c.getColumnIndex("Name")))) {
+				Shadows.shadowOf(list).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void geraetPickedStoredEditedAndUploaded() throws Exception {
+		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
+		assertEquals("<Bitte wählen>", text(screen, R.id.txt_geraete));
+
+		screen.findViewById(R.id.txt_geraete).performClick();
+		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		GeraeteSearchActivity search = Robolectric.buildActivity(GeraeteSearchActivity.class, pick).setup().get();
+		TestApp.idle();
+		((android.support.v4.view.ViewPager) search.findViewById(R.id.pager)).setCurrentItem(1);
+		TestApp.idle();
+		tap(page(search, GeraeteSearchActivity.VIEW_ALLE), "Bagger CAT 320");
+		search.findViewById(R.id.btn_ok).performClick();
+		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
+		TestApp.idle();
+		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
+		// the Bagger asks for hours and its counter
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.tagesstunden).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.zaehlwerk_beginn).getVisibility());
+
+		((EditText) screen.findViewById(R.id.txt_hours)).setText("8");
+		((EditText) screen.findViewById(R.id.txt_zaehlwerk)).setText("1200");
+		ok(screen);
+		assertTrue(screen.isFinishing());
+
+		// Bearbeiten from the overview: the open counter gets its end
+		GeraeteUebersichtActivity list = Robolectric.buildActivity(GeraeteUebersichtActivity.class).setup().get();
+		TestApp.idle();
+		Shadows.shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		GeraeteActivity edit = TestApp.next(list, GeraeteActivity.class);
+		assertEquals("1200.0", text(edit, R.id.txt_zaehlwerk));
+		((EditText) edit.findViewById(R.id.txt_zaehlwerk2)).setText("1208.5");
+		ok(edit);
+		assertTrue(edit.isFinishing());
+		list = Robolectric.buildActivity(GeraeteUebersichtActivity.class).setup().get();
+		String shown = TestApp.texts(list.findViewById(R.id.list));
+		assertTrue(shown, shown.contains("Bagger CAT 320") && shown.contains("Differenz: 8.5"));
+
+		JSONObject up = upload("erfassungsdaten/geraete").get(0);
+		assertEquals("6e000000-0000-4000-8000-000000000001", up.getString("GeraetIdent"));
+		assertEquals(8, up.getDouble("Anzahl"), 0);
+		assertEquals(1208.5, up.getDouble("ZaehlwerkEnde"), 0);
+
+		deleteFirst(list);
+		assertTrue(upload("erfassungsdaten/geraete").isEmpty());
+	}
 }
