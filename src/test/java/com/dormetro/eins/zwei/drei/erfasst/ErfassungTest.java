@@ -167,16 +167,20 @@ public class ErfassungTest {
 	/** The list of the picker's page with the given name (GeraeteSearchActivity.VIEW_*). */
 	private static ListView page(GeraeteSearchActivity search, String view) {
 		for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
-			if (view.equals(f.getArguments().getString(GeraeteSearchActivity.DemoObjectFragment.VIEW_NAME)))
+			if (f != null && view.equals(f.getArguments().getString(GeraeteSearchActivity.DemoObjectFragment.VIEW_NAME)))
 				return (ListView) f.getView().findViewById(R.id.list_personal);
 		}
 		throw new AssertionError(view + " not shown");
 	}
 
 	private static void tap(ListView list, String name) {
+		tap(list, "Name", name);
+	}
+
+	private static void tap(ListView list, String column, String name) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Cursor c = (Cursor) list.getItemAtPosition(i);
-			if (name.equals(c.getString(c.getColumnIndex("Name")))) {
+			if (name.equals(c.getString(c.getColumnIndex(column)))) {
 				Shadows.shadowOf(list).performItemClick(i);
 				return;
 			}
@@ -234,5 +238,157 @@ public class ErfassungTest {
 
 		deleteFirst(list);
 		assertTrue(upload("erfassungsdaten/geraete").isEmpty());
+	}
+
+	@Test
+	public void tagelohnForPickedStaffStoredAndUploaded() throws Exception {
+		TagelohnActivity screen = open(R.id.icon_tagelohn, TagelohnUebersichtActivity.class, TagelohnActivity.class);
+
+		screen.findViewById(R.id.txt_personal).performClick();
+		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		PersonalActivity staff = Robolectric.buildActivity(PersonalActivity.class, pick).setup().get();
+		TestApp.idle();
+		ListView first = (ListView) staff.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.list_personal);
+		tap(first, "Nachname", "Roth");
+		staff.findViewById(R.id.btn_ok).performClick();
+		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(staff).getResultIntent());
+		TestApp.idle();
+		assertTrue(text(screen, R.id.txt_personal).contains("Bernd Roth"));
+
+		select(screen, R.id.spin_taetigkeit, "Mauerarbeiten");
+		((EditText) screen.findViewById(R.id.txt_stunden)).setText("6.5");
+		((EditText) screen.findViewById(R.id.txt_notiz)).setText("Keller");
+		ok(screen);
+		assertTrue(screen.isFinishing());
+		TagelohnUebersichtActivity list = Robolectric.buildActivity(TagelohnUebersichtActivity.class).setup().get();
+		String shown = TestApp.texts(list.findViewById(R.id.list));
+		assertTrue(shown, shown.contains("Roth") && shown.contains("Mauerarbeiten") && shown.contains("Keller"));
+
+		List<JSONObject> up = upload("erfassungsdaten/tagelohn");
+		assertEquals("9e500000-0000-4000-8000-000000000002", up.get(up.size() - 1).getString("PersonalIdent"));
+		assertEquals(6.5, up.get(0).getDouble("Stunden"), 0);
+		assertEquals("7a000000-0000-4000-8000-000000000001", up.get(0).getString("TaetigkeitIdent"));
+
+		deleteFirst(list);
+		assertEquals(up.size() - 1, upload("erfassungsdaten/tagelohn").size());
+	}
+
+	@Test
+	public void nachunternehmerStoredAndUploaded() throws Exception {
+		NachunternehmerActivity screen = open(R.id.icon_nachunternehmer, NachunternehmerUebersichtActivity.class, NachunternehmerActivity.class);
+		select(screen, R.id.spin_nachunternehmer, "Elektro Schulz GmbH");
+		select(screen, R.id.spin_personaltypus, "Helfer");
+		select(screen, R.id.spin_bauteil, "Wände");
+		select(screen, R.id.spin_baubereich, "Erdgeschoss");
+		((EditText) screen.findViewById(R.id.txt_mitarbeiter)).setText("3");
+		((EditText) screen.findViewById(R.id.txt_stunden)).setText("7.5");
+		ok(screen);
+		assertTrue(screen.isFinishing());
+		NachunternehmerUebersichtActivity list = Robolectric.buildActivity(NachunternehmerUebersichtActivity.class).setup().get();
+		String shown = TestApp.texts(list.findViewById(R.id.list));
+		assertTrue(shown, shown.contains("Elektro Schulz GmbH") && shown.contains("Helfer") && shown.contains("Betonarbeiten"));
+
+		JSONObject up = upload("erfassungsdaten/nachunternehmer").get(0);
+		assertEquals("40000000-0000-4000-8000-000000000001", up.getString("NachunternehmerIdent"));
+		assertEquals("7e000000-0000-4000-8000-000000000002", up.getString("PersonaltypIdent"));
+		assertEquals(3, up.getInt("Mitarbeiter"));
+
+		deleteFirst(list);
+		assertTrue(upload("erfassungsdaten/nachunternehmer").isEmpty());
+	}
+
+	/** "SI-" + base64 of the ident's 16 bytes and a checksum byte + the end marker, as decodeQRtoIdentV1 reads it. */
+	private static String qrCode(String ident, int checksumError, String end) {
+		final int[] weight = {16, 12, 9, 7, 4, 2, 3, 11, 14, 6, 1, 5, 8, 10, 13, 15};
+		String hex = ident.replace("-", "");
+		byte[] bytes = new byte[17];
+		int sum = 0;
+		for (int i = 0; i < 16; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			sum += weight[i] * (bytes[i] & 0xFF);
+		}
+		bytes[16] = (byte) (sum % 256 + checksumError);
+		return "SI-" + java.util.Base64.getEncoder().withoutPadding().encodeToString(bytes) + end;
+	}
+
+	private static void scan(Activity screen, String code) {
+		screen.findViewById(R.id.btn_scan).performClick();
+		Intent scan = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(BarcodeScanner.class.getName(), scan.getComponent().getClassName());
+		Shadows.shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Barcode", code));
+		TestApp.idle();
+	}
+
+	@Test
+	public void qrCodeIdentIsCheckedByItsChecksum() throws Exception {
+		String bagger = "6e000000-0000-4000-8000-000000000001";
+		assertEquals(bagger, GeraeteActivity.decodeQRtoIdentV1(qrCode(bagger, 0, "-G"), "-G"));
+		assertEquals(null, GeraeteActivity.decodeQRtoIdentV1(qrCode(bagger, 0, "-M"), "-G"));
+
+		GeraeteActivity geraete = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
+		scan(geraete, qrCode(bagger, 1, "-G"));
+		assertEquals("Kein gültiger QR-Code!", ShadowToast.getTextOfLatestToast());
+		assertEquals("<Bitte wählen>", text(geraete, R.id.txt_geraete));
+		scan(geraete, qrCode(bagger, 0, "-G"));
+		assertEquals("Bagger CAT 320 erkannt!", ShadowToast.getTextOfLatestToast());
+		assertTrue(text(geraete, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
+
+		// a Material code comes as a vCard with the code in its IDENT line
+		MaterialActivity material = Robolectric.buildActivity(MaterialActivity.class).setup().get();
+		TestApp.idle();
+		scan(material, "BEGIN:VCARD\r\nVERSION:3.0\r\nIDENT:" + qrCode("3b000000-0000-4000-8000-000000000002", 0, "-M") + "\r\nEND:VCARD");
+		assertEquals("Kalksandstein KS 2DF erkannt!", ShadowToast.getTextOfLatestToast());
+		assertEquals("Kalksandstein KS 2DF", selected(material, R.id.spin_material, "Name"));
+	}
+
+	@Test
+	public void geraeteSearchPicksAndUnpicks() throws Exception {
+		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
+		screen.findViewById(R.id.txt_geraete).performClick();
+		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		GeraeteSearchActivity search = Robolectric.buildActivity(GeraeteSearchActivity.class, pick).setup().get();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.pager);
+		pager.setCurrentItem(java.util.Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_ALLE));
+		TestApp.idle();
+		ListView alle = page(search, GeraeteSearchActivity.VIEW_ALLE);
+		tap(alle, "Bagger CAT 320");
+		tap(alle, "Transporter");
+		// Geräte that ask for different inputs are not captured together
+		search.findViewById(R.id.btn_ok).performClick();
+		assertEquals("Ausgewählte Geräte müssen einzeln erfasst werden!", ShadowToast.getTextOfLatestToast());
+		assertTrue(!search.isFinishing());
+
+		tap(alle, "Bagger CAT 320");
+		pager.setCurrentItem(java.util.Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_AKTUELL));
+		TestApp.idle();
+		ListView aktuell = page(search, GeraeteSearchActivity.VIEW_AKTUELL);
+		assertEquals(1, aktuell.getCount());
+		search.findViewById(R.id.btn_ok).performClick();
+		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
+		TestApp.idle();
+		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-200]\nTransporter"));
+	}
+
+	@Test
+	public void geraetRefusedWithoutGeraetOrHours() throws Exception {
+		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
+		ok(screen);
+		assertEquals("[Bitte Gerät/e wählen!]", ShadowToast.getTextOfLatestToast());
+		scan(screen, qrCode("6e000000-0000-4000-8000-000000000001", 0, "-G"));
+		ok(screen);
+		assertEquals("Bitte Stunden eingeben.", ShadowToast.getTextOfLatestToast());
+		assertTrue(!screen.isFinishing());
+		Cursor rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
+		assertEquals(0, rows.getCount());
+		rows.close();
+		// with the hours given, the Bagger's counter may stay empty
+		((EditText) screen.findViewById(R.id.txt_hours)).setText("4");
+		ok(screen);
+		assertTrue(screen.isFinishing());
+		rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
+		assertTrue(rows.moveToFirst());
+		assertEquals(4, rows.getDouble(0), 0);
+		assertTrue(rows.isNull(1));
+		rows.close();
 	}
 }
