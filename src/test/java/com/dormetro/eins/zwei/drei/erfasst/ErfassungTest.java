@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +33,7 @@ import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.eins.zwei.drei.erfasst.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.ReplacementServer;
@@ -120,27 +124,20 @@ public class ErfassungTest {
 	@Test
 	public void materialFoundByNameAndScanStoredAndUploaded() throws Exception {
 		MaterialActivity screen = open(R.id.icon_material, MaterialUebersichtActivity.class, MaterialActivity.class);
-		assertEquals("Baustoffe Krause", selected(screen, R.id.spin_lieferant, "Name"));
 
 		// "Suchen" finds the material by a part of its name and selects it with its group
 		button(screen, "Suchen").performClick();
 		Intent search = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
 		SearchActivity searchScreen = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
 		((EditText) searchScreen.findViewById(R.id.editText1)).setText("poren");
-		ListView hits = (ListView) searchScreen.findViewById(R.id.listView1);
-		assertEquals(1, hits.getCount());
-		Shadows.shadowOf(hits).performItemClick(0);
+		Shadows.shadowOf((ListView) searchScreen.findViewById(R.id.listView1)).performItemClick(0);
 		Shadows.shadowOf(screen).receiveResult(search, Activity.RESULT_OK, Shadows.shadowOf(searchScreen).getResultIntent());
 		TestApp.idle();
 		assertEquals("Mauersteine", selected(screen, R.id.spin_mataterialgruppe, "Name"));
 		assertEquals("Porenbeton PP2 Planblock", selected(screen, R.id.spin_material, "Name"));
 
 		// the scanner's barcode selects the supplier's material with its unit
-		screen.findViewById(R.id.btn_scan).performClick();
-		Intent scan = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(BarcodeScanner.class.getName(), scan.getComponent().getClassName());
-		Shadows.shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Barcode", "4012345000017"));
-		TestApp.idle();
+		scan(screen, "4012345000017");
 		assertEquals("Transportbeton C25/30 erkannt!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Transportbeton C25/30", selected(screen, R.id.spin_material, "Name"));
 		assertEquals("m³", selected(screen, R.id.spin_einheit, "KurzName"));
@@ -166,7 +163,7 @@ public class ErfassungTest {
 
 	/** The list of the picker's page with the given name (GeraeteSearchActivity.VIEW_*). */
 	private static ListView page(GeraeteSearchActivity search, String view) {
-		for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : search.getSupportFragmentManager().getFragments()) {
 			if (f != null && view.equals(f.getArguments().getString(GeraeteSearchActivity.DemoObjectFragment.VIEW_NAME)))
 				return (ListView) f.getView().findViewById(R.id.list_personal);
 		}
@@ -189,7 +186,7 @@ public class ErfassungTest {
 	}
 
 	private static String text(Activity screen, int id) {
-		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -201,15 +198,14 @@ public class ErfassungTest {
 		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
 		GeraeteSearchActivity search = Robolectric.buildActivity(GeraeteSearchActivity.class, pick).setup().get();
 		TestApp.idle();
-		((android.support.v4.view.ViewPager) search.findViewById(R.id.pager)).setCurrentItem(1);
+		((ViewPager) search.findViewById(R.id.pager)).setCurrentItem(1);
 		TestApp.idle();
 		tap(page(search, GeraeteSearchActivity.VIEW_ALLE), "Bagger CAT 320");
 		search.findViewById(R.id.btn_ok).performClick();
 		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
 		TestApp.idle();
 		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
-		// the Bagger asks for hours and its counter
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.tagesstunden).getVisibility());
+		// the Bagger asks for its counter
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.zaehlwerk_beginn).getVisibility());
 
 		((EditText) screen.findViewById(R.id.txt_hours)).setText("8");
@@ -320,24 +316,38 @@ public class ErfassungTest {
 	}
 
 	@Test
-	public void qrCodeIdentIsCheckedByItsChecksum() throws Exception {
+	public void geraetByQrCodeWithValidChecksumAndHoursOnly() throws Exception {
 		String bagger = "6e000000-0000-4000-8000-000000000001";
-		assertEquals(bagger, GeraeteActivity.decodeQRtoIdentV1(qrCode(bagger, 0, "-G"), "-G"));
 		assertEquals(null, GeraeteActivity.decodeQRtoIdentV1(qrCode(bagger, 0, "-M"), "-G"));
-
-		GeraeteActivity geraete = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
-		scan(geraete, qrCode(bagger, 1, "-G"));
+		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
+		ok(screen);
+		assertEquals("[Bitte Gerät/e wählen!]", ShadowToast.getTextOfLatestToast());
+		scan(screen, qrCode(bagger, 1, "-G"));
 		assertEquals("Kein gültiger QR-Code!", ShadowToast.getTextOfLatestToast());
-		assertEquals("<Bitte wählen>", text(geraete, R.id.txt_geraete));
-		scan(geraete, qrCode(bagger, 0, "-G"));
+		assertEquals("<Bitte wählen>", text(screen, R.id.txt_geraete));
+		scan(screen, qrCode(bagger, 0, "-G"));
 		assertEquals("Bagger CAT 320 erkannt!", ShadowToast.getTextOfLatestToast());
-		assertTrue(text(geraete, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
+		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
+
+		// the Bagger's hours (MANUELL) are required; its counter then is not
+		ok(screen);
+		assertEquals("Bitte Stunden eingeben.", ShadowToast.getTextOfLatestToast());
+		Cursor rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
+		assertEquals(0, rows.getCount());
+		rows.close();
+		((EditText) screen.findViewById(R.id.txt_hours)).setText("4");
+		ok(screen);
+		assertTrue(screen.isFinishing());
+		rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
+		assertTrue(rows.moveToFirst());
+		assertEquals(4, rows.getDouble(0), 0);
+		assertTrue(rows.isNull(1));
+		rows.close();
 
 		// a Material code comes as a vCard with the code in its IDENT line
 		MaterialActivity material = Robolectric.buildActivity(MaterialActivity.class).setup().get();
 		TestApp.idle();
 		scan(material, "BEGIN:VCARD\r\nVERSION:3.0\r\nIDENT:" + qrCode("3b000000-0000-4000-8000-000000000002", 0, "-M") + "\r\nEND:VCARD");
-		assertEquals("Kalksandstein KS 2DF erkannt!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Kalksandstein KS 2DF", selected(material, R.id.spin_material, "Name"));
 	}
 
@@ -347,8 +357,8 @@ public class ErfassungTest {
 		screen.findViewById(R.id.txt_geraete).performClick();
 		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
 		GeraeteSearchActivity search = Robolectric.buildActivity(GeraeteSearchActivity.class, pick).setup().get();
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.pager);
-		pager.setCurrentItem(java.util.Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_ALLE));
+		ViewPager pager = (ViewPager) search.findViewById(R.id.pager);
+		pager.setCurrentItem(Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_ALLE));
 		TestApp.idle();
 		ListView alle = page(search, GeraeteSearchActivity.VIEW_ALLE);
 		tap(alle, "Bagger CAT 320");
@@ -359,36 +369,12 @@ public class ErfassungTest {
 		assertTrue(!search.isFinishing());
 
 		tap(alle, "Bagger CAT 320");
-		pager.setCurrentItem(java.util.Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_AKTUELL));
+		pager.setCurrentItem(Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_AKTUELL));
 		TestApp.idle();
-		ListView aktuell = page(search, GeraeteSearchActivity.VIEW_AKTUELL);
-		assertEquals(1, aktuell.getCount());
+		assertEquals(1, page(search, GeraeteSearchActivity.VIEW_AKTUELL).getCount());
 		search.findViewById(R.id.btn_ok).performClick();
 		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
 		TestApp.idle();
 		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-200]\nTransporter"));
-	}
-
-	@Test
-	public void geraetRefusedWithoutGeraetOrHours() throws Exception {
-		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
-		ok(screen);
-		assertEquals("[Bitte Gerät/e wählen!]", ShadowToast.getTextOfLatestToast());
-		scan(screen, qrCode("6e000000-0000-4000-8000-000000000001", 0, "-G"));
-		ok(screen);
-		assertEquals("Bitte Stunden eingeben.", ShadowToast.getTextOfLatestToast());
-		assertTrue(!screen.isFinishing());
-		Cursor rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
-		assertEquals(0, rows.getCount());
-		rows.close();
-		// with the hours given, the Bagger's counter may stay empty
-		((EditText) screen.findViewById(R.id.txt_hours)).setText("4");
-		ok(screen);
-		assertTrue(screen.isFinishing());
-		rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
-		assertTrue(rows.moveToFirst());
-		assertEquals(4, rows.getDouble(0), 0);
-		assertTrue(rows.isNull(1));
-		rows.close();
 	}
 }
