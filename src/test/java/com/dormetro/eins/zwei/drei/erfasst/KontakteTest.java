@@ -1,0 +1,76 @@
+package com.dormetro.eins.zwei.drei.erfasst;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+import server.ReplacementServer;
+
+import com.eins.zwei.drei.erfasst.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class KontakteTest {
+
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestApp.startServer();
+		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void listsTheBaustellesContactsAndDials() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.icon_kontakt).performClick();
+		KontaktAnruf kontakte = TestApp.next(main, KontaktAnruf.class);
+		ListView list = (ListView) kontakte.findViewById(R.id.list);
+		assertEquals("[2026-001]\nNeubau Kita Sonnenweg", SpesenTest.text(kontakte, R.id.txt_baustelle));
+		assertEquals("Architekt, Architekturbüro Lang 030 2223330, Sabine Lang (Bauleitung) 030 2223334, "
+				+ "Bauherr, Kita-Eigenbetrieb Nordost 030 5556660, Deniz Yilmaz (Projektleitung) 030 5556662", entries(list));
+
+		list.performItemClick(null, 6, list.getAdapter().getItemId(6));
+		Intent dial = shadowOf(kontakte).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:030 5556662", dial.getData().toString());
+
+		// another Baustelle: its own Ansprechpartner of the same contact
+		kontakte.findViewById(R.id.txt_baustelle).performClick();
+		BaustellenActivity picker = TestApp.next(kontakte, BaustellenActivity.class);
+		ListView baustellen = (ListView) picker.findViewById(R.id.list_personal);
+		baustellen.performItemClick(baustellen.getChildAt(1), 1, baustellen.getAdapter().getItemId(1));
+		ShadowActivity shadow = shadowOf(kontakte);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+		assertEquals("Bauherr, Kita-Eigenbetrieb Nordost 030 5556660, Peter Kurz (Hausmeister) 030 5556663", entries(list));
+	}
+
+	/** The list's rows after its Baustelle header, as title and number. */
+	private static String entries(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			Map<?, ?> entry = (Map<?, ?>) list.getAdapter().getItem(i);
+			sb.append(sb.length() > 0 ? ", " : "").append(entry.get("title").toString().trim());
+			if (entry.get("detail") != null)
+				sb.append(' ').append(entry.get("detail"));
+		}
+		return sb.toString();
+	}
+}
