@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.database.Cursor;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -134,15 +134,9 @@ public class FotosTest {
 		SpesenTest.back(controller, edit);
 		assertEquals("Riss in der Wand\n", TestApp.texts(fotos.findViewById(R.id.gridView1)));
 
-		Cursor row = SpesenTest.query("SELECT BauteilIdent, BaubereichIdent, Text, FilePath, BaustelleIdent FROM EZ_FotoDokumentation");
-		assertEquals(1, row.getCount());
-		row.moveToFirst();
-		assertEquals("b7000000-0000-4000-8000-000000000002", row.getString(0));
-		assertEquals("bb000000-0000-4000-8000-000000000001", row.getString(1));
-		assertEquals("Riss in der Wand", row.getString(2));
-		assertEquals(file.getPath(), row.getString(3));
-		assertEquals(TestApp.BAUSTELLE_B1, row.getString(4));
-		row.close();
+		assertEquals(1, SpesenTest.count("SELECT * FROM EZ_FotoDokumentation WHERE BauteilIdent = 'b7000000-0000-4000-8000-000000000002'"
+				+ " AND BaubereichIdent = 'bb000000-0000-4000-8000-000000000001' AND Text = 'Riss in der Wand'"
+				+ " AND FilePath = '" + file.getPath() + "' AND BaustelleIdent = '" + TestApp.BAUSTELLE_B1 + "'"));
 
 		SpesenTest.upload();
 		List<JSONObject> sent = server.uploads("erfassungsdaten/fotos");

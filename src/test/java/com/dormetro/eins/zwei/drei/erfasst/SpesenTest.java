@@ -79,16 +79,9 @@ public class SpesenTest {
 		ok(edit);
 		back(overview, edit);
 
-		Cursor rows = query("SELECT PersonalIdent, KostentypIdent, Betrag, Text, BaustelleIdent FROM EZ_Spesen WHERE Geloescht = 0");
-		assertEquals(1, rows.getCount());
-		rows.moveToFirst();
-		assertEquals(BERND, rows.getString(0));
-		assertEquals("c5000000-0000-4000-8000-000000000002", rows.getString(1));
-		assertEquals(55.0, rows.getDouble(2), 0.001);
-		assertEquals("Baustoffhandel", rows.getString(3));
-		assertEquals(TestApp.BAUSTELLE_B1, rows.getString(4));
-		rows.close();
-
+		assertEquals(1, count("SELECT * FROM EZ_Spesen"));
+		assertEquals(1, count("SELECT * FROM EZ_Spesen WHERE PersonalIdent = '" + BERND + "' AND Betrag = 55 AND Text = 'Baustoffhandel'"
+				+ " AND KostentypIdent = 'c5000000-0000-4000-8000-000000000002' AND BaustelleIdent = '" + TestApp.BAUSTELLE_B1 + "'"));
 		upload();
 		List<JSONObject> sent = server.uploads("erfassungsdaten/spesen");
 		assertEquals(1, sent.size());
@@ -124,12 +117,8 @@ public class SpesenTest {
 		ok(edit);
 		back(overview, edit);
 
-		Cursor rows = query("SELECT KostentypIdent, Betrag FROM EZ_Spesen WHERE Geloescht = 0");
-		assertEquals(1, rows.getCount());
-		rows.moveToFirst();
-		assertEquals("c5000000-0000-4000-8000-000000000005", rows.getString(0));
-		assertEquals(40.0, rows.getDouble(1), 0.001);
-		rows.close();
+		assertEquals(1, count("SELECT * FROM EZ_Spesen WHERE Geloescht = 0"));
+		assertEquals(1, count("SELECT * FROM EZ_Spesen WHERE Geloescht = 0 AND KostentypIdent = 'c5000000-0000-4000-8000-000000000005' AND Betrag = 40"));
 		upload();
 		List<JSONObject> sent = server.uploads("erfassungsdaten/spesen");
 		assertEquals(1, sent.size());
@@ -213,18 +202,12 @@ public class SpesenTest {
 	}
 
 	static int count(String sql) {
-		Cursor cur = query(sql);
-		int count = cur.getCount();
-		cur.close();
-		return count;
-	}
-
-	static Cursor query(String sql) {
 		SQLiteAdapter db = SQLiteAdapter.getInstance(TestApp.context());
 		Cursor cur = db.getReadableDatabase().rawQuery(sql, null);
-		cur.getCount();
+		int count = cur.getCount();
+		cur.close();
 		db.close();
-		return cur;
+		return count;
 	}
 
 	static void upload() throws Exception {
