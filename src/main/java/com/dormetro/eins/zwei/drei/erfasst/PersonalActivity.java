@@ -170,7 +170,7 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 			Cursor[] selected = new Cursor[mPersonalIds.size()];
 			for (int i = 0; i < selected.length; i++)
 				selected[i] = mSqlAdapter.getPersonal(mPersonalIds.get(i));
-			cur = selected.length > 0 ? new MergeCursor(selected) : mSqlAdapter.getPersonal(-1L);
+			cur = new MergeCursor(selected);
 		} else {
 			cur = mSqlAdapter.getPersonal(mSortByNachname, filter, mErfassungsdatum);
 		}
