@@ -402,7 +402,9 @@ public class TatWechselActivity extends CommonActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (resultCode == RESULT_OK) {
+		// Only the staff picker (request 0) answers with staff; the Baustelle picker's result is
+		// handled by the base class above.
+		if (requestCode == 0 && resultCode == RESULT_OK) {
 			var personalIds = data.getExtras().getLongArray("selected_personal_ids");
 			// The chosen staff are stored as active for the current site before the display is
 			// updated.
