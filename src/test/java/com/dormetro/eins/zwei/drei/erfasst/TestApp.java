@@ -44,15 +44,13 @@ public final class TestApp {
 
 	/**
 	 * Starts the replacement web service on a free port; the database singleton of an earlier
-	 * test (another Application) is let go first.
+	 * test (another Application) is let go first. Its user count stays: the list adapters of that
+	 * test still close it when they are finalized.
 	 */
 	public static ReplacementServer startServer() throws Exception {
 		Field adapter = SQLiteAdapter.class.getDeclaredField("singletonAdapter");
 		adapter.setAccessible(true);
 		adapter.set(null, null);
-		Field users = SQLiteAdapter.class.getDeclaredField("userCount");
-		users.setAccessible(true);
-		users.set(null, 0);
 		return ReplacementServer.start(0, new File("stubs/data"));
 	}
 

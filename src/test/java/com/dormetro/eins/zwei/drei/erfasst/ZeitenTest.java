@@ -1,0 +1,430 @@
+package com.dormetro.eins.zwei.drei.erfasst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
+import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
+import com.eins.zwei.drei.erfasst.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ReplacementServer;
+
+/**
+ * The Zeiterfassung jobs from MainActivity's "Zeiterfassung" and "Feierabend" buttons, as Anna
+ * Becker (Baustelle times as the default) signs herself and Bernd Roth in on "Neubau Kita
+ * Sonnenweg" (2026-001) from 07:00 to 16:00.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZeitenTest {
+
+	private ReplacementServer server;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestApp.startServer();
+		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void zeiterfassungOpensSignInAndListsBothPeople() throws Exception {
+		settings(R.id.chk_add, R.id.chk_change);
+		ZeitenUebersicht over = signInBoth();
+		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten Decke\nBernd 2026-001 07:00-16:00 Betonarbeiten Decke\n", rows());
+		assertEquals("Anna\nBernd\n", angemeldet());
+
+		assertEquals(View.VISIBLE, over.findViewById(R.id.add).getVisibility());
+		assertEquals(View.VISIBLE, over.findViewById(R.id.change).getVisibility());
+		assertEquals(View.GONE, over.findViewById(R.id.remove).getVisibility());
+		assertEquals(View.GONE, over.findViewById(R.id.pause).getVisibility());
+		ListView list = (ListView) over.findViewById(R.id.list_zeiten);
+		View bernd = list.getAdapter().getView(1, null, list);
+		String shown = TestApp.texts(bernd);
+		assertTrue(shown, shown.contains("Bernd Roth (9.00 Std)") && shown.contains("Neubau Kita Sonnenweg\n07:00 - 16:00\nDach - Außenanlagen - Betonarbeiten\nDecke"));
+		list.performItemClick(bernd, 1, 1);
+		assertEquals(View.GONE, bernd.findViewById(R.id.times_list).getVisibility());
+		list.performItemClick(bernd, 1, 1);
+		assertEquals(View.VISIBLE, bernd.findViewById(R.id.times_list).getVisibility());
+
+		bernd.findViewById(R.id.btn_edit).performClick();
+		ZeitenBearbeitenList edit = TestApp.next(over, ZeitenBearbeitenList.class);
+		assertTrue(TestApp.texts(edit.getWindow().getDecorView()).contains("07:00 - 16:00 - [1002] Bernd Roth"));
+	}
+
+	@Test
+	public void switchMovesBerndToAnotherBaustelleAtTen() throws Exception {
+		settings(R.id.chk_change);
+		ZeitenUebersicht over = signInBoth();
+		over.findViewById(R.id.change).performClick();
+		ZeitenWechseln w = TestApp.next(over, ZeitenWechseln.class);
+		w.findViewById(R.id.txt_baustelle).performClick();
+		pickBaustelle(w, "Sanierung Rathaus Potsdam");
+		// the new Baustelle preselects its own staff: Anna
+		w.findViewById(R.id.txt_personal).performClick();
+		pickPersonal(w, "Anna Becker", "Bernd Roth");
+		pickTime(w, R.id.time, 10, 0);
+		select(w, R.id.spin_taetigkeit, "Mauerarbeiten");
+		ok(w);
+		waitFinish(w);
+		assertEquals("Wechsel erfolgreich.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten Decke\nBernd 2026-001 07:00-10:00 Betonarbeiten Decke\n"
+				+ "Bernd 2026-002 10:00-16:00 Mauerarbeiten\n", rows());
+	}
+
+	@Test
+	public void pauseCutsBothDaysInTwo() throws Exception {
+		settings(R.id.chk_pause);
+		ZeitenUebersicht over = signInBoth();
+		over.findViewById(R.id.pause).performClick();
+		ZeitenPause p = TestApp.next(over, ZeitenPause.class);
+		pickTime(p, R.id.time_begin, 12, 0);
+		pickTime(p, R.id.time_end, 12, 30);
+		ok(p);
+		waitFinish(p);
+		assertEquals("Anna 2026-001 07:00-12:00 Betonarbeiten Decke\nAnna 2026-001 12:30-16:00 Betonarbeiten Decke\n"
+				+ "Bernd 2026-001 07:00-12:00 Betonarbeiten Decke\nBernd 2026-001 12:30-16:00 Betonarbeiten Decke\n", rows());
+	}
+
+	@Test
+	public void signingBerndOffEndsHisTimesAndMarksHimAbgemeldet() throws Exception {
+		settings(R.id.chk_remove);
+		ZeitenUebersicht over = signInBoth();
+		over.findViewById(R.id.remove).performClick();
+		ZeitenAbmelden ab = TestApp.next(over, ZeitenAbmelden.class);
+		ab.findViewById(R.id.txt_personal).performClick();
+		pickPersonal(ab, "Anna Becker");
+		pickTime(ab, R.id.time, 15, 0);
+		ok(ab);
+		assertTrue(ab.isFinishing());
+		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten Decke\nBernd 2026-001 07:00-15:00 Betonarbeiten Decke abgemeldet\n", rows());
+		assertEquals("Anna\n", angemeldet());
+
+		back(over, ab);
+		ListView list = (ListView) over.findViewById(R.id.list_zeiten);
+		View bernd = list.getAdapter().getView(1, null, list);
+		assertTrue(TestApp.texts(bernd).contains("Bernd Roth (8.00 Std) [Abgemeldet]"));
+		assertEquals(View.INVISIBLE, bernd.findViewById(R.id.btn_edit).getVisibility());
+	}
+
+	@Test
+	public void feierabendFromMainEndsTheDayAndIsUploaded() throws Exception {
+		signInBoth();
+		main.findViewById(R.id.icon_feierabend).performClick();
+		FeierabendActivity fa = TestApp.next(main, FeierabendActivity.class);
+		assertEquals("Anna Becker\nBernd Roth", TestApp.texts(fa.findViewById(R.id.txt_personal)).trim().replace("\0", ""));
+		pickTime(fa, R.id.time, 15, 30);
+		ok(fa);
+		waitFinish(fa);
+		assertEquals("Feierabend gesetzt.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Anna 2026-001 07:00-15:30 Betonarbeiten Decke Feierabend\nBernd 2026-001 07:00-15:30 Betonarbeiten Decke Feierabend\n", rows());
+		assertEquals("", angemeldet());
+
+		RESTSyncFactory sync = new RESTSyncFactory(TestApp.context());
+		assertTrue(sync.loginUser());
+		assertTrue(sync.performUpload());
+		List<JSONObject> sent = server.uploads("erfassungsdaten/personalzeiten");
+		assertEquals(2, sent.size());
+		for (JSONObject item : sent) {
+			assertEquals(TestApp.BAUSTELLE_B1, item.getString("BaustelleIdent"));
+			assertEquals("07:00:00", item.getString("Beginn"));
+			assertEquals("15:30:00", item.getString("Ende"));
+			assertEquals("Decke", item.getString("Text"));
+			assertTrue(item.has("Feierabend"));
+		}
+	}
+
+	@Test
+	public void editingBerndsBlockAndDeletingAnnasIsSaved() throws Exception {
+		ZeitenUebersicht over = signInBoth();
+		ListView list = (ListView) over.findViewById(R.id.list_zeiten);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_edit).performClick();
+		ZeitenBearbeitenList edit = TestApp.next(over, ZeitenBearbeitenList.class);
+		ListView blocks = listIn(edit);
+		blocks.performItemClick(blocks.getAdapter().getView(0, null, blocks), 0, 0);
+		ZeitenBearbeitenDetail detail = TestApp.next(edit, ZeitenBearbeitenDetail.class);
+		detail.findViewById(R.id.txt_baustelle).performClick();
+		pickBaustelle(detail, "Sanierung Rathaus Potsdam");
+		pickTime(detail, R.id.time_end, 12, 0);
+		select(detail, R.id.spin_taetigkeit, "Mauerarbeiten");
+		ok(detail);
+		back(edit, detail);
+		assertTrue(TestApp.texts(blocks.getAdapter().getView(0, null, blocks)).contains("07:00 - 12:00 - [1002] Bernd Roth\n[2026-002] Sanierung Rathaus Potsdam"));
+		ok(edit);
+		back(over, edit);
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_edit).performClick();
+		edit = TestApp.next(over, ZeitenBearbeitenList.class);
+		blocks = listIn(edit);
+		blocks.getOnItemLongClickListener().onItemLongClick(blocks, null, 0, 0);
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // "Löschen"
+		TestApp.idle();
+		assertEquals(0, blocks.getAdapter().getCount());
+		ok(edit);
+		assertEquals("Bernd 2026-002 07:00-12:00 Mauerarbeiten Decke\n", rows());
+	}
+
+	@Test
+	public void timesScreensAddEditDeleteAndChangeTheTaetigkeit() throws Exception {
+		TimesActivity times = Robolectric.buildActivity(TimesActivity.class, new Intent(TestApp.context(), TimesActivity.class)).setup().get();
+		// an empty day opens the details at once
+		TimesDetailsActivity details = TestApp.next(times, TimesDetailsActivity.class);
+		details.findViewById(R.id.txt_baustelle).performClick();
+		pickBaustelle(details, "Sanierung Rathaus Potsdam");
+		ListView list = (ListView) details.findViewById(R.id.list);
+		while (list.getAdapter().getCount() > 2)
+			deleteTime(details, list, 0); // the default times of the Baustelle from now on
+		addTime(details, list, 7, 0, 10, 0);
+		addTime(details, list, 10, 30, 12, 0);
+		ok(details);
+		waitFinish(details);
+		back(times, details);
+		assertEquals("Anna 2026-002 07:00-10:00 Mauerarbeiten\nAnna 2026-002 10:30-12:00 Mauerarbeiten\n", rows());
+
+		ListView blocks = (ListView) times.findViewById(R.id.list);
+		assertTrue(TestApp.texts(blocks.getAdapter().getView(0, null, blocks)).contains("Anna Becker\0\nSanierung Rathaus Potsdam\n07:00 - 10:00"));
+		blocks.performItemClick(blocks.getAdapter().getView(0, null, blocks), 0, 0);
+		details = TestApp.next(times, TimesDetailsActivity.class);
+		list = (ListView) details.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+		TimesEditActivity edit = TestApp.next(details, TimesEditActivity.class);
+		pickTime(edit, R.id.time_end, 9, 0);
+		ok(edit);
+		back(details, edit);
+		deleteTime(details, list, 1);
+		ok(details);
+		waitFinish(details);
+		back(times, details);
+		assertEquals("Anna 2026-002 07:00-09:00 Mauerarbeiten\n", rows());
+
+		times.findViewById(R.id.btn_cancel).performClick();
+		TatWechselActivity wechsel = TestApp.next(times, TatWechselActivity.class);
+		wechsel.findViewById(R.id.txt_baustelle).performClick();
+		pickBaustelle(wechsel, "Neubau Kita Sonnenweg");
+		TimePicker begin = (TimePicker) wechsel.findViewById(R.id.time_begin);
+		begin.setCurrentHour(8);
+		begin.setCurrentMinute(0);
+		select(wechsel, R.id.spin_taetigkeit, "Betonarbeiten");
+		ok(wechsel);
+		waitFinish(wechsel);
+		assertEquals("Anna 2026-002 07:00-08:00 Mauerarbeiten abgemeldet\nAnna 2026-001 08:00-09:00 Betonarbeiten\n", rows());
+	}
+
+	// ---- the sign-in every job starts from
+
+	/** Zeiterfassung on an empty day opens the sign-in: Anna is preselected, Bernd is added. */
+	ZeitenUebersicht signInBoth() throws Exception {
+		main.findViewById(R.id.icon_zeiterfassung).performClick();
+		ZeitenUebersicht over = TestApp.next(main, ZeitenUebersicht.class);
+		ZeitenAnmelden an = TestApp.next(over, ZeitenAnmelden.class);
+		an.findViewById(R.id.txt_personal).performClick();
+		pickPersonal(an, "Bernd Roth");
+		pickTime(an, R.id.time, 7, 0);
+		an.findViewById(R.id.addEnd).performClick();
+		pickTime(an, R.id.time_end, 16, 0);
+		select(an, R.id.spin_taetigkeit, "Betonarbeiten");
+		((android.widget.EditText) an.findViewById(R.id.txt_notiz)).setText("Decke");
+		ok(an);
+		waitFinish(an);
+		back(over, an);
+		return over;
+	}
+
+	/** Ticks the given buttons of the time overview in the settings. */
+	static void settings(int... checkBoxes) {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		for (int id : checkBoxes)
+			settings.findViewById(id).performClick();
+	}
+
+	static void addTime(TimesDetailsActivity details, ListView list, int bh, int bm, int eh, int em) throws Exception {
+		button(list.getAdapter().getView(1, null, list), "Zeit hinzufügen").performClick();
+		TimesEditActivity edit = TestApp.next(details, TimesEditActivity.class);
+		pickTime(edit, R.id.time_begin, bh, bm);
+		pickTime(edit, R.id.time_end, eh, em);
+		select(edit, R.id.spin_taetigkeit, "Mauerarbeiten");
+		ok(edit);
+		back(details, edit);
+	}
+
+	static void deleteTime(TimesDetailsActivity details, ListView list, int row) {
+		for (View v : views(list.getAdapter().getView(row + 2, null, list)))
+			if (v instanceof ImageButton)
+				v.performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+	}
+
+	// ---- helpers: drive the pickers and dialogs as a user does
+
+	/** Opens the staff picker that the activity started last, taps the named rows, presses OK. */
+	static void pickPersonal(Activity from, String... names) {
+		Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+		PersonalActivity picker = Robolectric.buildActivity(PersonalActivity.class, started).setup().get();
+		ViewPager pager = (ViewPager) picker.findViewById(R.id.pager);
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		ListView list = (ListView) page.getView().findViewById(R.id.list_personal);
+		for (String name : names)
+			click(list, name);
+		picker.findViewById(R.id.btn_ok).performClick();
+		back(from, picker);
+	}
+
+	/** Opens the Baustelle picker that the activity started last and taps the named row. */
+	static void pickBaustelle(Activity from, String name) {
+		Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+		BaustellenActivity picker = Robolectric.buildActivity(BaustellenActivity.class, started).setup().get();
+		click((ListView) picker.findViewById(R.id.list_personal), name);
+		back(from, picker);
+	}
+
+	/** Hands the result of a finished screen back to the screen that started it. */
+	static void back(Activity caller, Activity callee) {
+		Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(),
+				Shadows.shadowOf(callee).getResultIntent());
+		TestApp.idle();
+	}
+
+	/** Taps the list row whose texts contain the given text. */
+	static void click(ListView list, String text) {
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (TestApp.texts(row).contains(text)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in the list");
+	}
+
+	/** Taps a time button and sets the time in the picker it opens; OK puts it on the button. */
+	static void pickTime(Activity a, int buttonId, int hour, int minute) {
+		a.findViewById(buttonId).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TimePicker picker = (TimePicker) dialog.findViewById(buttonId);
+		picker.setCurrentHour(hour);
+		picker.setCurrentMinute(minute);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+	}
+
+	static void select(Activity a, int spinnerId, String name) {
+		Spinner spinner = (Spinner) a.findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			Cursor c = (Cursor) spinner.getItemAtPosition(i);
+			if (name.equals(c.getString(c.getColumnIndex("Name")))) {
+				spinner.setSelection(i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not offered");
+	}
+
+	/** Presses OK; a tap within 500 ms of the screen's start counts as a double tap and is dropped. */
+	static void ok(Activity a) throws InterruptedException {
+		Thread.sleep(550);
+		a.findViewById(R.id.btn_ok).performClick();
+		TestApp.idle();
+	}
+
+	/** Waits until the background work of a screen ends with its finish. */
+	static void waitFinish(Activity a) throws InterruptedException {
+		for (int i = 0; i < 250 && !a.isFinishing(); i++) {
+			Thread.sleep(20);
+			TestApp.idle();
+		}
+		assertTrue("still open: " + ShadowToast.getTextOfLatestToast(), a.isFinishing());
+	}
+
+	static ListView listIn(Activity a) {
+		for (View v : views(a.getWindow().getDecorView()))
+			if (v instanceof ListView)
+				return (ListView) v;
+		throw new AssertionError("no list");
+	}
+
+	static Button button(View root, String text) {
+		for (View v : views(root))
+			if (v instanceof Button && text.equals(((Button) v).getText().toString()))
+				return (Button) v;
+		throw new AssertionError(text);
+	}
+
+	static List<View> views(View v) {
+		List<View> all = new ArrayList<View>();
+		all.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all.addAll(views(((ViewGroup) v).getChildAt(i)));
+		return all;
+	}
+
+	/** The stored, not deleted times: first name, Baustelle or Gerät ID, times, Tätigkeit, note, flags. */
+	static String rows() {
+		SQLiteAdapter db = SQLiteAdapter.getInstance(TestApp.context());
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT p.Vorname, COALESCE(b.ID, g.ID), t.Beginn || '-' || t.Ende, ta.Name, t.Text, "
+				+ "CASE WHEN t.Angemeldet = 0 THEN 'abgemeldet' END, CASE WHEN t.Feierabend = 1 THEN 'Feierabend' END "
+				+ "FROM EZ_Personalzeiten t JOIN ST_Personal p ON p.Ident = t.PersonalIdent LEFT JOIN ST_Baustellen b ON b.Ident = t.BaustelleIdent "
+				+ "LEFT JOIN ST_Geraete g ON g.Ident = t.GeraetIdent LEFT JOIN ST_Taetigkeiten ta ON ta.Ident = t.TaetigkeitIdent "
+				+ "WHERE t.Geloescht = 0 ORDER BY p.Vorname, t.Beginn", null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			for (int i = 0; i < c.getColumnCount(); i++)
+				if (!c.isNull(i) && c.getString(i).length() > 0)
+					sb.append(i == 0 ? "" : " ").append(c.getString(i));
+			sb.append('\n');
+		}
+		c.close();
+		db.close();
+		return sb.toString();
+	}
+
+	/** First names in TM_AngemeldetesPersonal. */
+	static String angemeldet() {
+		SQLiteAdapter db = SQLiteAdapter.getInstance(TestApp.context());
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT p.Vorname FROM TM_AngemeldetesPersonal a JOIN ST_Personal p ON p.rowid = a.PersonalId ORDER BY p.Vorname", null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			sb.append(c.getString(0)).append('\n');
+		c.close();
+		db.close();
+		return sb.toString();
+	}
+}
