@@ -2,6 +2,7 @@ package com.dormetro.eins.zwei.drei.erfasst;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -170,7 +171,7 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 			Cursor[] selected = new Cursor[mPersonalIds.size()];
 			for (int i = 0; i < selected.length; i++)
 				selected[i] = mSqlAdapter.getPersonal(mPersonalIds.get(i));
-			cur = new MergeCursor(selected);
+			cur = selected.length > 0 ? new MergeCursor(selected) : new MatrixCursor(new String[] { "_id" });
 		} else {
 			cur = mSqlAdapter.getPersonal(mSortByNachname, filter, mErfassungsdatum);
 		}

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,6 +247,60 @@ public class ZeitenTest {
 		assertEquals("Anna 2026-002 07:00-08:00 Mauerarbeiten abgemeldet\nAnna 2026-001 08:00-09:00 Betonarbeiten\n", rows());
 	}
 
+	@Test
+	public void timePickersStepInTheCaptureInterval() throws Exception {
+		main.findViewById(R.id.icon_zeiterfassung).performClick();
+		ZeitenAnmelden an = TestApp.next(TestApp.next(main, ZeitenUebersicht.class), ZeitenAnmelden.class);
+		Button time = (Button) an.findViewById(R.id.time);
+		assertEquals(0, Integer.parseInt(time.getText().toString().substring(3)) % 15);
+		time.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TimePicker picker = (TimePicker) dialog.findViewById(R.id.time);
+		picker.setCurrentHour(9);
+		picker.setCurrentMinute(16); // one up from a step: on to the next one
+		assertEquals(30, (int) picker.getCurrentMinute());
+		picker.setCurrentMinute(14); // else down to the step below
+		assertEquals(0, (int) picker.getCurrentMinute());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertEquals("09:00", time.getText().toString());
+	}
+
+	@Test
+	public void endsGoUpToMidnightAndFeierabendPastItEndsTheLastTimeNextDay() throws Exception {
+		main.findViewById(R.id.icon_zeiterfassung).performClick();
+		ZeitenUebersicht over = TestApp.next(main, ZeitenUebersicht.class);
+		ZeitenAnmelden an = TestApp.next(over, ZeitenAnmelden.class);
+		pickTime(an, R.id.time, 18, 0);
+		an.findViewById(R.id.addEnd).performClick();
+		pickTime(an, R.id.time_end, 1, 0);
+		select(an, R.id.spin_taetigkeit, "Betonarbeiten");
+		ok(an);
+		for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(20);
+			TestApp.idle();
+		}
+		assertEquals("Das Ende darf nur bis 00:00 Uhr gehen! Bitte korrigieren!", ShadowToast.getTextOfLatestToast());
+		assertFalse(an.isFinishing());
+		pickTime(an, R.id.time_end, 0, 0);
+		ok(an);
+		waitFinish(an);
+		assertEquals("Anna 2026-001 18:00-00:00 Betonarbeiten\n", rows());
+		back(over, an);
+
+		main.findViewById(R.id.icon_feierabend).performClick();
+		FeierabendActivity fa = TestApp.next(main, FeierabendActivity.class);
+		pickTime(fa, R.id.time, 1, 0);
+		CheckBox folgetag = (CheckBox) fa.findViewById(R.id.folgetag);
+		assertEquals(View.VISIBLE, folgetag.getVisibility());
+		assertEquals(View.VISIBLE, fa.findViewById(R.id.warning).getVisibility());
+		folgetag.performClick();
+		assertEquals(View.GONE, fa.findViewById(R.id.warning).getVisibility());
+		ok(fa);
+		waitFinish(fa);
+		assertEquals("Anna 2026-001 18:00-01:00 Betonarbeiten Feierabend\n", rows());
+	}
+
 	// ---- the sign-in every job starts from
 
 	/** Zeiterfassung on an empty day opens the sign-in: Anna is preselected, Bernd is added. */
@@ -295,10 +350,22 @@ public class ZeitenTest {
 
 	/** Opens the staff picker that the activity started last, taps the named rows, presses OK. */
 	static void pickPersonal(Activity from, String... names) {
+		pickPersonalOn(from, null, names);
+	}
+
+	/** The same on the picker's page of the given title (null: the page it opens with). */
+	static void pickPersonalOn(Activity from, String pageTitle, String... names) {
 		Intent started = Shadows.shadowOf(from).getNextStartedActivity();
 		PersonalActivity picker = Robolectric.buildActivity(PersonalActivity.class, started).setup().get();
 		ViewPager pager = (ViewPager) picker.findViewById(R.id.pager);
-		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		PagerAdapter pages = pager.getAdapter();
+		for (int i = 0; i < pages.getCount(); i++)
+			if (pages.getPageTitle(i).equals(pageTitle))
+				pager.setCurrentItem(i);
+		pages.startUpdate(pager);
+		Fragment page = (Fragment) pages.instantiateItem(pager, pager.getCurrentItem());
+		pages.finishUpdate(pager);
+		picker.getSupportFragmentManager().executePendingTransactions();
 		ListView list = (ListView) page.getView().findViewById(R.id.list_personal);
 		for (String name : names)
 			click(list, name);
