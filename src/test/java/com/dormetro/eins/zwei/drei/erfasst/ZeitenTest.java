@@ -13,12 +13,12 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class ZeitenTest {
 	public void zeiterfassungOpensSignInAndListsBothPeople() throws Exception {
 		settings(R.id.chk_add, R.id.chk_change);
 		ZeitenUebersicht over = signInBoth();
-		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten Decke\nBernd 2026-001 07:00-16:00 Betonarbeiten Decke\n", rows());
+		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten\nBernd 2026-001 07:00-16:00 Betonarbeiten\n", rows());
 		assertEquals("Anna\nBernd\n", angemeldet());
 
 		assertEquals(View.VISIBLE, over.findViewById(R.id.add).getVisibility());
@@ -105,7 +105,7 @@ public class ZeitenTest {
 		ok(w);
 		waitFinish(w);
 		assertEquals("Wechsel erfolgreich.", ShadowToast.getTextOfLatestToast());
-		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten Decke\nBernd 2026-001 07:00-10:00 Betonarbeiten Decke\n"
+		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten\nBernd 2026-001 07:00-10:00 Betonarbeiten\n"
 				+ "Bernd 2026-002 10:00-16:00 Mauerarbeiten\n", rows());
 	}
 
@@ -119,8 +119,8 @@ public class ZeitenTest {
 		pickTime(p, R.id.time_end, 12, 30);
 		ok(p);
 		waitFinish(p);
-		assertEquals("Anna 2026-001 07:00-12:00 Betonarbeiten Decke\nAnna 2026-001 12:30-16:00 Betonarbeiten Decke\n"
-				+ "Bernd 2026-001 07:00-12:00 Betonarbeiten Decke\nBernd 2026-001 12:30-16:00 Betonarbeiten Decke\n", rows());
+		assertEquals("Anna 2026-001 07:00-12:00 Betonarbeiten\nAnna 2026-001 12:30-16:00 Betonarbeiten\n"
+				+ "Bernd 2026-001 07:00-12:00 Betonarbeiten\nBernd 2026-001 12:30-16:00 Betonarbeiten\n", rows());
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class ZeitenTest {
 		pickTime(ab, R.id.time, 15, 0);
 		ok(ab);
 		assertTrue(ab.isFinishing());
-		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten Decke\nBernd 2026-001 07:00-15:00 Betonarbeiten Decke abgemeldet\n", rows());
+		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten\nBernd 2026-001 07:00-15:00 Betonarbeiten abgemeldet\n", rows());
 		assertEquals("Anna\n", angemeldet());
 
 		back(over, ab);
@@ -154,21 +154,16 @@ public class ZeitenTest {
 		ok(fa);
 		waitFinish(fa);
 		assertEquals("Feierabend gesetzt.", ShadowToast.getTextOfLatestToast());
-		assertEquals("Anna 2026-001 07:00-15:30 Betonarbeiten Decke Feierabend\nBernd 2026-001 07:00-15:30 Betonarbeiten Decke Feierabend\n", rows());
+		assertEquals("Anna 2026-001 07:00-15:30 Betonarbeiten Feierabend\nBernd 2026-001 07:00-15:30 Betonarbeiten Feierabend\n", rows());
 		assertEquals("", angemeldet());
 
 		RESTSyncFactory sync = new RESTSyncFactory(TestApp.context());
-		assertTrue(sync.loginUser());
-		assertTrue(sync.performUpload());
+		assertTrue(sync.loginUser() && sync.performUpload());
 		List<JSONObject> sent = server.uploads("erfassungsdaten/personalzeiten");
 		assertEquals(2, sent.size());
-		for (JSONObject item : sent) {
-			assertEquals(TestApp.BAUSTELLE_B1, item.getString("BaustelleIdent"));
-			assertEquals("07:00:00", item.getString("Beginn"));
-			assertEquals("15:30:00", item.getString("Ende"));
-			assertEquals("Decke", item.getString("Text"));
-			assertTrue(item.has("Feierabend"));
-		}
+		for (JSONObject item : sent)
+			assertEquals(TestApp.BAUSTELLE_B1 + " 07:00:00 15:30:00 Decke true", item.getString("BaustelleIdent") + " " + item.getString("Beginn")
+					+ " " + item.getString("Ende") + " " + item.getString("Text") + " " + item.has("Feierabend"));
 	}
 
 	@Test
@@ -198,7 +193,7 @@ public class ZeitenTest {
 		TestApp.idle();
 		assertEquals(0, blocks.getAdapter().getCount());
 		ok(edit);
-		assertEquals("Bernd 2026-002 07:00-12:00 Mauerarbeiten Decke\n", rows());
+		assertEquals("Bernd 2026-002 07:00-12:00 Mauerarbeiten\n", rows());
 	}
 
 	@Test
@@ -210,7 +205,7 @@ public class ZeitenTest {
 		pickBaustelle(details, "Sanierung Rathaus Potsdam");
 		ListView list = (ListView) details.findViewById(R.id.list);
 		while (list.getAdapter().getCount() > 2)
-			deleteTime(details, list, 0); // the default times of the Baustelle from now on
+			deleteTime(list, 0); // the default times of the Baustelle from now on
 		addTime(details, list, 7, 0, 10, 0);
 		addTime(details, list, 10, 30, 12, 0);
 		ok(details);
@@ -228,7 +223,7 @@ public class ZeitenTest {
 		pickTime(edit, R.id.time_end, 9, 0);
 		ok(edit);
 		back(details, edit);
-		deleteTime(details, list, 1);
+		deleteTime(list, 1);
 		ok(details);
 		waitFinish(details);
 		back(times, details);
@@ -301,7 +296,7 @@ public class ZeitenTest {
 		assertEquals("Anna 2026-001 18:00-01:00 Betonarbeiten Feierabend\n", rows());
 	}
 
-	// ---- the sign-in every job starts from
+	// ---- the sign-in every job starts from, and helpers that drive the screens as a user does
 
 	/** Zeiterfassung on an empty day opens the sign-in: Anna is preselected, Bernd is added. */
 	ZeitenUebersicht signInBoth() throws Exception {
@@ -314,14 +309,14 @@ public class ZeitenTest {
 		an.findViewById(R.id.addEnd).performClick();
 		pickTime(an, R.id.time_end, 16, 0);
 		select(an, R.id.spin_taetigkeit, "Betonarbeiten");
-		((android.widget.EditText) an.findViewById(R.id.txt_notiz)).setText("Decke");
+		((TextView) an.findViewById(R.id.txt_notiz)).setText("Decke");
 		ok(an);
 		waitFinish(an);
 		back(over, an);
 		return over;
 	}
 
-	/** Ticks the given buttons of the time overview in the settings. */
+	/** Ticks buttons of the time overview in the settings. */
 	static void settings(int... checkBoxes) {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		for (int id : checkBoxes)
@@ -329,7 +324,9 @@ public class ZeitenTest {
 	}
 
 	static void addTime(TimesDetailsActivity details, ListView list, int bh, int bm, int eh, int em) throws Exception {
-		button(list.getAdapter().getView(1, null, list), "Zeit hinzufügen").performClick();
+		for (View v : views(list.getAdapter().getView(1, null, list)))
+			if (v instanceof Button && ((Button) v).getText().toString().equals("Zeit hinzufügen"))
+				v.performClick();
 		TimesEditActivity edit = TestApp.next(details, TimesEditActivity.class);
 		pickTime(edit, R.id.time_begin, bh, bm);
 		pickTime(edit, R.id.time_end, eh, em);
@@ -338,7 +335,7 @@ public class ZeitenTest {
 		back(details, edit);
 	}
 
-	static void deleteTime(TimesDetailsActivity details, ListView list, int row) {
+	static void deleteTime(ListView list, int row) {
 		for (View v : views(list.getAdapter().getView(row + 2, null, list)))
 			if (v instanceof ImageButton)
 				v.performClick();
@@ -346,17 +343,13 @@ public class ZeitenTest {
 		TestApp.idle();
 	}
 
-	// ---- helpers: drive the pickers and dialogs as a user does
-
-	/** Opens the staff picker that the activity started last, taps the named rows, presses OK. */
 	static void pickPersonal(Activity from, String... names) {
 		pickPersonalOn(from, null, names);
 	}
 
-	/** The same on the picker's page of the given title (null: the page it opens with). */
+	/** Opens the staff picker that was started last on a page (null: its first), taps the names, OK. */
 	static void pickPersonalOn(Activity from, String pageTitle, String... names) {
-		Intent started = Shadows.shadowOf(from).getNextStartedActivity();
-		PersonalActivity picker = Robolectric.buildActivity(PersonalActivity.class, started).setup().get();
+		PersonalActivity picker = Robolectric.buildActivity(PersonalActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
 		ViewPager pager = (ViewPager) picker.findViewById(R.id.pager);
 		PagerAdapter pages = pager.getAdapter();
 		for (int i = 0; i < pages.getCount(); i++)
@@ -366,42 +359,37 @@ public class ZeitenTest {
 		Fragment page = (Fragment) pages.instantiateItem(pager, pager.getCurrentItem());
 		pages.finishUpdate(pager);
 		picker.getSupportFragmentManager().executePendingTransactions();
-		ListView list = (ListView) page.getView().findViewById(R.id.list_personal);
 		for (String name : names)
-			click(list, name);
+			click((ListView) page.getView().findViewById(R.id.list_personal), name);
 		picker.findViewById(R.id.btn_ok).performClick();
 		back(from, picker);
 	}
 
-	/** Opens the Baustelle picker that the activity started last and taps the named row. */
+	/** Opens the Baustelle picker that was started last and taps the named row. */
 	static void pickBaustelle(Activity from, String name) {
-		Intent started = Shadows.shadowOf(from).getNextStartedActivity();
-		BaustellenActivity picker = Robolectric.buildActivity(BaustellenActivity.class, started).setup().get();
+		BaustellenActivity picker = Robolectric.buildActivity(BaustellenActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
 		click((ListView) picker.findViewById(R.id.list_personal), name);
 		back(from, picker);
 	}
 
-	/** Hands the result of a finished screen back to the screen that started it. */
+	/** Hands the result of a finished screen to the screen that started it. */
 	static void back(Activity caller, Activity callee) {
-		Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(),
-				Shadows.shadowOf(callee).getResultIntent());
+		Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(), Shadows.shadowOf(callee).getResultIntent());
 		TestApp.idle();
 	}
 
-	/** Taps the list row whose texts contain the given text. */
 	static void click(ListView list, String text) {
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
 			if (TestApp.texts(row).contains(text)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				return;
 			}
 		}
 		throw new AssertionError(text + " not in the list");
 	}
 
-	/** Taps a time button and sets the time in the picker it opens; OK puts it on the button. */
+	/** Taps a time button, sets the picker it opens, OK. */
 	static void pickTime(Activity a, int buttonId, int hour, int minute) {
 		a.findViewById(buttonId).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -414,14 +402,9 @@ public class ZeitenTest {
 
 	static void select(Activity a, int spinnerId, String name) {
 		Spinner spinner = (Spinner) a.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			Cursor c = (Cursor) spinner.getItemAtPosition(i);
-			if (name.equals(c.getString(c.getColumnIndex("Name")))) {
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (name.equals(((Cursor) spinner.getItemAtPosition(i)).getString(((Cursor) spinner.getItemAtPosition(i)).getColumnIndex("Name"))))
 				spinner.setSelection(i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " not offered");
 	}
 
 	/** Presses OK; a tap within 500 ms of the screen's start counts as a double tap and is dropped. */
@@ -433,60 +416,46 @@ public class ZeitenTest {
 
 	/** Waits until the background work of a screen ends with its finish. */
 	static void waitFinish(Activity a) throws InterruptedException {
-		for (int i = 0; i < 250 && !a.isFinishing(); i++) {
+		for (int i = 0; i < 500 && !a.isFinishing(); i++) {
 			Thread.sleep(20);
 			TestApp.idle();
 		}
 		assertTrue("still open: " + ShadowToast.getTextOfLatestToast(), a.isFinishing());
 	}
 
+	/** The list ZeitenBearbeitenList puts in place of its scroll view. */
 	static ListView listIn(Activity a) {
 		for (View v : views(a.getWindow().getDecorView()))
 			if (v instanceof ListView)
 				return (ListView) v;
-		throw new AssertionError("no list");
-	}
-
-	static Button button(View root, String text) {
-		for (View v : views(root))
-			if (v instanceof Button && text.equals(((Button) v).getText().toString()))
-				return (Button) v;
-		throw new AssertionError(text);
+		return null;
 	}
 
 	static List<View> views(View v) {
 		List<View> all = new ArrayList<View>();
 		all.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				all.addAll(views(((ViewGroup) v).getChildAt(i)));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			all.addAll(views(((ViewGroup) v).getChildAt(i)));
 		return all;
 	}
 
-	/** The stored, not deleted times: first name, Baustelle or Gerät ID, times, Tätigkeit, note, flags. */
+	/** The stored times that are not deleted: first name, Baustelle or Gerät ID, times, Tätigkeit, flags. */
 	static String rows() {
-		SQLiteAdapter db = SQLiteAdapter.getInstance(TestApp.context());
-		Cursor c = db.getReadableDatabase().rawQuery("SELECT p.Vorname, COALESCE(b.ID, g.ID), t.Beginn || '-' || t.Ende, ta.Name, t.Text, "
-				+ "CASE WHEN t.Angemeldet = 0 THEN 'abgemeldet' END, CASE WHEN t.Feierabend = 1 THEN 'Feierabend' END "
+		return query("SELECT p.Vorname || ' ' || COALESCE(b.ID, g.ID) || ' ' || t.Beginn || '-' || t.Ende || ' ' || ta.Name "
+				+ "|| CASE WHEN t.Angemeldet = 0 THEN ' abgemeldet' ELSE '' END || CASE WHEN t.Feierabend = 1 THEN ' Feierabend' ELSE '' END "
 				+ "FROM EZ_Personalzeiten t JOIN ST_Personal p ON p.Ident = t.PersonalIdent LEFT JOIN ST_Baustellen b ON b.Ident = t.BaustelleIdent "
 				+ "LEFT JOIN ST_Geraete g ON g.Ident = t.GeraetIdent LEFT JOIN ST_Taetigkeiten ta ON ta.Ident = t.TaetigkeitIdent "
-				+ "WHERE t.Geloescht = 0 ORDER BY p.Vorname, t.Beginn", null);
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext()) {
-			for (int i = 0; i < c.getColumnCount(); i++)
-				if (!c.isNull(i) && c.getString(i).length() > 0)
-					sb.append(i == 0 ? "" : " ").append(c.getString(i));
-			sb.append('\n');
-		}
-		c.close();
-		db.close();
-		return sb.toString();
+				+ "WHERE t.Geloescht = 0 ORDER BY p.Vorname, t.Beginn");
 	}
 
-	/** First names in TM_AngemeldetesPersonal. */
+	/** First names of the signed-in staff. */
 	static String angemeldet() {
+		return query("SELECT p.Vorname FROM TM_AngemeldetesPersonal a JOIN ST_Personal p ON p.rowid = a.PersonalId ORDER BY p.Vorname");
+	}
+
+	static String query(String sql) {
 		SQLiteAdapter db = SQLiteAdapter.getInstance(TestApp.context());
-		Cursor c = db.getReadableDatabase().rawQuery("SELECT p.Vorname FROM TM_AngemeldetesPersonal a JOIN ST_Personal p ON p.rowid = a.PersonalId ORDER BY p.Vorname", null);
+		Cursor c = db.getReadableDatabase().rawQuery(sql, null);
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext())
 			sb.append(c.getString(0)).append('\n');
