@@ -283,6 +283,16 @@ public class TimesDetailsActivity extends CommonActivity
 	 */
 	private void setDefaultTimes(long id)
 	{	
+		Cursor curTimes = mSqlAdapter.getBaustellenArbeitszeitenCursor(id, TimePickerUtil.getDayOfWeek());
+		// Read the rows now: each lookup below closes the database, which ends an unread cursor.
+		curTimes.getCount();
+	
+		// get column indexes
+		int colBeginn = curTimes.getColumnIndex("Beginn");
+		int colEnde = curTimes.getColumnIndex("Ende");
+				
+		PersonalZeit pz = null;
+		
 		// get the erfassungsintervall from the system settings
 		int intervall = new SystemSettings(getContext()).getErfassungsintervall();
 				
@@ -291,16 +301,6 @@ public class TimesDetailsActivity extends CommonActivity
 		String bauteilIdent = mSqlAdapter.getBauteileIdent("Allgemein", 
 				getBaustellenIdent(), true);
 		String taetigkeitIdent = mSqlAdapter.getTaetigkeitenIdent("Sonstige", true);
-
-		// Queried after the lookups above: each of them closes the database, which would end a
-		// cursor that has not been read yet.
-		Cursor curTimes = mSqlAdapter.getBaustellenArbeitszeitenCursor(id, TimePickerUtil.getDayOfWeek());
-	
-		// get column indexes
-		int colBeginn = curTimes.getColumnIndex("Beginn");
-		int colEnde = curTimes.getColumnIndex("Ende");
-				
-		PersonalZeit pz = null;
 				
 		Time now = new Time(TimePickerUtil.prepareTimeUp(new Date(), intervall));
 		while(curTimes.moveToNext())
