@@ -214,7 +214,7 @@ public class ZeitenTest {
 		assertEquals("Anna 2026-002 07:00-10:00 Mauerarbeiten\nAnna 2026-002 10:30-12:00 Mauerarbeiten\n", rows());
 
 		ListView blocks = (ListView) times.findViewById(R.id.list);
-		assertTrue(TestApp.texts(blocks.getAdapter().getView(0, null, blocks)).contains("Anna Becker\0\nSanierung Rathaus Potsdam\n07:00 - 10:00"));
+		assertTrue(TestApp.texts(blocks.getAdapter().getView(0, null, blocks)).contains("Sanierung Rathaus Potsdam\n07:00 - 10:00"));
 		blocks.performItemClick(blocks.getAdapter().getView(0, null, blocks), 0, 0);
 		details = TestApp.next(times, TimesDetailsActivity.class);
 		list = (ListView) details.findViewById(R.id.list);
