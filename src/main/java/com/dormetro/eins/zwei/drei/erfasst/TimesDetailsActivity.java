@@ -284,6 +284,8 @@ public class TimesDetailsActivity extends CommonActivity
 	private void setDefaultTimes(long id)
 	{	
 		Cursor curTimes = mSqlAdapter.getBaustellenArbeitszeitenCursor(id, TimePickerUtil.getDayOfWeek());
+		// Read the rows now: each lookup below closes the database, which ends an unread cursor.
+		curTimes.getCount();
 	
 		// get column indexes
 		int colBeginn = curTimes.getColumnIndex("Beginn");
