@@ -42,24 +42,32 @@ public final class TestApp {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/**
-	 * Starts the replacement web service on a free port; the database singleton of an earlier
-	 * test (another Application) is let go first. Its user count stays: the list adapters of that
-	 * test still close it when they are finalized.
-	 */
+	/** Starts the replacement web service on a free port, on a device without a database open. */
 	public static ReplacementServer startServer() throws Exception {
-		Field adapter = SQLiteAdapter.class.getDeclaredField("singletonAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
+		dropDatabase();
 		return ReplacementServer.start(0, new File("stubs/data"));
 	}
 
-	/** Logs in as registration does, then pulls all master data with the app's own sync. */
+	/**
+	 * Logs in as registration does, then pulls all master data with the app's own sync; the
+	 * database is opened anew, for this user.
+	 */
 	public static void registerAndSync(ReplacementServer server, String user, String password) throws Exception {
+		dropDatabase();
 		assertEquals(CommonSettings.SYNC_STATE.Success, RESTSyncFactory.loginUser(context(), user, password, server.getBaseUrl()));
 		RESTSyncFactory sync = new RESTSyncFactory(context());
 		assertTrue(sync.loginUser());
 		assertTrue(sync.performSynchronization());
+	}
+
+	/**
+	 * Lets go of the database singleton of an earlier test or user. Its user count stays: list
+	 * adapters of earlier tests still close it when they are finalized.
+	 */
+	private static void dropDatabase() throws Exception {
+		Field adapter = SQLiteAdapter.class.getDeclaredField("singletonAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
 	}
 
 	/** The activity that the given one started last, started for real. */
