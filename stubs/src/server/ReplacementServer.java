@@ -108,11 +108,6 @@ public class ReplacementServer {
         return photos.get(ident);
     }
 
-    /** Adds or changes a master data row: it gets a new LstChgCnt and LstChg now, so the next sync pulls it. */
-    public synchronized void putRow(String resource, JSONObject row) throws JSONException {
-        add(resource, row.put("LstChg", LocalDateTime.now().format(DATE_TIME)));
-    }
-
     /** Deletes a master data row; the deletion is then listed under {resource}/deleted. */
     public synchronized boolean deleteRow(String resource, String ident) throws JSONException {
         JSONObject row = find(rows.get(resource), ident);
