@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -13,57 +12,50 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
 import com.dormetro.eins.zwei.drei.erfasst.scan.BarcodeScanner;
-import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.eins.zwei.drei.erfasst.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** The capture jobs Material, Geräte, Tagelohn and Nachunternehmer, from the main menu to the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ErfassungTest {
 
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
-	private ReplacementServer server;
+
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		// Spinners report a selection as on a device (after layout), not at once from setSelection
 		System.setProperty(REAL_SPINNER, "true");
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
 	}
 
 	@After
 	public void tearDown() {
 		System.clearProperty(REAL_SPINNER);
-		server.stop();
 	}
 
 	/** Opens the overview behind a main menu button and its capture screen ("Hinzufügen"). */
 	private <T extends Activity> T open(int menuButton, Class<? extends UebersichtActivity> overview, Class<T> screen) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(menuButton).performClick();
-		UebersichtActivity list = TestApp.next(main, overview);
+		UebersichtActivity list = TestApp.openFromMain(menuButton, overview).get();
 		list.findViewById(R.id.add).performClick();
 		T opened = TestApp.next(list, screen);
 		TestApp.idle();
@@ -76,35 +68,6 @@ public class ErfassungTest {
 		return found.get(0);
 	}
 
-	/** Taps the overview's first row and confirms "Ja" (Geräte ask "Löschen" first). */
-	private static void deleteFirst(UebersichtActivity list) {
-		Shadows.shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
-		if (list instanceof GeraeteUebersichtActivity)
-			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.idle();
-	}
-
-	/** OK as a user presses it: CommonActivity ignores taps within 500 ms of the screen's start. */
-	private static void ok(Activity screen) throws InterruptedException {
-		Thread.sleep(550);
-		screen.findViewById(R.id.btn_ok).performClick();
-		TestApp.idle();
-	}
-
-	private static void select(Activity screen, int spinner, String name) {
-		Spinner s = (Spinner) screen.findViewById(spinner);
-		for (int i = 0; i < s.getCount(); i++) {
-			Cursor c = (Cursor) s.getItemAtPosition(i);
-			if (name.equals(c.getString(c.getColumnIndex("Name")))) {
-				s.setSelection(i);
-				TestApp.idle();
-				return;
-			}
-		}
-		throw new AssertionError(name + " not offered");
-	}
-
 	private static String selected(Activity screen, int spinner, String column) {
 		Cursor c = (Cursor) ((Spinner) screen.findViewById(spinner)).getSelectedItem();
 		return c.getString(c.getColumnIndex(column));
@@ -114,25 +77,16 @@ public class ErfassungTest {
 		return SQLiteAdapter.getInstance(TestApp.context()).getReadableDatabase().rawQuery(sql, null);
 	}
 
-	private List<JSONObject> upload(String resource) throws Exception {
-		RESTSyncFactory sync = new RESTSyncFactory(TestApp.context());
-		assertTrue(sync.loginUser());
-		assertTrue(sync.performUpload());
-		return server.uploads(resource);
-	}
-
 	@Test
 	public void materialFoundByNameAndScanStoredAndUploaded() throws Exception {
 		MaterialActivity screen = open(R.id.icon_material, MaterialUebersichtActivity.class, MaterialActivity.class);
 
 		// "Suchen" finds the material by a part of its name and selects it with its group
 		button(screen, "Suchen").performClick();
-		Intent search = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-		SearchActivity searchScreen = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+		SearchActivity searchScreen = TestApp.next(screen, SearchActivity.class);
 		((EditText) searchScreen.findViewById(R.id.editText1)).setText("poren");
 		Shadows.shadowOf((ListView) searchScreen.findViewById(R.id.listView1)).performItemClick(0);
-		Shadows.shadowOf(screen).receiveResult(search, Activity.RESULT_OK, Shadows.shadowOf(searchScreen).getResultIntent());
-		TestApp.idle();
+		TestApp.returnTo(screen, searchScreen);
 		assertEquals("Mauersteine", selected(screen, R.id.spin_mataterialgruppe, "Name"));
 		assertEquals("Porenbeton PP2 Planblock", selected(screen, R.id.spin_material, "Name"));
 
@@ -144,21 +98,21 @@ public class ErfassungTest {
 
 		((EditText) screen.findViewById(R.id.txt_menge)).setText("7.5");
 		((EditText) screen.findViewById(R.id.txt_notiz)).setText("Bodenplatte");
-		ok(screen);
+		TestApp.ok(screen);
 		assertTrue(screen.isFinishing());
 		MaterialUebersichtActivity list = Robolectric.buildActivity(MaterialUebersichtActivity.class).setup().get();
 		String shown = TestApp.texts(list.findViewById(R.id.list));
 		assertTrue(shown, shown.contains("Transportbeton C25/30") && shown.contains("7.5 m³") && shown.contains("Bodenplatte"));
 
-		JSONObject up = upload("erfassungsdaten/material").get(0);
+		JSONObject up = server.uploadAndList("erfassungsdaten/material").get(0);
 		assertEquals("3b000000-0000-4000-8000-000000000001", up.getString("MaterialIdent"));
 		assertEquals("11000000-0000-4000-8000-000000000001", up.getString("LieferantIdent"));
 		assertEquals(TestApp.BAUSTELLE_B1, up.getString("BaustelleIdent"));
 		assertEquals(7.5, up.getDouble("Menge"), 0);
 
-		deleteFirst(list);
+		TestApp.deleteFirstRow(list);
 		assertEquals("", TestApp.texts(list.findViewById(R.id.list)));
-		assertTrue(upload("erfassungsdaten/material").isEmpty());
+		assertTrue(server.uploadAndList("erfassungsdaten/material").isEmpty());
 	}
 
 	/** The list of the picker's page with the given name (GeraeteSearchActivity.VIEW_*). */
@@ -170,47 +124,26 @@ public class ErfassungTest {
 		throw new AssertionError(view + " not shown");
 	}
 
-	private static void tap(ListView list, String name) {
-		tap(list, "Name", name);
-	}
-
-	private static void tap(ListView list, String column, String name) {
-		for (int i = 0; i < list.getCount(); i++) {
-			Cursor c = (Cursor) list.getItemAtPosition(i);
-			if (name.equals(c.getString(c.getColumnIndex(column)))) {
-				Shadows.shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " not listed");
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void geraetPickedStoredEditedAndUploaded() throws Exception {
 		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
-		assertEquals("<Bitte wählen>", text(screen, R.id.txt_geraete));
+		assertEquals("<Bitte wählen>", TestApp.text(screen, R.id.txt_geraete));
 
 		screen.findViewById(R.id.txt_geraete).performClick();
-		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-		GeraeteSearchActivity search = Robolectric.buildActivity(GeraeteSearchActivity.class, pick).setup().get();
+		GeraeteSearchActivity search = TestApp.next(screen, GeraeteSearchActivity.class);
 		TestApp.idle();
 		((ViewPager) search.findViewById(R.id.pager)).setCurrentItem(1);
 		TestApp.idle();
-		tap(page(search, GeraeteSearchActivity.VIEW_ALLE), "Bagger CAT 320");
+		TestApp.clickRow(page(search, GeraeteSearchActivity.VIEW_ALLE), "Bagger CAT 320");
 		search.findViewById(R.id.btn_ok).performClick();
-		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
-		TestApp.idle();
-		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
+		TestApp.returnTo(screen, search);
+		assertTrue(TestApp.text(screen, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
 		// the Bagger asks for its counter
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.zaehlwerk_beginn).getVisibility());
 
 		((EditText) screen.findViewById(R.id.txt_hours)).setText("8");
 		((EditText) screen.findViewById(R.id.txt_zaehlwerk)).setText("1200");
-		ok(screen);
+		TestApp.ok(screen);
 		assertTrue(screen.isFinishing());
 
 		// Bearbeiten from the overview: the open counter gets its end
@@ -219,78 +152,70 @@ public class ErfassungTest {
 		Shadows.shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		GeraeteActivity edit = TestApp.next(list, GeraeteActivity.class);
-		assertEquals("1200.0", text(edit, R.id.txt_zaehlwerk));
+		assertEquals("1200.0", TestApp.text(edit, R.id.txt_zaehlwerk));
 		((EditText) edit.findViewById(R.id.txt_zaehlwerk2)).setText("1208.5");
-		ok(edit);
+		TestApp.ok(edit);
 		assertTrue(edit.isFinishing());
 		list = Robolectric.buildActivity(GeraeteUebersichtActivity.class).setup().get();
 		String shown = TestApp.texts(list.findViewById(R.id.list));
 		assertTrue(shown, shown.contains("Bagger CAT 320") && shown.contains("Differenz: 8.5"));
 
-		JSONObject up = upload("erfassungsdaten/geraete").get(0);
+		JSONObject up = server.uploadAndList("erfassungsdaten/geraete").get(0);
 		assertEquals("6e000000-0000-4000-8000-000000000001", up.getString("GeraetIdent"));
 		assertEquals(8, up.getDouble("Anzahl"), 0);
 		assertEquals(1208.5, up.getDouble("ZaehlwerkEnde"), 0);
 
-		deleteFirst(list);
-		assertTrue(upload("erfassungsdaten/geraete").isEmpty());
+		TestApp.deleteFirstRow(list);
+		assertTrue(server.uploadAndList("erfassungsdaten/geraete").isEmpty());
 	}
 
 	@Test
 	public void tagelohnForPickedStaffStoredAndUploaded() throws Exception {
 		TagelohnActivity screen = open(R.id.icon_tagelohn, TagelohnUebersichtActivity.class, TagelohnActivity.class);
 
-		screen.findViewById(R.id.txt_personal).performClick();
-		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-		PersonalActivity staff = Robolectric.buildActivity(PersonalActivity.class, pick).setup().get();
-		TestApp.idle();
-		ListView first = (ListView) staff.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.list_personal);
-		tap(first, "Nachname", "Roth");
-		staff.findViewById(R.id.btn_ok).performClick();
-		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(staff).getResultIntent());
-		TestApp.idle();
-		assertTrue(text(screen, R.id.txt_personal).contains("Bernd Roth"));
+		TestApp.pickStaff(screen, "Bernd Roth");
+		assertTrue(TestApp.text(screen, R.id.txt_personal).contains("Bernd Roth"));
 
-		select(screen, R.id.spin_taetigkeit, "Mauerarbeiten");
+		TestApp.select(screen, R.id.spin_taetigkeit, "Mauerarbeiten");
 		((EditText) screen.findViewById(R.id.txt_stunden)).setText("6.5");
 		((EditText) screen.findViewById(R.id.txt_notiz)).setText("Keller");
-		ok(screen);
+		TestApp.ok(screen);
 		assertTrue(screen.isFinishing());
 		TagelohnUebersichtActivity list = Robolectric.buildActivity(TagelohnUebersichtActivity.class).setup().get();
 		String shown = TestApp.texts(list.findViewById(R.id.list));
 		assertTrue(shown, shown.contains("Roth") && shown.contains("Mauerarbeiten") && shown.contains("Keller"));
 
-		List<JSONObject> up = upload("erfassungsdaten/tagelohn");
+		List<JSONObject> up = server.uploadAndList("erfassungsdaten/tagelohn");
 		assertEquals("9e500000-0000-4000-8000-000000000002", up.get(up.size() - 1).getString("PersonalIdent"));
 		assertEquals(6.5, up.get(0).getDouble("Stunden"), 0);
 		assertEquals("7a000000-0000-4000-8000-000000000001", up.get(0).getString("TaetigkeitIdent"));
 
-		deleteFirst(list);
-		assertEquals(up.size() - 1, upload("erfassungsdaten/tagelohn").size());
+		TestApp.deleteFirstRow(list);
+		assertEquals(up.size() - 1, server.uploadAndList("erfassungsdaten/tagelohn").size());
 	}
 
 	@Test
 	public void nachunternehmerStoredAndUploaded() throws Exception {
 		NachunternehmerActivity screen = open(R.id.icon_nachunternehmer, NachunternehmerUebersichtActivity.class, NachunternehmerActivity.class);
-		select(screen, R.id.spin_nachunternehmer, "Elektro Schulz GmbH");
-		select(screen, R.id.spin_personaltypus, "Helfer");
-		select(screen, R.id.spin_bauteil, "Wände");
-		select(screen, R.id.spin_baubereich, "Erdgeschoss");
+		TestApp.select(screen, R.id.spin_nachunternehmer, "Elektro Schulz GmbH");
+		TestApp.select(screen, R.id.spin_personaltypus, "Helfer");
+		TestApp.select(screen, R.id.spin_bauteil, "Wände");
+		TestApp.select(screen, R.id.spin_baubereich, "Erdgeschoss");
 		((EditText) screen.findViewById(R.id.txt_mitarbeiter)).setText("3");
 		((EditText) screen.findViewById(R.id.txt_stunden)).setText("7.5");
-		ok(screen);
+		TestApp.ok(screen);
 		assertTrue(screen.isFinishing());
 		NachunternehmerUebersichtActivity list = Robolectric.buildActivity(NachunternehmerUebersichtActivity.class).setup().get();
 		String shown = TestApp.texts(list.findViewById(R.id.list));
 		assertTrue(shown, shown.contains("Elektro Schulz GmbH") && shown.contains("Helfer") && shown.contains("Betonarbeiten"));
 
-		JSONObject up = upload("erfassungsdaten/nachunternehmer").get(0);
+		JSONObject up = server.uploadAndList("erfassungsdaten/nachunternehmer").get(0);
 		assertEquals("40000000-0000-4000-8000-000000000001", up.getString("NachunternehmerIdent"));
 		assertEquals("7e000000-0000-4000-8000-000000000002", up.getString("PersonaltypIdent"));
 		assertEquals(3, up.getInt("Mitarbeiter"));
 
-		deleteFirst(list);
-		assertTrue(upload("erfassungsdaten/nachunternehmer").isEmpty());
+		TestApp.deleteFirstRow(list);
+		assertTrue(server.uploadAndList("erfassungsdaten/nachunternehmer").isEmpty());
 	}
 
 	/** "SI-" + base64 of the ident's 16 bytes and a checksum byte + the end marker, as decodeQRtoIdentV1 reads it. */
@@ -320,23 +245,23 @@ public class ErfassungTest {
 		String bagger = "6e000000-0000-4000-8000-000000000001";
 		assertEquals(null, GeraeteActivity.decodeQRtoIdentV1(qrCode(bagger, 0, "-M"), "-G"));
 		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
-		ok(screen);
+		TestApp.ok(screen);
 		assertEquals("[Bitte Gerät/e wählen!]", ShadowToast.getTextOfLatestToast());
 		scan(screen, qrCode(bagger, 1, "-G"));
 		assertEquals("Kein gültiger QR-Code!", ShadowToast.getTextOfLatestToast());
-		assertEquals("<Bitte wählen>", text(screen, R.id.txt_geraete));
+		assertEquals("<Bitte wählen>", TestApp.text(screen, R.id.txt_geraete));
 		scan(screen, qrCode(bagger, 0, "-G"));
 		assertEquals("Bagger CAT 320 erkannt!", ShadowToast.getTextOfLatestToast());
-		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
+		assertTrue(TestApp.text(screen, R.id.txt_geraete).startsWith("[G-100]\nBagger CAT 320"));
 
 		// the Bagger's hours (MANUELL) are required; its counter then is not
-		ok(screen);
+		TestApp.ok(screen);
 		assertEquals("Bitte Stunden eingeben.", ShadowToast.getTextOfLatestToast());
 		Cursor rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
 		assertEquals(0, rows.getCount());
 		rows.close();
 		((EditText) screen.findViewById(R.id.txt_hours)).setText("4");
-		ok(screen);
+		TestApp.ok(screen);
 		assertTrue(screen.isFinishing());
 		rows = stored("SELECT Anzahl, ZaehlwerkBeginn FROM EZ_Geraete");
 		assertTrue(rows.moveToFirst());
@@ -355,26 +280,24 @@ public class ErfassungTest {
 	public void geraeteSearchPicksAndUnpicks() throws Exception {
 		GeraeteActivity screen = open(R.id.icon_geraet, GeraeteUebersichtActivity.class, GeraeteActivity.class);
 		screen.findViewById(R.id.txt_geraete).performClick();
-		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-		GeraeteSearchActivity search = Robolectric.buildActivity(GeraeteSearchActivity.class, pick).setup().get();
+		GeraeteSearchActivity search = TestApp.next(screen, GeraeteSearchActivity.class);
 		ViewPager pager = (ViewPager) search.findViewById(R.id.pager);
 		pager.setCurrentItem(Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_ALLE));
 		TestApp.idle();
 		ListView alle = page(search, GeraeteSearchActivity.VIEW_ALLE);
-		tap(alle, "Bagger CAT 320");
-		tap(alle, "Transporter");
+		TestApp.clickRow(alle, "Bagger CAT 320");
+		TestApp.clickRow(alle, "Transporter");
 		// Geräte that ask for different inputs are not captured together
 		search.findViewById(R.id.btn_ok).performClick();
 		assertEquals("Ausgewählte Geräte müssen einzeln erfasst werden!", ShadowToast.getTextOfLatestToast());
 		assertTrue(!search.isFinishing());
 
-		tap(alle, "Bagger CAT 320");
+		TestApp.clickRow(alle, "Bagger CAT 320");
 		pager.setCurrentItem(Arrays.asList(search.VIEWS).indexOf(GeraeteSearchActivity.VIEW_AKTUELL));
 		TestApp.idle();
 		assertEquals(1, page(search, GeraeteSearchActivity.VIEW_AKTUELL).getCount());
 		search.findViewById(R.id.btn_ok).performClick();
-		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
-		TestApp.idle();
-		assertTrue(text(screen, R.id.txt_geraete).startsWith("[G-200]\nTransporter"));
+		TestApp.returnTo(screen, search);
+		assertTrue(TestApp.text(screen, R.id.txt_geraete).startsWith("[G-200]\nTransporter"));
 	}
 }

@@ -6,43 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
-
-import server.ReplacementServer;
 
 import com.eins.zwei.drei.erfasst.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class KontakteTest {
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 
 	@Test
 	public void listsTheBaustellesContactsAndDials() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.icon_kontakt).performClick();
-		KontaktAnruf kontakte = TestApp.next(main, KontaktAnruf.class);
+		KontaktAnruf kontakte = TestApp.openFromMain(R.id.icon_kontakt, KontaktAnruf.class).get();
 		ListView list = (ListView) kontakte.findViewById(R.id.list);
-		assertEquals("[2026-001]\nNeubau Kita Sonnenweg", SpesenTest.text(kontakte, R.id.txt_baustelle));
+		assertEquals("[2026-001]\nNeubau Kita Sonnenweg", TestApp.text(kontakte, R.id.txt_baustelle));
 		assertEquals("Architekt, Architekturbüro Lang 030 2223330, Sabine Lang (Bauleitung) 030 2223334, "
 				+ "Bauherr, Kita-Eigenbetrieb Nordost 030 5556660, Deniz Yilmaz (Projektleitung) 030 5556662", entries(list));
 
@@ -52,13 +35,7 @@ public class KontakteTest {
 		assertEquals("tel:030 5556662", dial.getData().toString());
 
 		// another Baustelle: its own Ansprechpartner of the same contact
-		kontakte.findViewById(R.id.txt_baustelle).performClick();
-		BaustellenActivity picker = TestApp.next(kontakte, BaustellenActivity.class);
-		ListView baustellen = (ListView) picker.findViewById(R.id.list_personal);
-		baustellen.performItemClick(baustellen.getChildAt(1), 1, baustellen.getAdapter().getItemId(1));
-		ShadowActivity shadow = shadowOf(kontakte);
-		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
-				shadowOf(picker).getResultIntent());
+		TestApp.pickBaustelle(kontakte, "Sanierung Rathaus Potsdam");
 		assertEquals("Bauherr, Kita-Eigenbetrieb Nordost 030 5556660, Peter Kurz (Hausmeister) 030 5556663", entries(list));
 	}
 

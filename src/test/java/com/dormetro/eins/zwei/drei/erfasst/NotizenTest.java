@@ -5,26 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
-import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.dormetro.eins.zwei.drei.erfasst.util.UserSettings;
 import com.eins.zwei.drei.erfasst.R;
 
@@ -32,22 +26,12 @@ import com.eins.zwei.drei.erfasst.R;
 @RunWith(RobolectricTestRunner.class)
 public class NotizenTest {
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 
 	@Test
 	public void noteAddedEditedAndDeletedThroughTheScreens() throws Exception {
-		ActivityController<NotizenUebersichtActivity> notes = openNotes();
+		ActivityController<NotizenUebersichtActivity> notes = TestApp.openFromMain(R.id.icon_notizen, NotizenUebersichtActivity.class);
 		notes.get().findViewById(R.id.add).performClick();
 		NotizActivity notiz = TestApp.next(notes.get(), NotizActivity.class);
 		TextView header = (TextView) notiz.findViewById(R.id.txt_baustelle);
@@ -58,25 +42,24 @@ public class NotizenTest {
 		ListView list = (ListView) picker.findViewById(R.id.list_personal);
 		assertEquals(2, list.getCount());
 		shadowOf(list).performItemClick(1);
-		returnTo(notiz, picker);
+		TestApp.returnTo(notiz, picker);
 		assertEquals("[2026-002]\nSanierung Rathaus Potsdam", header.getText().toString());
 		assertEquals(notiz.getBaustellenId(), new UserSettings(notiz).getLastBaustelle());
 		notiz.findViewById(R.id.btn_info).performClick();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("\nKein Betreff."));
 
 		save(notiz, "Gerüst", "Gerüst steht ab Montag");
-		returnTo(notes, notiz);
+		TestApp.returnTo(notes, notiz);
 		String screen = TestApp.texts(notes.get().findViewById(R.id.list));
 		assertEquals("[2026-002] Sanierung Rathaus Potsdam\nGerüst\nGerüst steht ab Montag\n", screen);
 
-		assertTrue(new RESTSyncFactory(TestApp.context()).performUpload());
-		assertEquals("Gerüst steht ab Montag", server.uploads("erfassungsdaten/notizen").get(0).getString("Text"));
+		assertEquals("Gerüst steht ab Montag", server.uploadAndList("erfassungsdaten/notizen").get(0).getString("Text"));
 
 		chooseOnRow(notes.get(), 0);
 		notiz = TestApp.next(notes.get(), NotizActivity.class);
 		assertEquals("Gerüst", ((EditText) notiz.findViewById(R.id.editTextTitle)).getText().toString());
 		save(notiz, "Gerüst", "Gerüst steht erst ab Mittwoch");
-		returnTo(notes, notiz);
+		TestApp.returnTo(notes, notiz);
 		assertTrue(TestApp.texts(notes.get().findViewById(R.id.list)).contains("Gerüst steht erst ab Mittwoch"));
 
 		chooseOnRow(notes.get(), 1);
@@ -86,17 +69,16 @@ public class NotizenTest {
 		Cursor row = notes.get().mSqlAdapter.getReadableDatabase().rawQuery("SELECT Geloescht FROM EZ_Notizen", null);
 		assertTrue(row.moveToFirst() && row.getInt(0) == 1 && row.getCount() == 1);
 		row.close();
-		assertTrue(new RESTSyncFactory(TestApp.context()).performUpload());
-		assertTrue(server.uploads("erfassungsdaten/notizen").isEmpty());
+		assertTrue(server.uploadAndList("erfassungsdaten/notizen").isEmpty());
 	}
 
 	@Test
 	public void okWithoutBaustelleIsRefused() throws Exception {
 		server.deleteRow("stammdaten/baustellen", TestApp.BAUSTELLE_B1);
 		server.deleteRow("stammdaten/baustellen", "ba500000-0000-4000-8000-000000000002");
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
+		server.registerAndSync(TestApp.USER, TestApp.PASSWORD);
 
-		ActivityController<NotizenUebersichtActivity> notes = openNotes();
+		ActivityController<NotizenUebersichtActivity> notes = TestApp.openFromMain(R.id.icon_notizen, NotizenUebersichtActivity.class);
 		notes.get().findViewById(R.id.add).performClick();
 		NotizActivity notiz = TestApp.next(notes.get(), NotizActivity.class);
 		assertEquals("", ((TextView) notiz.findViewById(R.id.txt_baustelle)).getText().toString());
@@ -110,9 +92,9 @@ public class NotizenTest {
 
 	@Test
 	public void backAndNextFollowTheRightsOfTheUserNow() throws Exception {
-		TestApp.registerAndSync(server, "broth", "regen456");
+		server.registerAndSync("broth", "regen456");
 		assertNeighbours(WetterUebersichtActivity.class, BilddokumentationActivity.class);
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
+		server.registerAndSync(TestApp.USER, TestApp.PASSWORD);
 		assertNeighbours(NachunternehmerUebersichtActivity.class, SpesenUebersichtActivity.class);
 	}
 
@@ -120,44 +102,24 @@ public class NotizenTest {
 		int[] buttons = { R.id.back, R.id.next };
 		Class<?>[] expected = { back, next };
 		for (int i = 0; i < 2; i++) {
-			NotizenUebersichtActivity notes = openNotes().get();
+			NotizenUebersichtActivity notes = TestApp.openFromMain(R.id.icon_notizen, NotizenUebersichtActivity.class).get();
 			notes.findViewById(buttons[i]).performClick();
 			assertEquals(expected[i].getName(), shadowOf(notes).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(notes.isFinishing());
 		}
 	}
 
-	private static ActivityController<NotizenUebersichtActivity> openNotes() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.icon_notizen).performClick();
-		return Robolectric.buildActivity(NotizenUebersichtActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-	}
-
-	/** Fills the note and presses OK (the screen refuses taps in its first 500 ms). */
+	/** Fills the note and presses OK. */
 	private static void save(NotizActivity notiz, String title, String text) throws InterruptedException {
 		((EditText) notiz.findViewById(R.id.editTextTitle)).setText(title);
 		((EditText) notiz.findViewById(R.id.txt_notiz)).setText(text);
-		Thread.sleep(600);
-		notiz.findViewById(R.id.btn_ok).performClick();
+		TestApp.ok(notiz);
 	}
 
 	/** Taps the first row of the overview and picks "Bearbeiten" (0) or "Löschen" (1). */
 	private static void chooseOnRow(NotizenUebersichtActivity notes, int item) {
 		shadowOf((ListView) notes.findViewById(R.id.list)).performItemClick(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		TestApp.idle();
-	}
-
-	/** The finished screen hands its result back to the one that started it. */
-	private static void returnTo(Activity to, Activity from) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	private static void returnTo(ActivityController<? extends Activity> to, Activity from) {
-		to.pause().stop().restart();
-		returnTo(to.get(), from);
-		to.resume();
 		TestApp.idle();
 	}
 }

@@ -25,7 +25,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
-import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.UserSettings;
@@ -34,8 +33,7 @@ import com.eins.zwei.drei.erfasst.R;
 import java.io.File;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,20 +49,9 @@ public class OptionsTest {
 
 	private static final String ROTH = "9e500000-0000-4000-8000-000000000002";
 
-	private ReplacementServer server;
-	private Context context;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		context = TestApp.context();
-		assertEquals(CommonSettings.SYNC_STATE.Success, RESTSyncFactory.loginUser(context, TestApp.USER, TestApp.PASSWORD, server.getBaseUrl()));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.loggedInAs(TestApp.USER, TestApp.PASSWORD);
+	private final Context context = TestApp.context();
 
 	private static ExtraOptionsActivity options() {
 		return Robolectric.buildActivity(ExtraOptionsActivity.class).setup().get();
@@ -123,7 +110,7 @@ public class OptionsTest {
 	@Test
 	public void changeUserFromTheOptionsThroughTheLoginScreen() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		RegisterAccountTest.byText(main.getWindow().getDecorView(), "Logo").performClick();
+		TestApp.byText(main.getWindow().getDecorView(), "Logo").performClick();
 		Intent options = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ExtraOptionsActivity.class.getName(), options.getComponent().getClassName());
 		ExtraOptionsActivity screen = Robolectric.buildActivity(ExtraOptionsActivity.class, options).setup().get();
@@ -137,12 +124,12 @@ public class OptionsTest {
 		user.setText("broth");
 		((EditText) login.findViewById(R.id.txt_passwort)).setText("sonne123");
 		login.findViewById(R.id.btn_ok).performClick();
-		RegisterAccountTest.waitFor(() -> login.findViewById(R.id.txt_error).getVisibility() == View.VISIBLE);
+		TestApp.waitFor(() -> login.findViewById(R.id.txt_error).getVisibility() == View.VISIBLE);
 		assertFalse(login.isFinishing());
 
 		((EditText) login.findViewById(R.id.txt_passwort)).setText("regen456");
 		login.findViewById(R.id.btn_ok).performClick();
-		RegisterAccountTest.waitFor(login::isFinishing);
+		TestApp.waitFor(login::isFinishing);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("login", false));
@@ -157,7 +144,7 @@ public class OptionsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		TableLayout table = (TableLayout) main.findViewById(R.id.icon_list_table);
 		// Bernd Roth has 6 of the 14 menu entries: three rows of two buttons
-		RegisterAccountTest.waitFor(() -> table.getChildCount() == 3);
+		TestApp.waitFor(() -> table.getChildCount() == 3);
 		String menu = TestApp.texts(table);
 		for (String shown : new String[] { "Zeiterfassung", "Wetter", "Notizen", "Fotos", "Feierabend" })
 			assertTrue(menu, menu.contains(shown));
@@ -171,7 +158,7 @@ public class OptionsTest {
 		((CheckBox) screen.findViewById(R.id.chk_add)).performClick();
 		((CheckBox) screen.findViewById(R.id.chk_pause)).performClick();
 		((RadioGroup) screen.findViewById(R.id.name_convention)).check(R.id.format2);
-		RegisterAccountTest.byText(screen.getWindow().getDecorView(), "Intervall").performClick();
+		TestApp.byText(screen.getWindow().getDecorView(), "Intervall").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertEquals("5", ((TextView) screen.findViewById(R.id.txtIntervall)).getText().toString());
 
@@ -198,7 +185,7 @@ public class OptionsTest {
 			LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 			GPSLocation screen = Robolectric.buildActivity(GPSLocation.class).setup().get();
-			RegisterAccountTest.byText(screen.getWindow().getDecorView(), "Aktualisieren").performClick();
+			TestApp.byText(screen.getWindow().getDecorView(), "Aktualisieren").performClick();
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
 			fix.setLatitude(52.4011);
 			fix.setLongitude(13.0593);
@@ -206,7 +193,7 @@ public class OptionsTest {
 			shadowOf(locations).simulateLocation(fix);
 
 			TextView street = (TextView) screen.findViewById(R.id.txt_street);
-			RegisterAccountTest.waitFor(() -> street.getText().length() > 0);
+			TestApp.waitFor(() -> street.getText().length() > 0);
 			assertEquals("Friedrich-Ebert-Straße 79", street.getText().toString());
 			assertEquals("14469 Potsdam", ((TextView) screen.findViewById(R.id.txt_place)).getText().toString());
 			assertEquals("52.4011", ((TextView) screen.findViewById(R.id.txt_lat)).getText().toString());

@@ -13,14 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.ReplacementServer;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
 import com.eins.zwei.drei.erfasst.R;
@@ -29,18 +26,8 @@ import com.eins.zwei.drei.erfasst.R;
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 
 	@Test
 	public void geraetFoundByFilterTakesThePlaceOfTheBaustelle() {
@@ -54,7 +41,7 @@ public class PickerTest {
 		TestApp.idle();
 		assertEquals("Transporter\nGerät G-200\n", TestApp.texts(list));
 		shadowOf(list).performItemClick(0);
-		returnTo(screen, picker);
+		TestApp.returnTo(screen, picker);
 		assertEquals("[G-200]\nTransporter", header.getText().toString());
 		assertTrue(screen.mHasGeraetSelected);
 	}
@@ -72,7 +59,7 @@ public class PickerTest {
 		picker.findViewById(R.id.btn_ok).performClick();
 		long[] ids = { personalId("9e500000-0000-4000-8000-000000000001"), personalId("9e500000-0000-4000-8000-000000000002") };
 		assertArrayEquals(ids, shadowOf(picker).getResultIntent().getLongArrayExtra(PersonalActivity.PARAM_SELECTED_PERSONAL));
-		returnTo(screen, picker);
+		TestApp.returnTo(screen, picker);
 		assertEquals("Anna Becker\nBernd Roth", staff.getText().toString());
 
 		picker = openPicker(screen);
@@ -80,13 +67,13 @@ public class PickerTest {
 		shadowOf((ListView) ((ViewPager) picker.findViewById(R.id.pager)).getChildAt(0)).performItemClick(0);
 		picker.findViewById(R.id.btn_cancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
-		returnTo(screen, picker);
+		TestApp.returnTo(screen, picker);
 		assertEquals("Anna Becker\nBernd Roth", staff.getText().toString());
 	}
 
 	@Test
 	public void pagesFollowLimitsFilterAndTeamsWithNothingSelected() throws Exception {
-		TestApp.registerAndSync(server, "broth", "regen456");
+		server.registerAndSync("broth", "regen456");
 		long bernd = personalId("9e500000-0000-4000-8000-000000000002");
 		long carla = personalId("9e500000-0000-4000-8000-000000000003");
 		Intent intent = new Intent(TestApp.context(), PersonalActivity.class)
@@ -118,11 +105,6 @@ public class PickerTest {
 	private static PersonalActivity openPicker(Activity screen) {
 		screen.findViewById(R.id.txt_personal).performClick();
 		return TestApp.next(screen, PersonalActivity.class);
-	}
-
-	private static void returnTo(Activity to, Activity from) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
 	private static long personalId(String ident) {

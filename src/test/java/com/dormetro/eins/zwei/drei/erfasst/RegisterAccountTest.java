@@ -8,21 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dormetro.eins.zwei.drei.erfasst.scan.BarcodeScanner;
-import com.dormetro.eins.zwei.drei.erfasst.sync.SyncService;
 import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 import com.eins.zwei.drei.erfasst.R;
@@ -32,87 +25,27 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAccountTest {
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** What the system does when the app binds its SyncService: hands over the running service's binder. */
-	static void runSyncService() {
-		SyncService service = Robolectric.buildService(SyncService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(TestApp.context(), SyncService.class), service.onBind(null));
-	}
-
-	/** The device's media scanner: it hands a file: EXTRA_OUTPUT of the camera intent back unchanged. */
-	public static class MediaScanner extends ContentProvider {
-		@Override public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	/** Idles the main looper until the condition holds (background work ends), at most 60 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
-		TestApp.idle();
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			TestApp.idle();
-		}
-	}
-
-	/** The view showing the given text or described by it. */
-	static View byText(View view, String text) {
-		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if (shown != null && text.contentEquals(shown))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = byText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.started();
 
 	private static void chooseUrlOption(Activity register, int item) {
-		byText(register.getWindow().getDecorView(), "URL ändern").performClick();
+		TestApp.byText(register.getWindow().getDecorView(), "URL ändern").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		TestApp.idle();
 	}
@@ -125,13 +58,13 @@ public class RegisterAccountTest {
 
 	@Test
 	public void qrScannedUrlAndGoodPasswordRegisterAndStartTheFirstSync() throws Exception {
-		runSyncService();
+		TestApp.runSyncService();
 		RegisterAccountActivity register = Robolectric.buildActivity(RegisterAccountActivity.class).setup().get();
 		chooseUrlOption(register, 1);
 
 		// the scanner takes a picture with the camera app: the picture shows the server's QR code
 		ShadowActivity.IntentForResult scan = shadowOf(register).getNextStartedActivityForResult();
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		TestApp.installMediaScanner();
 		BarcodeScanner scanner = Robolectric.buildActivity(BarcodeScanner.class, scan.intent).setup().get();
 		ShadowActivity.IntentForResult camera = shadowOf(scanner).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -149,7 +82,7 @@ public class RegisterAccountTest {
 		assertEquals(server.getBaseUrl(), ((EditText) register.findViewById(R.id.txt_url)).getText().toString());
 
 		login(register, TestApp.USER, TestApp.PASSWORD);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& "Zeitportal - Erstanmeldung".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
@@ -165,7 +98,7 @@ public class RegisterAccountTest {
 		assertEquals("Becker", settings.getUserNachname());
 
 		// the first sync the registration started ends well, with the daily clean-up
-		waitFor(() -> CommonSettings.getLastClearDate(register) > 1);
+		TestApp.waitFor(() -> CommonSettings.getLastClearDate(register) > 1);
 		assertEquals(CommonSettings.SYNC_STATE.Success, CommonSettings.getLastUpdateState(register));
 	}
 
@@ -182,7 +115,7 @@ public class RegisterAccountTest {
 		url.setText(server.getBaseUrl());
 		login(register, TestApp.USER, "falsch");
 		TextView error = (TextView) register.findViewById(R.id.txt_error);
-		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestApp.waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals("Anmeldedaten fehlerhaft! Bitte kontrollieren!", error.getText().toString());
 		assertFalse(new SystemSettings(register).isDeviceRegistered());
 		assertTrue(shadowOf(register).getNextStartedActivity() == null);

@@ -4,34 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import server.ReplacementServer;
-
-import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
-import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.eins.zwei.drei.erfasst.R;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Spesen and Lohnzulagen from the main menu, and the rules of their Kostentypen. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,35 +28,22 @@ public class SpesenTest {
 
 	static final String BERND = "9e500000-0000-4000-8000-000000000002";
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 
 	@Test
 	public void spesenCapturedEditedAndUploaded() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.icon_ausgaben).performClick();
-		ActivityController<SpesenUebersichtActivity> overview = Robolectric.buildActivity(SpesenUebersichtActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<SpesenUebersichtActivity> overview = TestApp.openFromMain(R.id.icon_ausgaben, SpesenUebersichtActivity.class);
 		overview.get().findViewById(R.id.add).performClick();
 		SpesenActivity spesen = TestApp.next(overview.get(), SpesenActivity.class);
-		pickStaff(spesen, 1);
+		TestApp.pickStaff(spesen, "Bernd Roth");
 		((Spinner) spesen.findViewById(R.id.spin_kostentypen)).setSelection(0, false); // Fahrtkosten, 0-250 km
 		TestApp.idle();
-		assertEquals("Betrag in km", text(spesen, R.id.tv_betrag));
+		assertEquals("Betrag in km", TestApp.text(spesen, R.id.tv_betrag));
 		((EditText) spesen.findViewById(R.id.txt_betrag)).setText("42");
 		((EditText) spesen.findViewById(R.id.txt_notiz)).setText("Baustoffhandel");
-		ok(spesen);
-		back(overview, spesen);
+		TestApp.ok(spesen);
+		TestApp.returnTo(overview, spesen);
 		String list = TestApp.texts(overview.get().findViewById(R.id.list));
 		assertTrue(list, list.contains("[1002] Bernd Roth") && list.contains("Fahrtkosten") && list.contains("42.0 km"));
 
@@ -76,14 +52,13 @@ public class SpesenTest {
 		SpesenActivity edit = TestApp.next(overview.get(), SpesenActivity.class);
 		assertEquals("42.0", ((EditText) edit.findViewById(R.id.txt_betrag)).getText().toString());
 		((EditText) edit.findViewById(R.id.txt_betrag)).setText("55");
-		ok(edit);
-		back(overview, edit);
+		TestApp.ok(edit);
+		TestApp.returnTo(overview, edit);
 
-		assertEquals(1, count("SELECT * FROM EZ_Spesen"));
-		assertEquals(1, count("SELECT * FROM EZ_Spesen WHERE PersonalIdent = '" + BERND + "' AND Betrag = 55 AND Text = 'Baustoffhandel'"
+		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen"));
+		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen WHERE PersonalIdent = '" + BERND + "' AND Betrag = 55 AND Text = 'Baustoffhandel'"
 				+ " AND KostentypIdent = 'c5000000-0000-4000-8000-000000000002' AND BaustelleIdent = '" + TestApp.BAUSTELLE_B1 + "'"));
-		upload();
-		List<JSONObject> sent = server.uploads("erfassungsdaten/spesen");
+		List<JSONObject> sent = server.uploadAndList("erfassungsdaten/spesen");
 		assertEquals(1, sent.size());
 		assertEquals(55.0, sent.get(0).getDouble("Betrag"), 0.001);
 		assertEquals(BERND, sent.get(0).getString("PersonalIdent"));
@@ -91,19 +66,16 @@ public class SpesenTest {
 
 	@Test
 	public void lohnzulagenCapturedEditedAndUploaded() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.icon_ausgaben).performClick();
-		ActivityController<SpesenUebersichtActivity> overview = Robolectric.buildActivity(SpesenUebersichtActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<SpesenUebersichtActivity> overview = TestApp.openFromMain(R.id.icon_ausgaben, SpesenUebersichtActivity.class);
 		overview.get().findViewById(R.id.lohnzulagen).performClick();
 		LohnzulagenActivity lohn = TestApp.next(overview.get(), LohnzulagenActivity.class);
-		assertEquals("Anna Becker", text(lohn, R.id.txt_personal)); // the user, on her Baustelle
+		assertEquals("Anna Becker", TestApp.text(lohn, R.id.txt_personal)); // the user, on her Baustelle
 		lohn.findViewById(R.id.verpflegung).performClick();
 		lohn.findViewById(R.id.fahrgeld).performClick();
 		assertFalse(lohn.findViewById(R.id.ausloese).isEnabled());
 		((EditText) lohn.findViewById(R.id.km_betrag)).setText("35");
-		ok(lohn);
-		back(overview, lohn);
+		TestApp.ok(lohn);
+		TestApp.returnTo(overview, lohn);
 		String list = TestApp.texts(overview.get().findViewById(R.id.list));
 		assertTrue(list, list.contains("[1001] Anna Becker") && list.contains("Verpflegung") && list.contains("35.0 km"));
 
@@ -114,13 +86,12 @@ public class SpesenTest {
 		assertEquals("35.0", ((EditText) edit.findViewById(R.id.km_betrag)).getText().toString());
 		edit.findViewById(R.id.verpflegung).performClick();
 		((EditText) edit.findViewById(R.id.km_betrag)).setText("40");
-		ok(edit);
-		back(overview, edit);
+		TestApp.ok(edit);
+		TestApp.returnTo(overview, edit);
 
-		assertEquals(1, count("SELECT * FROM EZ_Spesen WHERE Geloescht = 0"));
-		assertEquals(1, count("SELECT * FROM EZ_Spesen WHERE Geloescht = 0 AND KostentypIdent = 'c5000000-0000-4000-8000-000000000005' AND Betrag = 40"));
-		upload();
-		List<JSONObject> sent = server.uploads("erfassungsdaten/spesen");
+		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen WHERE Geloescht = 0"));
+		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen WHERE Geloescht = 0 AND KostentypIdent = 'c5000000-0000-4000-8000-000000000005' AND Betrag = 40"));
+		List<JSONObject> sent = server.uploadAndList("erfassungsdaten/spesen");
 		assertEquals(1, sent.size());
 		assertEquals("c5000000-0000-4000-8000-000000000005", sent.get(0).getString("KostentypIdent"));
 	}
@@ -129,21 +100,21 @@ public class SpesenTest {
 	public void spesenRefusesSecondOncePerDayEntryAndAmountAboveMaximum() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			SpesenActivity spesen = Robolectric.buildActivity(SpesenActivity.class).setup().get();
-			pickStaff(spesen, 1);
+			TestApp.pickStaff(spesen, "Bernd Roth");
 			((Spinner) spesen.findViewById(R.id.spin_kostentypen)).setSelection(1, false); // Verpflegungspauschale
 			TestApp.idle();
-			ok(spesen);
+			TestApp.ok(spesen);
 			assertEquals(i == 0, spesen.isFinishing());
 		}
 		assertEquals("Kostentyp ist für [Bernd, Roth] heute bereits erfasst.", ShadowToast.getTextOfLatestToast());
 
 		SpesenActivity spesen = Robolectric.buildActivity(SpesenActivity.class).setup().get();
-		pickStaff(spesen, 1);
+		TestApp.pickStaff(spesen, "Bernd Roth");
 		((EditText) spesen.findViewById(R.id.txt_betrag)).setText("251"); // Fahrtkosten: 0 to 250 km
-		ok(spesen);
+		TestApp.ok(spesen);
 		assertFalse(spesen.isFinishing());
 		assertEquals("Wert-Angabe ist zu hoch, max. 250.0", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, count("SELECT * FROM EZ_Spesen"));
+		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen"));
 	}
 
 	@Test
@@ -157,62 +128,14 @@ public class SpesenTest {
 		for (String[] input : refused) {
 			km.setText(input[0]);
 			euro.setText(input[1]);
-			ok(lohn);
+			TestApp.ok(lohn);
 			assertEquals(input[2], ShadowToast.getTextOfLatestToast());
 			assertFalse(lohn.isFinishing());
-			assertEquals(0, count("SELECT * FROM EZ_Spesen"));
+			assertEquals(0, TestApp.countRows("SELECT * FROM EZ_Spesen"));
 		}
 		euro.setText("30");
-		ok(lohn);
+		TestApp.ok(lohn);
 		assertTrue(lohn.isFinishing());
-		assertEquals(1, count("SELECT * FROM EZ_Spesen WHERE KostentypIdent = 'c5000000-0000-4000-8000-000000000006' AND Betrag = 30"));
-	}
-
-	/** Picks the given row of the staff picker's first page, as the user does from txt_personal. */
-	static void pickStaff(Activity screen, int row) {
-		screen.findViewById(R.id.txt_personal).performClick();
-		PersonalActivity picker = TestApp.next(screen, PersonalActivity.class);
-		ListView people = (ListView) picker.findViewById(R.id.list_personal);
-		people.performItemClick(people.getChildAt(row), row, people.getAdapter().getItemId(row));
-		picker.findViewById(R.id.btn_ok).performClick();
-		ShadowActivity shadow = shadowOf(screen);
-		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
-				shadowOf(picker).getResultIntent());
-	}
-
-	/** OK as a user taps it: not within half a second of the screen opening (its double tap guard). */
-	static void ok(Activity screen) throws InterruptedException {
-		Thread.sleep(501);
-		screen.findViewById(R.id.btn_ok).performClick();
-	}
-
-	/** Hands the finished screen's result back to the one that started it, which then shows again. */
-	static void back(ActivityController<? extends Activity> parent, Activity child) {
-		assertTrue(child.isFinishing());
-		parent.pause().stop();
-		ShadowActivity shadow = shadowOf(parent.get());
-		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, shadowOf(child).getResultCode(),
-				shadowOf(child).getResultIntent());
-		parent.restart().resume();
-		TestApp.idle();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString().replace("\0", "");
-	}
-
-	static int count(String sql) {
-		SQLiteAdapter db = SQLiteAdapter.getInstance(TestApp.context());
-		Cursor cur = db.getReadableDatabase().rawQuery(sql, null);
-		int count = cur.getCount();
-		cur.close();
-		db.close();
-		return count;
-	}
-
-	static void upload() throws Exception {
-		RESTSyncFactory sync = new RESTSyncFactory(TestApp.context());
-		assertTrue(sync.loginUser());
-		assertTrue(sync.performUpload());
+		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen WHERE KostentypIdent = 'c5000000-0000-4000-8000-000000000006' AND Betrag = 30"));
 	}
 }

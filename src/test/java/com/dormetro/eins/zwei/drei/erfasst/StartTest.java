@@ -7,32 +7,19 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.ReplacementServer;
 
 import com.eins.zwei.drei.erfasst.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 
 	@Test
 	public void launcherOpensMainWithGreetingAndMenu() {

@@ -12,11 +12,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.TextView;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
 import com.dormetro.eins.zwei.drei.erfasst.sync.SyncService;
-import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings.SYNC_STATE;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
@@ -28,47 +26,34 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SyncStateTest {
 
-	private ReplacementServer server;
-	private Context context;
+	/** Logged in as the registration does; no master data yet. */
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.loggedInAs(TestApp.USER, TestApp.PASSWORD);
+	private final Context context = TestApp.context();
 
 	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		context = TestApp.context();
-		// logged in as the registration does; no master data yet
-		assertEquals(SYNC_STATE.Success, RESTSyncFactory.loginUser(context, TestApp.USER, TestApp.PASSWORD, server.getBaseUrl()));
-		RegisterAccountTest.runSyncService();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+	public void setUp() {
+		TestApp.runSyncService();
 	}
 
 	/** Presses "sync now" and waits until the screen shows the given state. */
 	private SyncStateActivity syncNow(String state) throws InterruptedException {
 		SyncStateActivity screen = Robolectric.buildActivity(SyncStateActivity.class).setup().get();
 		screen.findViewById(R.id.btn_sync_now).performClick();
-		RegisterAccountTest.waitFor(() -> state.equals(text(screen, R.id.txt_state)));
+		TestApp.waitFor(() -> state.equals(TestApp.text(screen, R.id.txt_state)));
 		assertEquals("Synchronisation gestartet.", ShadowToast.getTextOfLatestToast());
 		return screen;
-	}
-
-	private static String text(SyncStateActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -85,10 +70,10 @@ public class SyncStateTest {
 
 		SyncStateActivity screen = syncNow("Aktuell");
 		// the run ends with the daily clean-up
-		RegisterAccountTest.waitFor(() -> CommonSettings.getLastClearDate(context) > 1);
-		assertEquals("Keine", text(screen, R.id.txt_error));
-		assertNotEquals("- Keine -", text(screen, R.id.txt_date));
-		assertNotEquals("-", text(screen, R.id.txt_duration));
+		TestApp.waitFor(() -> CommonSettings.getLastClearDate(context) > 1);
+		assertEquals("Keine", TestApp.text(screen, R.id.txt_error));
+		assertNotEquals("- Keine -", TestApp.text(screen, R.id.txt_date));
+		assertNotEquals("-", TestApp.text(screen, R.id.txt_duration));
 
 		SQLiteDatabase db = SQLiteAdapter.getInstance(context).getReadableDatabase();
 		for (String table : new String[] { "SY_Wetter", "ST_PersonalTypen", "ST_Personal", "ST_Teams", "ST_Baubereiche",

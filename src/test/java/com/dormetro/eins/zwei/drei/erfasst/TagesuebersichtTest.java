@@ -2,24 +2,18 @@ package com.dormetro.eins.zwei.drei.erfasst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Date;
-
-import server.ReplacementServer;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
 import com.dormetro.eins.zwei.drei.erfasst.util.Time;
@@ -30,18 +24,8 @@ public class TagesuebersichtTest {
 
 	private static final String NONE = "Keine Daten erfasst...";
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 
 	@Test
 	public void showsTheDaysCapturesPerBaustelleAndDay() throws Exception {
@@ -55,17 +39,15 @@ public class TagesuebersichtTest {
 		db.addNotizenEZ(null, "Anlieferung", "Kran kommt um 9", "ba500000-0000-4000-8000-000000000002", today);
 		db.close();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.icon_uebersicht).performClick();
-		TagesuebersichtActitity day = TestApp.next(main, TagesuebersichtActitity.class);
-		assertEquals("[2026-001]\nNeubau Kita Sonnenweg", SpesenTest.text(day, R.id.txt_baustelle));
+		TagesuebersichtActitity day = TestApp.openFromMain(R.id.icon_uebersicht, TagesuebersichtActitity.class).get();
+		assertEquals("[2026-001]\nNeubau Kita Sonnenweg", TestApp.text(day, R.id.txt_baustelle));
 		assertEquals(View.GONE, day.findViewById(R.id.tv_personal).getVisibility());
 		String zeiten = TestApp.texts(day.findViewById(R.id.linearLayout_zeiten));
 		assertTrue(zeiten, zeiten.startsWith("[1001] Anna Becker (") && zeiten.contains(" 07:00 - 15:30 - [2026-001] Neubau Kita Sonnenweg"));
-		String spesen = SpesenTest.text(day, R.id.tv_ausgaben);
+		String spesen = TestApp.text(day, R.id.tv_ausgaben);
 		assertTrue(spesen, spesen.contains(" Fahrtkosten\n Bernd Roth\n") && spesen.contains(" Baustoffhandel"));
-		assertEquals(NONE, SpesenTest.text(day, R.id.tv_notizen)); // the note is on the other Baustelle
-		assertEquals(NONE, SpesenTest.text(day, R.id.tv_wetter));
+		assertEquals(NONE, TestApp.text(day, R.id.tv_notizen)); // the note is on the other Baustelle
+		assertEquals(NONE, TestApp.text(day, R.id.tv_wetter));
 
 		// "Alle" Baustellen from the Baustelle picker
 		day.findViewById(R.id.txt_baustelle).performClick();
@@ -73,20 +55,18 @@ public class TagesuebersichtTest {
 		ListView list = (ListView) picker.findViewById(R.id.list_personal);
 		assertEquals("Alle", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-		ShadowActivity shadow = shadowOf(day);
-		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
-				shadowOf(picker).getResultIntent());
-		assertEquals("Alle", SpesenTest.text(day, R.id.txt_baustelle));
-		String notizen = SpesenTest.text(day, R.id.tv_notizen);
+		TestApp.returnTo(day, picker);
+		assertEquals("Alle", TestApp.text(day, R.id.txt_baustelle));
+		String notizen = TestApp.text(day, R.id.tv_notizen);
 		assertTrue(notizen, notizen.startsWith("(!)\n[2026-002] Sanierung Rathaus Potsdam\n Anlieferung\n Kran kommt um 9"));
-		assertTrue(SpesenTest.text(day, R.id.tv_ausgaben).contains("Bernd Roth"));
+		assertTrue(TestApp.text(day, R.id.tv_ausgaben).contains("Bernd Roth"));
 
 		// the day before: nothing
 		((Spinner) day.findViewById(R.id.spin_datum)).setSelection(1, false);
 		TestApp.idle();
 		assertEquals(View.GONE, day.findViewById(R.id.linearLayout_zeiten).getVisibility());
-		assertEquals(NONE, SpesenTest.text(day, R.id.tv_personal));
-		assertEquals(NONE, SpesenTest.text(day, R.id.tv_notizen));
-		assertEquals(NONE, SpesenTest.text(day, R.id.tv_ausgaben));
+		assertEquals(NONE, TestApp.text(day, R.id.tv_personal));
+		assertEquals(NONE, TestApp.text(day, R.id.tv_notizen));
+		assertEquals(NONE, TestApp.text(day, R.id.tv_ausgaben));
 	}
 }

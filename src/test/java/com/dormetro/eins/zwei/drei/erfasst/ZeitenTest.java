@@ -8,22 +8,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
-import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.eins.zwei.drei.erfasst.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import server.ReplacementServer;
 
 /**
  * The Zeiterfassung jobs from MainActivity's "Zeiterfassung" and "Feierabend" buttons, as Anna
@@ -49,19 +42,13 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class ZeitenTest {
 
-	private ReplacementServer server;
+	@Rule
+	public final TestApp.ServerRule server = TestApp.ServerRule.registeredAs(TestApp.USER, TestApp.PASSWORD);
 	private MainActivity main;
 
 	@Before
-	public void setUp() throws Exception {
-		server = TestApp.startServer();
-		TestApp.registerAndSync(server, TestApp.USER, TestApp.PASSWORD);
+	public void setUp() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -95,15 +82,13 @@ public class ZeitenTest {
 		ZeitenUebersicht over = signInBoth();
 		over.findViewById(R.id.change).performClick();
 		ZeitenWechseln w = TestApp.next(over, ZeitenWechseln.class);
-		w.findViewById(R.id.txt_baustelle).performClick();
-		pickBaustelle(w, "Sanierung Rathaus Potsdam");
+		TestApp.pickBaustelle(w, "Sanierung Rathaus Potsdam");
 		// the new Baustelle preselects its own staff: Anna
-		w.findViewById(R.id.txt_personal).performClick();
-		pickPersonal(w, "Anna Becker", "Bernd Roth");
+		TestApp.pickStaff(w, "Anna Becker", "Bernd Roth");
 		pickTime(w, R.id.time, 10, 0);
-		select(w, R.id.spin_taetigkeit, "Mauerarbeiten");
-		ok(w);
-		waitFinish(w);
+		TestApp.select(w, R.id.spin_taetigkeit, "Mauerarbeiten");
+		TestApp.ok(w);
+		TestApp.waitFor(w::isFinishing);
 		assertEquals("Wechsel erfolgreich.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten\nBernd 2026-001 07:00-10:00 Betonarbeiten\n"
 				+ "Bernd 2026-002 10:00-16:00 Mauerarbeiten\n", rows());
@@ -117,8 +102,8 @@ public class ZeitenTest {
 		ZeitenPause p = TestApp.next(over, ZeitenPause.class);
 		pickTime(p, R.id.time_begin, 12, 0);
 		pickTime(p, R.id.time_end, 12, 30);
-		ok(p);
-		waitFinish(p);
+		TestApp.ok(p);
+		TestApp.waitFor(p::isFinishing);
 		assertEquals("Anna 2026-001 07:00-12:00 Betonarbeiten\nAnna 2026-001 12:30-16:00 Betonarbeiten\n"
 				+ "Bernd 2026-001 07:00-12:00 Betonarbeiten\nBernd 2026-001 12:30-16:00 Betonarbeiten\n", rows());
 	}
@@ -129,15 +114,14 @@ public class ZeitenTest {
 		ZeitenUebersicht over = signInBoth();
 		over.findViewById(R.id.remove).performClick();
 		ZeitenAbmelden ab = TestApp.next(over, ZeitenAbmelden.class);
-		ab.findViewById(R.id.txt_personal).performClick();
-		pickPersonal(ab, "Anna Becker");
+		TestApp.pickStaff(ab, "Anna Becker");
 		pickTime(ab, R.id.time, 15, 0);
-		ok(ab);
+		TestApp.ok(ab);
 		assertTrue(ab.isFinishing());
 		assertEquals("Anna 2026-001 07:00-16:00 Betonarbeiten\nBernd 2026-001 07:00-15:00 Betonarbeiten abgemeldet\n", rows());
 		assertEquals("Anna\n", angemeldet());
 
-		back(over, ab);
+		TestApp.returnTo(over, ab);
 		ListView list = (ListView) over.findViewById(R.id.list_zeiten);
 		View bernd = list.getAdapter().getView(1, null, list);
 		assertTrue(TestApp.texts(bernd).contains("Bernd Roth (8.00 Std) [Abgemeldet]"));
@@ -151,15 +135,13 @@ public class ZeitenTest {
 		FeierabendActivity fa = TestApp.next(main, FeierabendActivity.class);
 		assertEquals("Anna Becker\nBernd Roth", TestApp.texts(fa.findViewById(R.id.txt_personal)).trim().replace("\0", ""));
 		pickTime(fa, R.id.time, 15, 30);
-		ok(fa);
-		waitFinish(fa);
+		TestApp.ok(fa);
+		TestApp.waitFor(fa::isFinishing);
 		assertEquals("Feierabend gesetzt.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Anna 2026-001 07:00-15:30 Betonarbeiten Feierabend\nBernd 2026-001 07:00-15:30 Betonarbeiten Feierabend\n", rows());
 		assertEquals("", angemeldet());
 
-		RESTSyncFactory sync = new RESTSyncFactory(TestApp.context());
-		assertTrue(sync.loginUser() && sync.performUpload());
-		List<JSONObject> sent = server.uploads("erfassungsdaten/personalzeiten");
+		List<JSONObject> sent = server.uploadAndList("erfassungsdaten/personalzeiten");
 		assertEquals(2, sent.size());
 		for (JSONObject item : sent)
 			assertEquals(TestApp.BAUSTELLE_B1 + " 07:00:00 15:30:00 Decke true", item.getString("BaustelleIdent") + " " + item.getString("Beginn")
@@ -175,15 +157,14 @@ public class ZeitenTest {
 		ListView blocks = listIn(edit);
 		blocks.performItemClick(blocks.getAdapter().getView(0, null, blocks), 0, 0);
 		ZeitenBearbeitenDetail detail = TestApp.next(edit, ZeitenBearbeitenDetail.class);
-		detail.findViewById(R.id.txt_baustelle).performClick();
-		pickBaustelle(detail, "Sanierung Rathaus Potsdam");
+		TestApp.pickBaustelle(detail, "Sanierung Rathaus Potsdam");
 		pickTime(detail, R.id.time_end, 12, 0);
-		select(detail, R.id.spin_taetigkeit, "Mauerarbeiten");
-		ok(detail);
-		back(edit, detail);
+		TestApp.select(detail, R.id.spin_taetigkeit, "Mauerarbeiten");
+		TestApp.ok(detail);
+		TestApp.returnTo(edit, detail);
 		assertTrue(TestApp.texts(blocks.getAdapter().getView(0, null, blocks)).contains("07:00 - 12:00 - [1002] Bernd Roth\n[2026-002] Sanierung Rathaus Potsdam"));
-		ok(edit);
-		back(over, edit);
+		TestApp.ok(edit);
+		TestApp.returnTo(over, edit);
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_edit).performClick();
 		edit = TestApp.next(over, ZeitenBearbeitenList.class);
@@ -192,7 +173,7 @@ public class ZeitenTest {
 		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // "Löschen"
 		TestApp.idle();
 		assertEquals(0, blocks.getAdapter().getCount());
-		ok(edit);
+		TestApp.ok(edit);
 		assertEquals("Bernd 2026-002 07:00-12:00 Mauerarbeiten\n", rows());
 	}
 
@@ -201,16 +182,15 @@ public class ZeitenTest {
 		TimesActivity times = Robolectric.buildActivity(TimesActivity.class, new Intent(TestApp.context(), TimesActivity.class)).setup().get();
 		// an empty day opens the details at once
 		TimesDetailsActivity details = TestApp.next(times, TimesDetailsActivity.class);
-		details.findViewById(R.id.txt_baustelle).performClick();
-		pickBaustelle(details, "Sanierung Rathaus Potsdam");
+		TestApp.pickBaustelle(details, "Sanierung Rathaus Potsdam");
 		ListView list = (ListView) details.findViewById(R.id.list);
 		while (list.getAdapter().getCount() > 2)
 			deleteTime(list, 0); // the default times of the Baustelle from now on
 		addTime(details, list, 7, 0, 10, 0);
 		addTime(details, list, 10, 30, 12, 0);
-		ok(details);
-		waitFinish(details);
-		back(times, details);
+		TestApp.ok(details);
+		TestApp.waitFor(details::isFinishing);
+		TestApp.returnTo(times, details);
 		assertEquals("Anna 2026-002 07:00-10:00 Mauerarbeiten\nAnna 2026-002 10:30-12:00 Mauerarbeiten\n", rows());
 
 		ListView blocks = (ListView) times.findViewById(R.id.list);
@@ -221,24 +201,23 @@ public class ZeitenTest {
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
 		TimesEditActivity edit = TestApp.next(details, TimesEditActivity.class);
 		pickTime(edit, R.id.time_end, 9, 0);
-		ok(edit);
-		back(details, edit);
+		TestApp.ok(edit);
+		TestApp.returnTo(details, edit);
 		deleteTime(list, 1);
-		ok(details);
-		waitFinish(details);
-		back(times, details);
+		TestApp.ok(details);
+		TestApp.waitFor(details::isFinishing);
+		TestApp.returnTo(times, details);
 		assertEquals("Anna 2026-002 07:00-09:00 Mauerarbeiten\n", rows());
 
 		times.findViewById(R.id.btn_cancel).performClick();
 		TatWechselActivity wechsel = TestApp.next(times, TatWechselActivity.class);
-		wechsel.findViewById(R.id.txt_baustelle).performClick();
-		pickBaustelle(wechsel, "Neubau Kita Sonnenweg");
+		TestApp.pickBaustelle(wechsel, "Neubau Kita Sonnenweg");
 		TimePicker begin = (TimePicker) wechsel.findViewById(R.id.time_begin);
 		begin.setCurrentHour(8);
 		begin.setCurrentMinute(0);
-		select(wechsel, R.id.spin_taetigkeit, "Betonarbeiten");
-		ok(wechsel);
-		waitFinish(wechsel);
+		TestApp.select(wechsel, R.id.spin_taetigkeit, "Betonarbeiten");
+		TestApp.ok(wechsel);
+		TestApp.waitFor(wechsel::isFinishing);
 		assertEquals("Anna 2026-002 07:00-08:00 Mauerarbeiten abgemeldet\nAnna 2026-001 08:00-09:00 Betonarbeiten\n", rows());
 	}
 
@@ -269,19 +248,16 @@ public class ZeitenTest {
 		pickTime(an, R.id.time, 18, 0);
 		an.findViewById(R.id.addEnd).performClick();
 		pickTime(an, R.id.time_end, 1, 0);
-		select(an, R.id.spin_taetigkeit, "Betonarbeiten");
-		ok(an);
-		for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(20);
-			TestApp.idle();
-		}
+		TestApp.select(an, R.id.spin_taetigkeit, "Betonarbeiten");
+		TestApp.ok(an);
+		TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Das Ende darf nur bis 00:00 Uhr gehen! Bitte korrigieren!", ShadowToast.getTextOfLatestToast());
 		assertFalse(an.isFinishing());
 		pickTime(an, R.id.time_end, 0, 0);
-		ok(an);
-		waitFinish(an);
+		TestApp.ok(an);
+		TestApp.waitFor(an::isFinishing);
 		assertEquals("Anna 2026-001 18:00-00:00 Betonarbeiten\n", rows());
-		back(over, an);
+		TestApp.returnTo(over, an);
 
 		main.findViewById(R.id.icon_feierabend).performClick();
 		FeierabendActivity fa = TestApp.next(main, FeierabendActivity.class);
@@ -291,8 +267,8 @@ public class ZeitenTest {
 		assertEquals(View.VISIBLE, fa.findViewById(R.id.warning).getVisibility());
 		folgetag.performClick();
 		assertEquals(View.GONE, fa.findViewById(R.id.warning).getVisibility());
-		ok(fa);
-		waitFinish(fa);
+		TestApp.ok(fa);
+		TestApp.waitFor(fa::isFinishing);
 		assertEquals("Anna 2026-001 18:00-01:00 Betonarbeiten Feierabend\n", rows());
 	}
 
@@ -303,16 +279,15 @@ public class ZeitenTest {
 		main.findViewById(R.id.icon_zeiterfassung).performClick();
 		ZeitenUebersicht over = TestApp.next(main, ZeitenUebersicht.class);
 		ZeitenAnmelden an = TestApp.next(over, ZeitenAnmelden.class);
-		an.findViewById(R.id.txt_personal).performClick();
-		pickPersonal(an, "Bernd Roth");
+		TestApp.pickStaff(an, "Bernd Roth");
 		pickTime(an, R.id.time, 7, 0);
 		an.findViewById(R.id.addEnd).performClick();
 		pickTime(an, R.id.time_end, 16, 0);
-		select(an, R.id.spin_taetigkeit, "Betonarbeiten");
+		TestApp.select(an, R.id.spin_taetigkeit, "Betonarbeiten");
 		((TextView) an.findViewById(R.id.txt_notiz)).setText("Decke");
-		ok(an);
-		waitFinish(an);
-		back(over, an);
+		TestApp.ok(an);
+		TestApp.waitFor(an::isFinishing);
+		TestApp.returnTo(over, an);
 		return over;
 	}
 
@@ -330,9 +305,9 @@ public class ZeitenTest {
 		TimesEditActivity edit = TestApp.next(details, TimesEditActivity.class);
 		pickTime(edit, R.id.time_begin, bh, bm);
 		pickTime(edit, R.id.time_end, eh, em);
-		select(edit, R.id.spin_taetigkeit, "Mauerarbeiten");
-		ok(edit);
-		back(details, edit);
+		TestApp.select(edit, R.id.spin_taetigkeit, "Mauerarbeiten");
+		TestApp.ok(edit);
+		TestApp.returnTo(details, edit);
 	}
 
 	static void deleteTime(ListView list, int row) {
@@ -341,52 +316,6 @@ public class ZeitenTest {
 				v.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
-	}
-
-	static void pickPersonal(Activity from, String... names) {
-		pickPersonalOn(from, null, names);
-	}
-
-	/** Opens the staff picker that was started last on a page (null: its first), taps the names, OK. */
-	static void pickPersonalOn(Activity from, String pageTitle, String... names) {
-		PersonalActivity picker = Robolectric.buildActivity(PersonalActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
-		ViewPager pager = (ViewPager) picker.findViewById(R.id.pager);
-		PagerAdapter pages = pager.getAdapter();
-		for (int i = 0; i < pages.getCount(); i++)
-			if (pages.getPageTitle(i).equals(pageTitle))
-				pager.setCurrentItem(i);
-		pages.startUpdate(pager);
-		Fragment page = (Fragment) pages.instantiateItem(pager, pager.getCurrentItem());
-		pages.finishUpdate(pager);
-		picker.getSupportFragmentManager().executePendingTransactions();
-		for (String name : names)
-			click((ListView) page.getView().findViewById(R.id.list_personal), name);
-		picker.findViewById(R.id.btn_ok).performClick();
-		back(from, picker);
-	}
-
-	/** Opens the Baustelle picker that was started last and taps the named row. */
-	static void pickBaustelle(Activity from, String name) {
-		BaustellenActivity picker = Robolectric.buildActivity(BaustellenActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
-		click((ListView) picker.findViewById(R.id.list_personal), name);
-		back(from, picker);
-	}
-
-	/** Hands the result of a finished screen to the screen that started it. */
-	static void back(Activity caller, Activity callee) {
-		Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(), Shadows.shadowOf(callee).getResultIntent());
-		TestApp.idle();
-	}
-
-	static void click(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (TestApp.texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in the list");
 	}
 
 	/** Taps a time button, sets the picker it opens, OK. */
@@ -398,29 +327,6 @@ public class ZeitenTest {
 		picker.setCurrentMinute(minute);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
-	}
-
-	static void select(Activity a, int spinnerId, String name) {
-		Spinner spinner = (Spinner) a.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (name.equals(((Cursor) spinner.getItemAtPosition(i)).getString(((Cursor) spinner.getItemAtPosition(i)).getColumnIndex("Name"))))
-				spinner.setSelection(i);
-	}
-
-	/** Presses OK; a tap within 500 ms of the screen's start counts as a double tap and is dropped. */
-	static void ok(Activity a) throws InterruptedException {
-		Thread.sleep(550);
-		a.findViewById(R.id.btn_ok).performClick();
-		TestApp.idle();
-	}
-
-	/** Waits until the background work of a screen ends with its finish. */
-	static void waitFinish(Activity a) throws InterruptedException {
-		for (int i = 0; i < 500 && !a.isFinishing(); i++) {
-			Thread.sleep(20);
-			TestApp.idle();
-		}
-		assertTrue("still open: " + ShadowToast.getTextOfLatestToast(), a.isFinishing());
 	}
 
 	/** The list ZeitenBearbeitenList puts in place of its scroll view. */
