@@ -131,12 +131,15 @@ public abstract class ZeitenActivity extends CommonActivity {
 			cur.close();
 			invokeBaustelleChanged();
 		} else {
-			clearGeraet();
 			changeBaustelle(baustelleId.longValue());
 		}
 	}
 
-	private void clearGeraet() {
+	/**
+	 * A Baustelle replaces a selected Gerät.
+	 */
+	@Override
+	protected void changeBaustelle(long new_id) {
 		if (mHasGeraetSelected) {
 			// back from a Gerät: the Baustelle counts as changed even if it is the old one
 			mLastBaustelleId = -1;
@@ -144,6 +147,7 @@ public abstract class ZeitenActivity extends CommonActivity {
 		mHasGeraetSelected = false;
 		mGeraetId = -1;
 		mGeraetIdent = null;
+		super.changeBaustelle(new_id);
 	}
 
 	@Override
@@ -153,8 +157,6 @@ public abstract class ZeitenActivity extends CommonActivity {
 			changeBaustelle(null, data.getLongExtra(BaustellenActivity.PARAM_SELECTED_GERAET, -1));
 			// the Baustelle part of the base has nothing to read
 			data = null;
-		} else if (requestCode == ACTION_SELECT_KOSTENSTELLE && resultCode == Activity.RESULT_OK && data != null) {
-			clearGeraet();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
