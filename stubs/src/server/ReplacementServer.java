@@ -195,7 +195,7 @@ public class ReplacementServer {
             reply = error(500, e.toString());
         }
         ex.getResponseHeaders().set("Content-Type", reply.type());
-        if (reply.status() == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"123erfasst\"");
+        if (reply.status() == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"site capture service\"");
         ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body());
@@ -207,7 +207,6 @@ public class ReplacementServer {
         if (get && path.equals("applicationinfo"))
             return json(new JSONArray().put(new JSONObject().put("ApplicationVersion", APPLICATION_VERSION).put("Namensformat", "Vorname Nachname")));
         if ((get || post) && path.equals("maps/geo")) return geo(q.get("q"));
-        if (post && path.equals("LoginService.asmx/loginUser")) return loginService(body);
 
         JSONObject user = authenticate(headers.getFirst("Authorization"));
         if (user == null) return error(401, "Authorization has been denied for this request.");
@@ -275,15 +274,6 @@ public class ReplacementServer {
         if (contentMd5 != null && !contentMd5.trim().equals(md5)) return error(400, "Content-MD5 does not match the data");
         photos.put(ident, body);
         return json(new JSONArray());
-    }
-
-    private Reply loginService(byte[] body) throws JSONException {
-        JSONObject login = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("Login");
-        JSONObject user = user(login.optString("UserLoginName"), login.optString("UserPassword"));
-        JSONObject answer = new JSONObject().put("Access", user == null ? "denied" : "granted");
-        if (user != null) answer.put("UserIdent", user.getString("PersonalIdent")).put("Employee",
-                new JSONObject().put("FirstName", user.getString("Vorname")).put("LastName", user.getString("Nachname")));
-        return json(answer);
     }
 
     /** The address of the Baustelle nearest to q = "lat,lon". */

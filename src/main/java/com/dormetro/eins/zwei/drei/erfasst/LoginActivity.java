@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.eins.zwei.drei.erfasst.R;
-import com.dormetro.eins.zwei.drei.erfasst.sync.web.HttpRequestHandler;
+import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 
@@ -81,11 +81,10 @@ public class LoginActivity extends Activity
 			{
 				try 
 	        	{
-	        		HttpRequestHandler httpHandler = new HttpRequestHandler();
-	        		
-	        		// A false result and any exception both show the same error text. The return
+	        		// A failed login and any exception both show the same error text. The return
 	        		// stops the success path from running.
-	        		if(!CommonSettings.loginUser(getContext(), httpHandler, user, pass))
+	        		if(RESTSyncFactory.loginUser(getContext(), user, pass, new SystemSettings(getContext()).getWebserviceURL())
+	        				!= CommonSettings.SYNC_STATE.Success)
 	        		{
 	        			runOnUiThread(new Runnable()
 	        			{

@@ -129,8 +129,8 @@ public class SettingsActivity extends AppBaseActivity {
     }
 
     public void onChangeIntervall(View view) {
-        // The preselected entry is read from SystemSettings, while the choice below is written to
-        // UserSettings.
+        // The preselected entry is read from SystemSettings, where the choice below is written and
+        // the time pickers read it.
         int val = new SystemSettings(this).getErfassungsintervall();
         int item = 0;
         // Maps minutes to a list index. A value not in the list preselects index 0 (20 Min).
@@ -171,8 +171,7 @@ public class SettingsActivity extends AppBaseActivity {
                         iAuswahl = 1;
                         break;
                 }
-                UserSettings usrSettings = new UserSettings(SettingsActivity.this.getContext());
-                usrSettings.edit().setTimeIntervall(iAuswahl).save();
+                new SystemSettings(SettingsActivity.this.getContext()).edit().setErfassungsintervall(iAuswahl).save();
 
                 dialog.dismiss();
 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -23,9 +22,9 @@ import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
-import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.UserSettings;
 import com.eins.zwei.drei.erfasst.R;
@@ -33,6 +32,7 @@ import com.eins.zwei.drei.erfasst.R;
 import java.io.File;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +48,7 @@ import server.ReplacementServer;
 public class OptionsTest {
 
 	private static final String ROTH = "9e500000-0000-4000-8000-000000000002";
+	private static final String DEMIR = "9e500000-0000-4000-8000-000000000003";
 
 	@Rule
 	public final TestApp.ServerRule server = TestApp.ServerRule.loggedInAs(TestApp.USER, TestApp.PASSWORD);
@@ -121,21 +122,27 @@ public class OptionsTest {
 		LoginActivity login = TestApp.next(main, LoginActivity.class);
 		EditText user = (EditText) login.findViewById(R.id.txt_benutzer);
 		assertEquals(TestApp.USER, user.getText().toString());
-		user.setText("broth");
+		user.setText("cdemir");
 		((EditText) login.findViewById(R.id.txt_passwort)).setText("sonne123");
 		login.findViewById(R.id.btn_ok).performClick();
 		TestApp.waitFor(() -> login.findViewById(R.id.txt_error).getVisibility() == View.VISIBLE);
 		assertFalse(login.isFinishing());
 
-		((EditText) login.findViewById(R.id.txt_passwort)).setText("regen456");
+		((EditText) login.findViewById(R.id.txt_passwort)).setText("wind789");
 		login.findViewById(R.id.btn_ok).performClick();
 		TestApp.waitFor(login::isFinishing);
 		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("login", false));
-		SharedPreferences stored = CommonSettings.getPreferences(context);
-		assertEquals(ROTH, stored.getString("user_ident", null));
-		assertEquals("Bernd Roth", stored.getString("user_full_name", null));
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		assertEquals("Guten Tag Carla Demir!", TestApp.text(main, R.id.txt_user));
+		TableLayout table = (TableLayout) main.findViewById(R.id.icon_list_table);
+		assertEquals("Zeiterfassung\nFeierabend", TestApp.texts(table).trim());
+
+		// her note goes up under her name
+		SQLiteAdapter.getInstance(context).addNotizenEZ(null, "Titel", "Text", TestApp.BAUSTELLE_B1, new Date());
+		JSONObject note = server.uploadAndList("erfassungsdaten/notizen").get(0);
+		assertEquals(DEMIR, note.getJSONObject("Erfassung").getString("BenutzerIdent"));
+		assertEquals("cdemir", new SystemSettings(context).getLoginUser());
 	}
 
 	@Test
@@ -159,15 +166,22 @@ public class OptionsTest {
 		((CheckBox) screen.findViewById(R.id.chk_pause)).performClick();
 		((RadioGroup) screen.findViewById(R.id.name_convention)).check(R.id.format2);
 		TestApp.byText(screen.getWindow().getDecorView(), "Intervall").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		assertEquals("5", ((TextView) screen.findViewById(R.id.txtIntervall)).getText().toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("10", ((TextView) screen.findViewById(R.id.txtIntervall)).getText().toString());
 
 		UserSettings stored = new UserSettings(context);
 		assertEquals("yes", stored.getCustomValue("add_button_time"));
 		assertEquals("yes", stored.getCustomValue("pause_button_time"));
 		assertNull(stored.getCustomValue("change_button_time"));
 		assertEquals("{Nachname}, {Vorname}", stored.getSettingsNamensformat());
-		assertEquals(5, context.getSharedPreferences("user_settings.xml", Context.MODE_PRIVATE).getInt("time_interval", 0));
+		// the interval is offered again and the capture screens' time pickers step in it
+		TestApp.byText(screen.getWindow().getDecorView(), "Intervall").performClick();
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+		ZeitenAnmelden an = Robolectric.buildActivity(ZeitenAnmelden.class).setup().get();
+		an.findViewById(R.id.time).performClick();
+		TimePicker picker = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.time);
+		picker.setCurrentMinute(16);
+		assertEquals(10, (int) picker.getCurrentMinute());
 
 		screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertTrue(((CheckBox) screen.findViewById(R.id.chk_add)).isChecked());
