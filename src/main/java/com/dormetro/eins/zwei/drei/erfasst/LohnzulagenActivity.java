@@ -494,6 +494,15 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
             return;
         }
 
+        // The amounts are checked before anything is deleted or written, so a refused OK leaves
+        // the stored entries as they were. km takes precedence over Euro, as below.
+        if (fahrgeld.isChecked() && (isOutOfRange(Fahrgeld_km_, fahrgeld_km, "km", elementIdent)
+                || isOutOfRange(Fahrgeld_Euro_, fahrgeld_euro, "Euro", elementIdent)))
+            return;
+        if (we_fahrgeld.isChecked() && (isOutOfRange(WE_Fahrgeld_km_, we_fahrgeld_km, "km", elementIdent)
+                || TextUtils.isEmpty(we_fahrgeld_km.getText()) && isOutOfRange(WE_Fahrgeld_Euro_, we_fahrgeld_euro, "Euro", elementIdent)))
+            return;
+
         // delete existing entries to allow the users to change the values
         for (String persIdent : personalIdents) {
             deleteAusloese(persIdent);
@@ -522,23 +531,6 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
                     // NumberFormatException on text that is not a number.
                     double betrag = Double.parseDouble(fahrgeld_km.getText().toString());
 
-                    // A null Minimum or Maximum means no bound. Bounds are inclusive: with Minimum
-                    // 5 and Maximum 300, both 5 and 300 pass, while 4.5 and 300.5 are refused.
-                    if (!cur.isNull(cur.getColumnIndex("Minimum"))) {
-                        double min = cur.getDouble(cur.getColumnIndex("Minimum"));
-                        if (betrag < min) {
-                            Toast.makeText(this, "km Angabe ist zu niedrig, mind. " + String.valueOf(min), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-                    if (!cur.isNull(cur.getColumnIndex("Maximum"))) {
-                        double max = cur.getDouble(cur.getColumnIndex("Maximum"));
-                        if (betrag > max) {
-                            Toast.makeText(this, "km Angabe ist zu hoch, max. " + String.valueOf(max), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-
                     String ident = cur.getString(cur.getColumnIndex("Ident"));
                     mSqlAdapter.addSpesenEZ(personalIdents, ident, betrag, null, getBaustellenIdent(), mErfassungsdatum);
                 }
@@ -548,22 +540,6 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
                 cur = mSqlAdapter.getKostentypByName(Fahrgeld_Euro_, elementIdent);
                 if (cur.moveToNext()) {
                     double betrag = Double.parseDouble(fahrgeld_euro.getText().toString());
-
-                    // Same inclusive bounds as for km; a null column means no bound on that side.
-                    if (!cur.isNull(cur.getColumnIndex("Minimum"))) {
-                        double min = cur.getDouble(cur.getColumnIndex("Minimum"));
-                        if (betrag < min) {
-                            Toast.makeText(this, "Euro Angabe ist zu niedrig, mind. " + String.valueOf(min), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-                    if (!cur.isNull(cur.getColumnIndex("Maximum"))) {
-                        double max = cur.getDouble(cur.getColumnIndex("Maximum"));
-                        if (betrag > max) {
-                            Toast.makeText(this, "Euro Angabe ist zu hoch, max. " + String.valueOf(max), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
 
                     String ident = cur.getString(cur.getColumnIndex("Ident"));
                     mSqlAdapter.addSpesenEZ(personalIdents, ident, betrag, null, getBaustellenIdent(), mErfassungsdatum);
@@ -625,21 +601,6 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
                 if (cur.moveToNext()) {
                     double betrag = Double.parseDouble(we_fahrgeld_km.getText().toString());
 
-                    if (!cur.isNull(cur.getColumnIndex("Minimum"))) {
-                        double min = cur.getDouble(cur.getColumnIndex("Minimum"));
-                        if (betrag < min) {
-                            Toast.makeText(this, "km Angabe ist zu niedrig, mind. " + String.valueOf(min), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-                    if (!cur.isNull(cur.getColumnIndex("Maximum"))) {
-                        double max = cur.getDouble(cur.getColumnIndex("Maximum"));
-                        if (betrag > max) {
-                            Toast.makeText(this, "km Angabe ist zu hoch, max. " + String.valueOf(max), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-
                     String ident = cur.getString(cur.getColumnIndex("Ident"));
                     mSqlAdapter.addSpesenEZ(personalIdents, ident, betrag, null, getBaustellenIdent(), mErfassungsdatum);
                 }
@@ -649,21 +610,6 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
                 cur = mSqlAdapter.getKostentypByName(WE_Fahrgeld_Euro_, elementIdent);
                 if (cur.moveToNext()) {
                     double betrag = Double.parseDouble(we_fahrgeld_euro.getText().toString());
-
-                    if (!cur.isNull(cur.getColumnIndex("Minimum"))) {
-                        double min = cur.getDouble(cur.getColumnIndex("Minimum"));
-                        if (betrag < min) {
-                            Toast.makeText(this, "Euro Angabe ist zu niedrig, mind. " + String.valueOf(min), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-                    if (!cur.isNull(cur.getColumnIndex("Maximum"))) {
-                        double max = cur.getDouble(cur.getColumnIndex("Maximum"));
-                        if (betrag > max) {
-                            Toast.makeText(this, "Euro Angabe ist zu hoch, max. " + String.valueOf(max), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
 
                     String ident = cur.getString(cur.getColumnIndex("Ident"));
                     mSqlAdapter.addSpesenEZ(personalIdents, ident, betrag, null, getBaustellenIdent(), mErfassungsdatum);
@@ -690,6 +636,42 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
     public String onSetTitle() {
         // Screen title.
         return "Lohnnebenkosten";
+    }
+
+    /**
+     * Shows the refusal and returns true when the amount typed in the field lies outside the
+     * Minimum or Maximum of the Kostentyp. An empty field or an unknown type passes. A null
+     * Minimum or Maximum means no bound. Bounds are inclusive: with Minimum 5 and Maximum 300,
+     * both 5 and 300 pass, while 4.5 and 300.5 are refused.
+     */
+    private boolean isOutOfRange(String name, EditText field, String einheit, String elementIdent) {
+        if (TextUtils.isEmpty(field.getText()))
+            return false;
+        Cursor cur = mSqlAdapter.getKostentypByName(name, elementIdent);
+        try {
+            if (!cur.moveToNext())
+                return false;
+            // parseDouble reads the typed text as it stands and throws NumberFormatException on
+            // text that is not a number.
+            double betrag = Double.parseDouble(field.getText().toString());
+            if (!cur.isNull(cur.getColumnIndex("Minimum"))) {
+                double min = cur.getDouble(cur.getColumnIndex("Minimum"));
+                if (betrag < min) {
+                    Toast.makeText(this, einheit + " Angabe ist zu niedrig, mind. " + String.valueOf(min), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+            }
+            if (!cur.isNull(cur.getColumnIndex("Maximum"))) {
+                double max = cur.getDouble(cur.getColumnIndex("Maximum"));
+                if (betrag > max) {
+                    Toast.makeText(this, einheit + " Angabe ist zu hoch, max. " + String.valueOf(max), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            cur.close();
+        }
     }
 
     /**

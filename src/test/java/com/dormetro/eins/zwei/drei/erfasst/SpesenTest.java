@@ -118,11 +118,18 @@ public class SpesenTest {
 	}
 
 	@Test
-	public void lohnzulagenRefuseKmAndEuroOutsideKostentypRange() throws Exception {
+	public void lohnzulagenRefuseKmAndEuroOutsideKostentypRangeAndKeepWhatIsStored() throws Exception {
 		LohnzulagenActivity lohn = Robolectric.buildActivity(LohnzulagenActivity.class).setup().get();
 		lohn.findViewById(R.id.fahrgeld).performClick();
+		((EditText) lohn.findViewById(R.id.euro_betrag)).setText("18.40");
+		TestApp.ok(lohn);
+		assertTrue(lohn.isFinishing());
+
+		// the stored Fahrgeld shows again; refused amounts leave it as it was
+		lohn = Robolectric.buildActivity(LohnzulagenActivity.class).setup().get();
 		EditText km = (EditText) lohn.findViewById(R.id.km_betrag);
 		EditText euro = (EditText) lohn.findViewById(R.id.euro_betrag);
+		assertEquals("18.4", euro.getText().toString());
 		String[][] refused = { { "101", "", "km Angabe ist zu hoch, max. 100.0" }, { "0.5", "", "km Angabe ist zu niedrig, mind. 1.0" },
 				{ "", "30.5", "Euro Angabe ist zu hoch, max. 30.0" }, { "", "0", "Euro Angabe ist zu niedrig, mind. 1.0" } };
 		for (String[] input : refused) {
@@ -131,11 +138,13 @@ public class SpesenTest {
 			TestApp.ok(lohn);
 			assertEquals(input[2], ShadowToast.getTextOfLatestToast());
 			assertFalse(lohn.isFinishing());
-			assertEquals(0, TestApp.countRows("SELECT * FROM EZ_Spesen"));
+			assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen"));
+			assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen WHERE Geloescht = 0 AND Betrag = 18.4"));
 		}
 		euro.setText("30");
 		TestApp.ok(lohn);
 		assertTrue(lohn.isFinishing());
+		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen WHERE Geloescht = 0"));
 		assertEquals(1, TestApp.countRows("SELECT * FROM EZ_Spesen WHERE KostentypIdent = 'c5000000-0000-4000-8000-000000000006' AND Betrag = 30"));
 	}
 }
