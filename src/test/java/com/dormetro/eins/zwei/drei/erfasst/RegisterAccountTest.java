@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,10 @@ public class RegisterAccountTest {
 	public void qrScannedUrlAndGoodPasswordRegisterAndStartTheFirstSync() throws Exception {
 		TestApp.runSyncService();
 		RegisterAccountActivity register = Robolectric.buildActivity(RegisterAccountActivity.class).setup().get();
+		// the data are to lie on the SD card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(register).clickMenuItem(32);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		chooseUrlOption(register, 1);
 
 		// the scanner takes a picture with the camera app: the picture shows the server's QR code
@@ -100,6 +106,8 @@ public class RegisterAccountTest {
 		// the first sync the registration started ends well, with the daily clean-up
 		TestApp.waitFor(() -> CommonSettings.getLastClearDate(register) > 1);
 		assertEquals(CommonSettings.SYNC_STATE.Success, CommonSettings.getLastUpdateState(register));
+		File card = new File(Environment.getExternalStorageDirectory(), "Android/data/" + register.getPackageName());
+		assertEquals(1, card.list((dir, name) -> name.endsWith(".db")).length);
 	}
 
 	@Test

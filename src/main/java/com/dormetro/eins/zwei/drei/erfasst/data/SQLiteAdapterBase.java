@@ -12,6 +12,7 @@ import android.util.Log;
 import com.dormetro.eins.zwei.drei.erfasst.sync.SyncRequest;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,6 +77,8 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 			}
             fullpath = Environment.getExternalStorageDirectory().toString();
             fullpath += "/Android/data/" + context.getPackageName();
+			// The app folder on the card may not exist yet; the database is not opened without it.
+			new File(fullpath).mkdirs();
 			fullpath += "/" + path + ".db";
 
             path = fullpath;
