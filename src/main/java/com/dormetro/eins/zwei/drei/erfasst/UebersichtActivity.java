@@ -48,7 +48,7 @@ public abstract class UebersichtActivity extends ActionBarActivity
      * resets the reference time, accepted or not. lastTap starts at construction, so a tap within
      * 500 ms of creation is rejected.
      */
-    private class DblTapChecker
+    protected class DblTapChecker
     {
         private Calendar lastTap = Calendar.getInstance();
         public boolean isValidTap()

@@ -53,6 +53,9 @@ public class WetterUebersichtActivity extends UebersichtActivity {
 
 	@Override
 	public void btn_ok_onClick(View view) {
+		// a second tap within 500 ms is dropped, as on the capture screens
+		if (!mPosButton.isValidTap())
+			return;
 		List<String> fehlerText = new ArrayList<String>();
 		LeistungCollector collector = new LeistungCollector(this);
 		String baustelleIdent = collector.getBaustelleIdent();

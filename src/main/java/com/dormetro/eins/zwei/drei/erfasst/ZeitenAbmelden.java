@@ -1,6 +1,7 @@
 package com.dormetro.eins.zwei.drei.erfasst;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -48,7 +49,9 @@ public class ZeitenAbmelden extends ZeitenActivity {
 		}
 
 		for (String ident : personalIdents) {
-			List<PersonalZeit> zeiten = Helper.loadPersonalZeiten(mSqlAdapter.getPersonalZeitenEZ(ident, null, mErfassungsdatum));
+			Cursor curZeiten = mSqlAdapter.getPersonalZeitenEZ(ident, null, mErfassungsdatum);
+			List<PersonalZeit> zeiten = Helper.loadPersonalZeiten(curZeiten);
+			curZeiten.close();
 			List<PersonalZeit> timesToRemove = new ArrayList<PersonalZeit>();
 			PersonalZeitenHelper.trimTimesEnd(time, false, zeiten, timesToRemove, getContext());
 

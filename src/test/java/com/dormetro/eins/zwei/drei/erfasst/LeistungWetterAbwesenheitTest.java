@@ -87,6 +87,9 @@ public class LeistungWetterAbwesenheitTest {
 		String list = TestApp.texts(wetter.findViewById(R.id.list));
 		assertTrue(list, list.contains("Regen") && list.contains("07:30") && list.contains("-2.5"));
 		assertEquals("", ((EditText) wetter.findViewById(R.id.txt_temperatur)).getText().toString());
+		((EditText) wetter.findViewById(R.id.txt_temperatur)).setText("-2.5");
+		wetter.findViewById(R.id.btn_ok).performClick(); // a second tap at once is dropped
+		assertEquals(1, ((ListView) wetter.findViewById(R.id.list)).getCount());
 
 		JSONObject item = uploadOne("erfassungsdaten/wetter");
 		assertEquals(TestApp.BAUSTELLE_B1, item.getString("BaustelleIdent"));
@@ -114,6 +117,8 @@ public class LeistungWetterAbwesenheitTest {
 		((EditText) abw.findViewById(R.id.txt_notiz)).setText("Brückentag");
 		TestApp.ok(abw);
 
+		((EditText) abw.findViewById(R.id.txt_zeitwert)).setText("1");
+		abw.findViewById(R.id.btn_ok).performClick(); // a second tap at once is dropped
 		ListView list = (ListView) abw.findViewById(R.id.list);
 		assertEquals(2, list.getCount());
 		assertTrue(TestApp.texts(list).contains("Anna Becker"));
