@@ -91,7 +91,7 @@ public class ErfassungTest {
 		assertEquals("Porenbeton PP2 Planblock", selected(screen, R.id.spin_material, "Name"));
 
 		// the scanner's barcode selects the supplier's material with its unit
-		scan(screen, "4012345000017");
+		scan(screen, "4012345000016");
 		assertEquals("Transportbeton C25/30 erkannt!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Transportbeton C25/30", selected(screen, R.id.spin_material, "Name"));
 		assertEquals("m³", selected(screen, R.id.spin_einheit, "KurzName"));
