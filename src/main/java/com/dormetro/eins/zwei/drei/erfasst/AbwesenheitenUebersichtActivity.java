@@ -55,6 +55,7 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 
 	private void RebindData() {
 		ListView list = (ListView) findViewById(R.id.list);
+		Object oldAdapter = list.getAdapter();
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.abwesenheit_row,
 				mSqlAdapter.getAbwesenheitenLV(null, mErfassungsdatum, false),
 				new String[] { "Vorname", "Abwesenheitstyp", "ZeitWert", "Text" },
@@ -73,6 +74,11 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 			}
 		});
 		list.setAdapter(adapter);
+		if (oldAdapter instanceof SimpleCursorAdapter) {
+			Cursor oldCursor = ((SimpleCursorAdapter) oldAdapter).getCursor();
+			if (oldCursor != null && !oldCursor.isClosed())
+				oldCursor.close();
+		}
 	}
 
 	@Override
@@ -90,8 +96,16 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 			fehlerText.add("Bitte Abwesenheit wählen!");
 		if (personalIdents == null || personalIdents.length == 0)
 			fehlerText.add("Bitte Personal wählen!");
+		double zeitWert = 0;
 		if (TextUtils.isEmpty(strZeitWert))
 			fehlerText.add("Bitte geben Sie die Dauer an!");
+		else {
+			try {
+				zeitWert = Double.parseDouble(strZeitWert);
+			} catch (NumberFormatException e) {
+				fehlerText.add("Bitte geben Sie die Dauer an!");
+			}
+		}
 
 		if (fehlerText.size() > 0) {
 			Toast.makeText(this, TextUtils.join("\n", fehlerText), Toast.LENGTH_SHORT).show();
@@ -99,7 +113,7 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 		}
 
 		String zeitTyp = (String) ((Spinner) findViewById(R.id.spin_zeittyp)).getSelectedItem();
-		if (mSqlAdapter.addAbwesenheitLV(fehlartIdent, personalIdents, Double.parseDouble(strZeitWert), zeitTyp,
+		if (mSqlAdapter.addAbwesenheitLV(fehlartIdent, personalIdents, zeitWert, zeitTyp,
 				collector.getText(), mErfassungsdatum)) {
 			((EditText) findViewById(R.id.txt_zeitwert)).setText("");
 			((EditText) findViewById(R.id.txt_notiz)).setText("");
