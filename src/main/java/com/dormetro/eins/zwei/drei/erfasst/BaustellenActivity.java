@@ -124,7 +124,10 @@ public class BaustellenActivity extends ActionBarActivity {
 				return false;
 			}
 		});
+		SimpleCursorAdapter old = (SimpleCursorAdapter) mList.getAdapter();
 		mList.setAdapter(adapter);
+		if (old != null && old.getCursor() != null)
+			old.getCursor().close();
 	}
 
 	@Override
@@ -138,6 +141,8 @@ public class BaustellenActivity extends ActionBarActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mList != null && mList.getAdapter() != null)
+			((SimpleCursorAdapter) mList.getAdapter()).changeCursor(null);
 		if (mSqlAdapter != null) {
 			mSqlAdapter.close();
 			mSqlAdapter = null;
