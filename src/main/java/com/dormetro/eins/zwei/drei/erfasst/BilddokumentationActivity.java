@@ -212,7 +212,13 @@ public class BilddokumentationActivity extends CommonActivity {
 
         i=new Intent("android.media.action.IMAGE_CAPTURE");
 
-        File file = getFileDir();
+        File file;
+        try {
+          file = getFileDir();
+        } catch (SQLiteException e) {
+          Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+          return;
+        }
 
 
 
