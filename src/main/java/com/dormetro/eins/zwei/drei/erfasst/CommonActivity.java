@@ -95,8 +95,8 @@ public abstract class CommonActivity extends AppBaseActivity {
 				// happen if sd card removed from system
 				String dStorage = new SystemSettings(getContext())
 						.getDataStorage();
-				// The activity is finished only when a data storage is configured and external
-				// storage is not mounted.
+				// The SD card message is shown only when a data storage is configured and external
+				// storage is not mounted. The activity is finished in every case.
 				if (!TextUtils.isEmpty(dStorage)) {
 					String extStorageState = Environment
 							.getExternalStorageState();
@@ -111,6 +111,9 @@ public abstract class CommonActivity extends AppBaseActivity {
 						return;
 					}
 				}
+				Log.e("123", "Datenbank konnte nicht geöffnet werden.", e);
+				finish();
+				return;
 
 			}
 
@@ -405,6 +408,7 @@ public abstract class CommonActivity extends AppBaseActivity {
 								dlg.create().show();
 
 							}
+							curTmp.close();
 						}
 					}
 				});
