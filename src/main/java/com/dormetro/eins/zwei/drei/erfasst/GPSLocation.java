@@ -28,6 +28,8 @@ import org.json.JSONObject;
  * Shows coordinates, fix time, and street and place for the device location.
  */
 public class GPSLocation extends Activity {
+	private LocationListener mListener;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -38,6 +40,15 @@ public class GPSLocation extends Activity {
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Shows the last known GPS fix straight away. If there is none, the views stay unchanged.
 		UpdateCurrentLocation(lm, LocationManager.GPS_PROVIDER);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mListener);
+			mListener = null;
+		}
+		super.onDestroy();
 	}
 
 	private void updateState(String text) {
@@ -56,7 +67,10 @@ public class GPSLocation extends Activity {
 			String prov = lm.getBestProvider(cr, false);
 
 			// *** Darauf lauschen, bis die Position gelesen ist ***
-			lm.requestLocationUpdates(prov, 0l, 0, new LocationListener() {
+			if (mListener != null) {
+				lm.removeUpdates(mListener);
+			}
+			mListener = new LocationListener() {
 				public void onStatusChanged(String provider, int status, Bundle extras) {
 				}
 
@@ -92,7 +106,8 @@ public class GPSLocation extends Activity {
 					// *** Nach dem Update-Event den Listener abmelden ***
 					lm.removeUpdates(this);
 				}
-			});
+			};
+			lm.requestLocationUpdates(prov, 0l, 0, mListener);
 
 			// *** Ermittelte Koordinaten Anzeigen ***
 			UpdateCurrentLocation(lm, prov);
@@ -142,8 +157,8 @@ public class GPSLocation extends Activity {
 									// Splits at the first comma. "Street 1, Town" gives "Street 1"
 									// and "Town"; the +2 skips the comma and the space after it.
 									int idx = address.indexOf(',');
-									final String strasse = address.substring(0, idx);
-									final String ort = address.substring(idx + 2);
+									final String strasse = idx < 0 ? address : address.substring(0, idx);
+									final String ort = idx < 0 ? "" : address.substring(Math.min(idx + 2, address.length()));
 
 									runOnUiThread(new Runnable() {
 										public void run() {
