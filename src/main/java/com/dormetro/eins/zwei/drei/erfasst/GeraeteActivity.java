@@ -55,9 +55,11 @@ public class GeraeteActivity extends CommonActivity {
 			if (tmpCur != null && tmpCur.moveToFirst()) {
 				mSelectedGerate =
 						new long[] { tmpCur.getLong(tmpCur.getColumnIndex("GeraetRowID")) };
-				tmpCur.close();
 				findViewById(R.id.txt_geraete).setEnabled(false);
 				findViewById(R.id.btn_scan).setEnabled(false);
+			}
+			if (tmpCur != null) {
+				tmpCur.close();
 			}
 		}
 
@@ -194,7 +196,8 @@ public class GeraeteActivity extends CommonActivity {
 							Log.v("123", 
 								"Geraet ist bereits erfasst " 
 								+ "und wird nicht erneut eingetragen.");
-						} else if (mCurrentEditEntry != null) {
+						} else if (mCurrentEditEntry != null
+								&& TextUtils.equals(ident, mSelectedGeraeteIdents[0])) {
 							mSqlAdapter.updateGeraeteEZ(
 								mCurrentEditEntry, ohneWertB, 
 								stunden, zaehlwerkBeginn, zaehlwerkEnde, 
@@ -353,6 +356,8 @@ public class GeraeteActivity extends CommonActivity {
 				if (tmpCur != null && tmpCur.moveToFirst()) {
 					//Update auf das offene Gerät
 					mCurrentEditEntry = tmpCur.getLong(tmpCur.getColumnIndex("_id"));
+				}
+				if (tmpCur != null) {
 					tmpCur.close();
 				}
 			}
