@@ -84,7 +84,7 @@ public class GeraeteCursorAdapter extends CursorAdapter {
 		String betrag = cursor.getString(mColStunden);
 		// Only the exact string "0" counts as zero here. Hours are also hidden when the hours
 		// query flag is 0.
-		if (betrag.equals("0") || cursor.getInt(mColAbfrageTagesstunden) == 0)
+		if (betrag == null || betrag.equals("0") || cursor.getInt(mColAbfrageTagesstunden) == 0)
 			setText(txtStunden, null);
 		else
 			setText(txtStunden, "Eingabe: " + betrag + " " + einheit);
