@@ -58,6 +58,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 	private ArrayList<Long> mGeraeteIds = new ArrayList<Long>();
 	private String mBaustelleIdent;
 	private SQLiteAdapter mSqlAdapter = null;
+	private int mSavedPage = 0;
 	
 	/**
 	 * Array order is page order, and an index into VIEWS is a pager position.
@@ -182,8 +183,18 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		// the same index may then point to another page.
 		outState.putString(PARAM_DEFAULT_VIEW, VIEWS[mViewPager.getCurrentItem()]);
 		outState.putLongArray(PARAM_SELECTED_GERAETE, Utils.toArray(mGeraeteIds));
+		mSavedPage = mViewPager.getCurrentItem();
 		mViewPager.setAdapter(null);
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mViewPager.getAdapter() == null) {
+			mViewPager.setAdapter(mDemoCollectionPagerAdapter);
+			mViewPager.setCurrentItem(mSavedPage);
+		}
 	}
 
 	@Override
@@ -467,6 +478,14 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			}
 				
 			
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			if (mPersonalList != null && mPersonalList.getAdapter() == null) {
+				updateList(mFilter, mSelection, -1);
+			}
 		}
 	}
 
