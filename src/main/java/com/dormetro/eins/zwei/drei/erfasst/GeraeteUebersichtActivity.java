@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
@@ -33,7 +35,11 @@ public class GeraeteUebersichtActivity extends UebersichtActivity {
 		GeraeteCursorAdapter servAdapter = new GeraeteCursorAdapter(this,
 				mSqlAdapter.getGeraeteEZ(null, mErfassungsdatum));
 
+		ListAdapter oldAdapter = lvList.getAdapter();
 		lvList.setAdapter(servAdapter);
+		if (oldAdapter instanceof CursorAdapter) {
+			((CursorAdapter) oldAdapter).changeCursor(null);
+		}
 	}
 
 	@Override
