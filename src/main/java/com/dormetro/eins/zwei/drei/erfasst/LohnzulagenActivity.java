@@ -717,9 +717,13 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
      */
     private String getKstIdent(String name, String elementIdent) {
         Cursor cur = mSqlAdapter.getKostentypByName(name, elementIdent);
-        if (cur.moveToFirst())
-            return cur.getString(cur.getColumnIndex("Ident"));
-        return null;
+        try {
+            if (cur.moveToFirst())
+                return cur.getString(cur.getColumnIndex("Ident"));
+            return null;
+        } finally {
+            cur.close();
+        }
     }
 
     /**
