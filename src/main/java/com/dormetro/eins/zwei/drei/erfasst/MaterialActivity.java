@@ -9,10 +9,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.Toast;
 
 import com.eins.zwei.drei.erfasst.R;
@@ -172,6 +174,7 @@ public class MaterialActivity extends CommonActivity {
 	
 	protected void bindLieferantenSpinner(boolean passEvent) {
 		Spinner spinLieferant = (Spinner) findViewById(R.id.spin_lieferant);
+		SpinnerAdapter oldAdapter = spinLieferant.getAdapter();
 		if (hasBaustelleSelected()) {
 			LieferantenCursorAdapter adapter = new LieferantenCursorAdapter(
 					getContext(), mSqlAdapter.getLieferantenCursor(getBaustellenIdent()));
@@ -198,6 +201,7 @@ public class MaterialActivity extends CommonActivity {
 			// Without a Baustelle, the supplier spinner is emptied.
 			spinLieferant.setAdapter(null);
 		}
+		closeCursorOf(oldAdapter);
 	}
 
 	protected void bindEinheitenSpinner() {
@@ -221,6 +225,7 @@ public class MaterialActivity extends CommonActivity {
 	protected void bindMaterialgruppenSpinner(String lieferantIdent,
 			boolean passEvent) {
 		Spinner spinMaterial = (Spinner) findViewById(R.id.spin_mataterialgruppe);
+		SpinnerAdapter oldAdapter = spinMaterial.getAdapter();
 		if (hasBaustelleSelected() && !TextUtils.isEmpty(lieferantIdent)) {
 			Cursor c = mSqlAdapter.getMaterialiengruppenCursor(lieferantIdent);
 
@@ -247,10 +252,12 @@ public class MaterialActivity extends CommonActivity {
 			spinMaterial.setAdapter(null);
 			bindMaterialSpinner(null, true);
 		}
+		closeCursorOf(oldAdapter);
 	}
 
 	protected void bindMaterialSpinner(String materialIdent, boolean passEvent) {
 		Spinner spinUntermaterial = (Spinner) findViewById(R.id.spin_material);
+		SpinnerAdapter oldAdapter = spinUntermaterial.getAdapter();
 		if (hasBaustelleSelected() && !TextUtils.isEmpty(materialIdent)) {
 			Cursor c = mSqlAdapter.getMaterialCursor(materialIdent);
 			SimpleCursorAdapter scAdapter = new SimpleCursorAdapter(
@@ -269,6 +276,16 @@ public class MaterialActivity extends CommonActivity {
 			}
 		} else {
 			spinUntermaterial.setAdapter(null);
+		}
+		closeCursorOf(oldAdapter);
+	}
+
+	private static void closeCursorOf(SpinnerAdapter adapter) {
+		if (adapter instanceof CursorAdapter) {
+			Cursor old = ((CursorAdapter) adapter).getCursor();
+			if (old != null && !old.isClosed()) {
+				old.close();
+			}
 		}
 	}
 
@@ -565,6 +582,7 @@ public class MaterialActivity extends CommonActivity {
                         });
                     }
                 }
+                curMaterial.close();
             }
 		 }
 		 else {
