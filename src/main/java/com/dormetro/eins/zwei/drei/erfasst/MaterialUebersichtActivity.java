@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
@@ -33,9 +35,16 @@ public class MaterialUebersichtActivity extends UebersichtActivity {
 	 */
 	private void RebindData() {
 		ListView lvNotes = (ListView)findViewById(R.id.list);
+		ListAdapter oldAdapter = lvNotes.getAdapter();
 		Cursor curNotes = mSqlAdapter.getMaterialerfassungEZ(null, mErfassungsdatum);
 		MaterialCursorAdapter notesAdapter = new MaterialCursorAdapter(this, curNotes);
 		lvNotes.setAdapter(notesAdapter);
+		if (oldAdapter instanceof CursorAdapter) {
+			Cursor oldCursor = ((CursorAdapter)oldAdapter).getCursor();
+			if (oldCursor != null && oldCursor != curNotes) {
+				oldCursor.close();
+			}
+		}
 	}
 
 	@Override
