@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.Toast;
 
 import com.eins.zwei.drei.erfasst.R;
@@ -121,6 +123,7 @@ public class NachunternehmerActivity extends CommonActivity {
 
 	protected void bindNachunternehmerSpinner() {
 		Spinner spinNachunternehmer = (Spinner) findViewById(R.id.spin_nachunternehmer);
+		SpinnerAdapter oldAdapter = spinNachunternehmer.getAdapter();
 
 		if (hasBaustelleSelected()) {
 			Cursor curNachunternehmer = mSqlAdapter.getBaustellenNachunternehmerCursor(getBaustellenIdent());
@@ -152,6 +155,10 @@ public class NachunternehmerActivity extends CommonActivity {
 		}
 		else {
 			spinNachunternehmer.setAdapter(null);
+		}
+
+		if (oldAdapter instanceof CursorAdapter && ((CursorAdapter) oldAdapter).getCursor() != null) {
+			((CursorAdapter) oldAdapter).getCursor().close();
 		}
 	}
 
