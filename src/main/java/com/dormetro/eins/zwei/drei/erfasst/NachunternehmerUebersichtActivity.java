@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
@@ -34,9 +36,13 @@ public class NachunternehmerUebersichtActivity extends UebersichtActivity {
 	 */
 	private void RebindData() {
 		ListView lvNotes = (ListView)findViewById(R.id.list);
+		ListAdapter oldAdapter = lvNotes.getAdapter();
 		Cursor curNotes = mSqlAdapter.getNachunternehmerEZ(null, mErfassungsdatum);
 		NachunternehmerCursorAdapter notesAdapter = new NachunternehmerCursorAdapter(this, curNotes);
 		lvNotes.setAdapter(notesAdapter);
+		if (oldAdapter instanceof CursorAdapter) {
+			((CursorAdapter) oldAdapter).changeCursor(null);
+		}
 	}
 
 	@Override
