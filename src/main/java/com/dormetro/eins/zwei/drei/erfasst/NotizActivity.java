@@ -44,6 +44,7 @@ public class NotizActivity extends CommonActivity {
 					etText.setText(text);
 					etTitle.setText(title);
 				}
+				cur.close();
 			}
 		}
 	}
