@@ -36,6 +36,8 @@ public class NotizenUebersichtActivity extends UebersichtActivity
 		// cursor.
 		Cursor curNotes = mSqlAdapter.getNotizenEZ(null, mErfassungsdatum);
 		SimpleCursorAdapter notesAdapter = new SimpleCursorAdapter(this, R.layout.notiz_row, curNotes, new String[] { "Baustelle", "Title", "Text" }, new int[] { R.id.baustelle, R.id.txt_titel, R.id.txt_text });
+		if (lvNotes.getAdapter() instanceof SimpleCursorAdapter)
+			((SimpleCursorAdapter)lvNotes.getAdapter()).changeCursor(null);
 		lvNotes.setAdapter(notesAdapter);
 	}
 
