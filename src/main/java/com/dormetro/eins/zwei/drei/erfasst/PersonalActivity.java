@@ -245,6 +245,13 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			mPages[position] = (PageFragment) item;
+			return item;
+		}
+
+		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			super.destroyItem(container, position, object);
 			mPages[position] = null;
@@ -313,6 +320,16 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 			});
 			rebind();
 			return root;
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			if (mAdapter != null) {
+				mAdapter.getCursor().close();
+				mAdapter = null;
+			}
+			mList = null;
 		}
 
 		void rebind() {
