@@ -16,6 +16,7 @@ import com.dormetro.eins.zwei.drei.erfasst.util.UserSettings;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * List adapter for personal entries displayed with a checkbox
@@ -237,6 +238,7 @@ public class PersonalCursorAdapter extends CursorAdapter implements AdapterView.
     {
     	// Replaces the map outright. If the bundle has no "personal_hash", the map becomes null
     	// and the getters and setters above return null or do nothing.
-    	checkedPersonal = (Hashtable<Long, Boolean>)savedInstanceState.getSerializable("personal_hash");
+    	Map<Long, Boolean> saved = (Map<Long, Boolean>)savedInstanceState.getSerializable("personal_hash");
+    	checkedPersonal = (saved != null) ? new Hashtable<Long, Boolean>(saved) : null;
     }
 }
