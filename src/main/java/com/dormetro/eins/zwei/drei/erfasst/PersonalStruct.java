@@ -193,7 +193,7 @@ public class PersonalStruct implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return hashCode();
+		return 0;
 	}
 	
 	/**
