@@ -189,7 +189,7 @@ public class PersonalZeit implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return hashCode();
+		return 0;
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class PersonalZeit implements Parcelable
 		@Override
 		public int describeContents() 
 		{
-			return hashCode();
+			return 0;
 		}
 		
 		/**
@@ -360,6 +360,7 @@ public class PersonalZeit implements Parcelable
     }
     
     /**
+     * Next-day bookings come after the others, as in the queries' ORDER BY FolgetagBuchung ASC.
      * Entries with the same FolgetagBuchung flag are ordered by begin time and then by end time.
      * Entries with equal begin and end compare as 0.
      */
@@ -369,6 +370,8 @@ public class PersonalZeit implements Parcelable
 		public int compare(PersonalZeit first, PersonalZeit second)
 		{
 			if(!first.FolgetagBuchung && second.FolgetagBuchung)
+				return -1;
+			if(first.FolgetagBuchung && !second.FolgetagBuchung)
 				return 1;
 			if(first.getBeginn().isBefore(second.getBeginn()) && (first.FolgetagBuchung == second.FolgetagBuchung))
 				return -1;
