@@ -86,6 +86,9 @@ public class SearchActivity extends Activity
     
     @Override
     protected void onDestroy() {
+    	ListView list1 = (ListView)findViewById(R.id.listView1);
+    	if (list1 != null && list1.getAdapter() instanceof SimpleCursorAdapter)
+    		((SimpleCursorAdapter)list1.getAdapter()).changeCursor(null);
     	if (mSqlAdapter != null)
     	{
     		mSqlAdapter.close();
@@ -105,7 +108,10 @@ public class SearchActivity extends Activity
         			new int[]{android.R.id.text1, android.R.id.text2});
                         
         ListView list1 = (ListView)getContext().findViewById(R.id.listView1);
+        Adapter oldAdapter = list1.getAdapter();
         list1.setAdapter(scAdapter);
+        if (oldAdapter instanceof SimpleCursorAdapter)
+        	((SimpleCursorAdapter)oldAdapter).changeCursor(null);
         list1.setItemsCanFocus(true);
 
     }
