@@ -161,7 +161,7 @@ public class SyncStateActivity extends AppBaseActivity implements CommonSettings
 				if(duration>1000) {
 					txtDuration.setText(String.format("%.2g Sec", ((float)duration)/1000.0));
 				} else {
-					txtDuration.setText(String.format("%.2g Ms", (float)duration));
+					txtDuration.setText(String.format("%d Ms", duration));
 				}
 			}
 		}
@@ -220,11 +220,11 @@ public class SyncStateActivity extends AppBaseActivity implements CommonSettings
 				}
 				case Success: {
 					// 1900000 ms is 31 min 40 s; a success younger than that counts as current.
-					// One older than an hour is shown as outdated.
+					// An older one is shown as outdated.
 					if (dtCmp.getTime() - dt.getTime() < 1900000) {
 						txtState.setText("Aktuell");
 						imgState.setImageResource(R.drawable.img_good);
-					} else if (dtCmp.getTime() - dt.getTime() > 1000 * 60 * 60) {
+					} else {
 						txtState.setText("Veraltet");
 						imgState.setImageResource(R.drawable.img_ok);
 					}
@@ -283,6 +283,7 @@ public class SyncStateActivity extends AppBaseActivity implements CommonSettings
 					txtState.setText("Fehler bei GPS!");
 					imgState.setImageResource(R.drawable.img_bad);
 					txtError.setText("Fehler beim GPS Signal suchen!");
+					barProgress.setVisibility(View.GONE);
 					break;
 				}
 				case NoConnection: {
@@ -296,6 +297,7 @@ public class SyncStateActivity extends AppBaseActivity implements CommonSettings
 					txtState.setText("Warte auf GPS Signal!");
 					imgState.setImageResource(R.drawable.img_gps);
 					txtError.setText("");
+					barProgress.setVisibility(View.GONE);
 					break;
 				}
 				default: {
