@@ -84,7 +84,11 @@ public class TagelohnActivity extends CommonActivity {
 				android.R.layout.simple_spinner_item, c,
 				new String[] { "Name" }, new int[] { android.R.id.text1 });
 		scAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		Cursor oldCursor = (spinner.getAdapter() instanceof SimpleCursorAdapter)
+				? ((SimpleCursorAdapter)spinner.getAdapter()).getCursor() : null;
 		spinner.setAdapter(scAdapter);
+		if (oldCursor != null && oldCursor != c && !oldCursor.isClosed())
+			oldCursor.close();
 	}
 	
 	@Override
@@ -126,7 +130,13 @@ public class TagelohnActivity extends CommonActivity {
 			Toast.makeText(this, TextUtils.join("\n", fehlerText), Toast.LENGTH_SHORT).show();
 		} else {
 			// Parsed only after the empty check above.
-			double stunden = Double.parseDouble(strStunden);
+			double stunden;
+			try {
+				stunden = Double.parseDouble(strStunden);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "Bitte geben Sie die Stunden an!", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// A negative return means saving failed. On success the chosen activity becomes the
 			// default for the next entry.
