@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
@@ -46,7 +47,13 @@ public class TagelohnUebersichtActivity extends UebersichtActivity {
         
         TagelohnCursorAdapter notesAdapter = new TagelohnCursorAdapter(this, curNotes);
 
+        var oldAdapter = lvNotes.getAdapter();
         lvNotes.setAdapter(notesAdapter);
+        if (oldAdapter instanceof CursorAdapter) {
+            Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
+            if (oldCursor != null && oldCursor != curNotes)
+                oldCursor.close();
+        }
 	}
 	
 	@Override
