@@ -208,17 +208,17 @@ public class TatWechselActivity extends CommonActivity {
 		    	var curBauteile = db.getBauteileCursor(baustellenIdent);            
 		        var lieferantenAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBauteile, new String[] { "Name" }, new int[] { android.R.id.text1 });
 		        lieferantenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        spinBauteil.setAdapter(lieferantenAdapter);
+		        setCursorAdapter(spinBauteil, lieferantenAdapter);
 		        
 	        	var curBaubereiche = db.getBaubereicheCursor(baustellenIdent);            
 	            var baubereichAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBaubereiche, new String[] { "Name" }, new int[] { android.R.id.text1 });
 	            baubereichAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	            spinBaubereich.setAdapter(baubereichAdapter);
+	            setCursorAdapter(spinBaubereich, baubereichAdapter);
 	            
 	        	var curTaetigkeit = db.getTaetigkeitenCursor(baustellenIdent, false);            
 	            var taetigkeitAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curTaetigkeit, new String[] { "Name" }, new int[] { android.R.id.text1 });
 	            taetigkeitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	            spinTaetigkeit.setAdapter(taetigkeitAdapter);
+	            setCursorAdapter(spinTaetigkeit, taetigkeitAdapter);
 	    	}
 	    	finally {
 	    		db.close();
@@ -229,6 +229,13 @@ public class TatWechselActivity extends CommonActivity {
 			spinBaubereich.setAdapter(null);
 			spinTaetigkeit.setAdapter(null);
 		}        
+	}
+	
+	private static void setCursorAdapter(Spinner spinner, SimpleCursorAdapter adapter) {
+		var oldAdapter = spinner.getAdapter();
+		spinner.setAdapter(adapter);
+		if (oldAdapter instanceof SimpleCursorAdapter && ((SimpleCursorAdapter) oldAdapter).getCursor() != null)
+			((SimpleCursorAdapter) oldAdapter).getCursor().close();
 	}
 	
 	@Override
@@ -247,14 +254,15 @@ public class TatWechselActivity extends CommonActivity {
 
 			// The chosen time is read here on the UI thread, before the background work starts.
 			var chgTime2 = new Time(this.timeBegin.getCurrentHour(), this.timeBegin.getCurrentMinute());
+			final var personalIdents = this.mPersonalIdents;
 
 			// The database updates run off the UI thread. Only after every staff member is
 			// processed does the UI thread close the dialog and finish.
 			new Thread(new Runnable() {
 				public void run() {
-					int count = mPersonalIdents.length;
+					int count = personalIdents.length;
 					for (int pi=0;pi<count;pi++) {
-						var personalIdent = mPersonalIdents[pi];
+						var personalIdent = personalIdents[pi];
 						Cursor curZeiten = mSqlAdapter.getPersonalZeitenEZ(personalIdent, null, mErfassungsdatum);
 						// The array is sized from the row count before the cursor is closed.
 						var zeiten = Helper.loadPersonalZeiten(curZeiten).toArray(new PersonalZeit[curZeiten.getCount()]);
@@ -326,7 +334,7 @@ public class TatWechselActivity extends CommonActivity {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(this, "Es ist ein Fehler aufgetreten!", Toast.LENGTH_LONG).show();
+					runOnUiThread(() -> Toast.makeText(this, "Es ist ein Fehler aufgetreten!", Toast.LENGTH_LONG).show());
 				}
 			}
 		}
