@@ -30,7 +30,7 @@ public class TimesActivity extends CommonActivity {
 	
 	/**
 	 * While true and no times exist, onStart opens the new-times screen by itself. It is cleared
-	 * after any returning result so the screen does not reopen, and it survives recreation under
+	 * when that happens and after any returning result so the screen does not reopen, and it survives recreation under
 	 * "show_message".
 	 */
 	private boolean mShowDefTimesQuestion = true;
@@ -143,6 +143,7 @@ public class TimesActivity extends CommonActivity {
         
         if (count == 0 &&
         	mShowDefTimesQuestion) {
+        	mShowDefTimesQuestion = false;
         	btn_ok_onClick(null);
         }
     }
