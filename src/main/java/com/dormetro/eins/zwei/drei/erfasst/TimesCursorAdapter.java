@@ -68,10 +68,10 @@ public class TimesCursorAdapter extends ArrayAdapter<ArrayList<PersonalStruct>>
 			sbNames.append(ps.Nachname);
 			sbNames.append("\n");
 		}
-		// The last name's trailing "\n" is overwritten so no empty line follows; an empty block
+		// The last name's trailing "\n" is removed so no empty line follows; an empty block
 		// leaves length 0.
 		if (sbNames.length() > 1) {
-			sbNames.setCharAt(sbNames.length() - 1, '\0');
+			sbNames.setLength(sbNames.length() - 1);
 		}
 		
 		TextView txtPers = (TextView)view.findViewById(R.id.txt_personal);
@@ -231,6 +231,7 @@ public class TimesCursorAdapter extends ArrayAdapter<ArrayList<PersonalStruct>>
 				PersonalZeit.PersonalZeitGroup pzGroup = new PersonalZeit.PersonalZeitGroup();
 				pzGroup.Zeiten = new ArrayList<PersonalZeit>();
 				pzGroup.BaustellenIdent = pz.BaustellenIdent;
+				pzGroup.GeraetIdent = pz.GeraetIdent;
 				pzGroup.BaustellenName = "Name" + pz.BaustellenIdent;
 				pzGroup.Zeiten.add(pz);
 				zeitGruppen.add(pzGroup);
@@ -399,7 +400,8 @@ public class TimesCursorAdapter extends ArrayAdapter<ArrayList<PersonalStruct>>
 					
 					int i = 0;
 					try {
-						i = arg0.Zeiten.get(0).getBeginn().isAfter(arg1.Zeiten.get(0).getBeginn()) ? 1 : -1;
+						i = arg0.Zeiten.get(0).getBeginn().isAfter(arg1.Zeiten.get(0).getBeginn()) ? 1
+								: (arg1.Zeiten.get(0).getBeginn().isAfter(arg0.Zeiten.get(0).getBeginn()) ? -1 : 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
