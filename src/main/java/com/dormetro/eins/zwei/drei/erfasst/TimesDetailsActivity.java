@@ -359,7 +359,7 @@ public class TimesDetailsActivity extends CommonActivity
 			
 			// blank out the last \n
 			if ( sb.length() > 1)
-				sb.setCharAt(sb.length() - 1, '\0');
+				sb.setLength(sb.length() - 1);
 			
 			TextView tv_personal = (TextView)findViewById(R.id.txt_personal);
 			tv_personal.setText(sb.length() > 0 ? sb.toString() : "<Bitte wählen>");
@@ -618,12 +618,18 @@ public class TimesDetailsActivity extends CommonActivity
 		mEditing = savedInstanceState.getBoolean("edit_item");
 		mPersonalIds = savedInstanceState.getLongArray("personal_ids");
 		mPersonalItems = savedInstanceState.getLongArray("personal_items");
-		mPersonalZeit = savedInstanceState.getParcelableArrayList("personal_zeiten");
+		ArrayList<PersonalZeit> restored = savedInstanceState.getParcelableArrayList("personal_zeiten");
+		mPersonalZeit = new ArrayList<PersonalZeit>(restored);
 		
 		this.preselectBaustelle(baustelle);
 		
 		if (!mEditing) 
-			mPersonalZeit = savedInstanceState.getParcelableArrayList("personal_zeiten");
+		{
+			mPersonalZeit.clear();
+			mPersonalZeit.addAll(restored);
+			if (mTimesAdapter != null)
+				mTimesAdapter.notifyDataSetChanged();
+		}
 		
 		super.onRestoreInstanceState(savedInstanceState);
 	}
