@@ -77,6 +77,7 @@ public class TimesDetailsAdapter extends ArrayAdapter<PersonalZeit>
 			Cursor curTeil = mDb.getBauteil(pz.BauteilIdent);
 			if (curTeil.moveToFirst())
 				sbInfo.append(curTeil.getString(0));
+			curTeil.close();
 		}
 		
 		if (pz.BaubereichIdent != null)
@@ -88,6 +89,7 @@ public class TimesDetailsAdapter extends ArrayAdapter<PersonalZeit>
 					sbInfo.append(" - ");
 				sbInfo.append(curBereich.getString(0));
 			}
+			curBereich.close();
 		}
 		
 		if (pz.TaetigkeitIdent != null)
@@ -99,6 +101,7 @@ public class TimesDetailsAdapter extends ArrayAdapter<PersonalZeit>
 					sbInfo.append(" - ");
 				sbInfo.append(curTat.getString(0));
 			}
+			curTat.close();
 		}
 		
 		if (pz.Text != null && pz.Text.length() > 0)
