@@ -83,11 +83,16 @@ public class TimesEditActivity extends ZeitenActivity
             dateNow = TimePickerUtil.prepareTimeUp(dateNow, intervall);
             setTimeToButton(timeBegin, new Time(dateNow));
 
-            // The end is set one hour after the start. Date.setHours is lenient, so hour 24 rolls
-            // the Date over to 0 on the next day.
+            // The end is set one hour after the start. If that would pass midnight, the end is
+            // set to 23:59 on the same day.
             int hour = dateNow.getHours() + 1;
-            dateNow.setHours(hour);
-            setTimeToButton(timeEnd, new Time(dateNow));
+            if (hour < 24)
+            {
+                dateNow.setHours(hour);
+                setTimeToButton(timeEnd, new Time(dateNow));
+            }
+            else
+                setTimeToButton(timeEnd, new Time(23, 59));
         }
 
         setPositiveButton("OK");
