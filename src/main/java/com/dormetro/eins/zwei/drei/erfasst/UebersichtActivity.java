@@ -154,20 +154,24 @@ public abstract class UebersichtActivity extends ActionBarActivity
         if (extra != null && extra.containsKey("result_code"))
             setActivityResult(extra.getInt("result_code"));
 
-        // If this fails, mSqlAdapter stays null and the screen carries on. It closes only when a
-        // data storage path is set and external storage is not mounted.
+        // If this fails, the screen closes. The SD card message is shown only when a data storage
+        // path is set and external storage is not mounted.
         try
         {
             mSqlAdapter = SQLiteAdapter.getInstance(this);
         }
         catch (Exception e)
         {
+            Log.e("123", "SQLiteAdapter konnte nicht erstellt werden", e);
             if (!TextUtils.isEmpty((new SystemSettings(getContext())).getDataStorage()) && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
                 Toast.makeText(getContext(), "123erfasst:\nSD-Karte wurde entfernt. Bitte legen sie die SD-Karte wieder ein.", Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
+            Toast.makeText(getContext(), "123erfasst:\nDatenbank konnte nicht geöffnet werden.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         ListView list = (ListView)findViewById(R.id.list);
         if (list != null)
