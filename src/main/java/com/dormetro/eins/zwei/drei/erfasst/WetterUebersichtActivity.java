@@ -17,6 +17,7 @@ import com.dormetro.eins.zwei.drei.erfasst.util.LeistungCollector;
 import com.dormetro.eins.zwei.drei.erfasst.util.SpinnerUtil;
 import com.dormetro.eins.zwei.drei.erfasst.util.Time;
 import com.dormetro.eins.zwei.drei.erfasst.util.TimePickerUtil;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,6 +46,8 @@ public class WetterUebersichtActivity extends UebersichtActivity {
 
 	private void RebindData() {
 		ListView list = (ListView) findViewById(R.id.list);
+		if (list.getAdapter() instanceof SimpleCursorAdapter)
+			((SimpleCursorAdapter) list.getAdapter()).changeCursor(null);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.wetter_row, mSqlAdapter.getWetterEZ(null, mErfassungsdatum),
 				new String[] { "Baustelle", "Name", "Zeit", "Temperatur", "Text" },
 				new int[] { R.id.baustelle, R.id.txt_wetter, R.id.txt_zeit, R.id.txt_temperatur, R.id.txt_text });
@@ -66,7 +69,7 @@ public class WetterUebersichtActivity extends UebersichtActivity {
 			fehlerText.add("Bitte Baustelle wählen!");
 		if (TextUtils.isEmpty(wetterIdent))
 			fehlerText.add("Bitte Wetter wählen!");
-		if (TextUtils.isEmpty(strTemperatur))
+		if (TextUtils.isEmpty(strTemperatur) || !Utils.isNumber(strTemperatur))
 			fehlerText.add("Bitte geben Sie die Temperatur an!");
 
 		if (fehlerText.size() > 0) {

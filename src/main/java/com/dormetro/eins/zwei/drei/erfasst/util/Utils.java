@@ -17,4 +17,17 @@ public class Utils {
     }
     return tmpArray;
   }
+
+  /**
+   * True when the text parses as a double. A lone "." or "-", which the decimal key listener lets
+   * through, does not.
+   */
+  public static boolean isNumber(String text) {
+    try {
+      Double.parseDouble(text);
+      return true;
+    } catch (NumberFormatException e) {
+      return false;
+    }
+  }
 }
