@@ -471,6 +471,7 @@ public class ZeitenAnmelden extends ZeitenActivity {
 				
 				//Alle noch nicht angemeldeten Zeiten des Personals anmelden
 				Cursor curZeiten = mSqlAdapter.getPersonalZeitenEZ(A_Personale[pi], null, mErfassungsdatum);
+				try {
 				while (curZeiten.moveToNext()) {
 					
 					PersonalZeit tmpPz = PersonalZeit.fromCursor(curZeiten, null);
@@ -481,6 +482,9 @@ public class ZeitenAnmelden extends ZeitenActivity {
 						
 						mSqlAdapter.updatePersonalZeitenEZ(tmpPz);
 					}
+				}
+				} finally {
+					curZeiten.close();
 				}
 			}
 			
