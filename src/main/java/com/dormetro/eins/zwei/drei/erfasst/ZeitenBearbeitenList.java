@@ -95,6 +95,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 				view = createEditView(pz, ps, state);
 				setupView(view, pz, ps);
 			}
+			curZeiten.close();
 			mPersonalID = ps.ID;
 			mNachname = ps.Nachname;
 			mVorname = ps.Vorname;
@@ -446,6 +447,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 			title.setText(sbName);
 						
 			try {
+				baustelle.setText("");
 				// Baustelle lesen
 				if (TextUtils.isEmpty(pz.GeraetIdent) && !TextUtils.isEmpty(pz.BaustellenIdent)) {
 					tmp = mSqlAdapter.getBaustelle(pz.BaustellenIdent);
