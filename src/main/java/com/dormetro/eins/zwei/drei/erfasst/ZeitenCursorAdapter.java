@@ -336,7 +336,7 @@ public class ZeitenCursorAdapter extends ArrayAdapter<PersonalStruct> implements
 			String Nachname = cursor.getString(colNName);
 			String Beginn = cursor.getString(colBegin);
 			String Ende = cursor.getString(colEnde);
-			boolean Folgetag = cursor.getInt(colFolgetag) == 0 ? true : false;
+			boolean Folgetag = cursor.getInt(colFolgetag) == 0 ? false : true;
 			String Bauteil = cursor.getString(colBauteil);
 			String Baubereich = cursor.getString(colBaubereich);
 			String Taetigkeit = cursor.getString(colTaetigkeitIdent);
@@ -362,6 +362,9 @@ public class ZeitenCursorAdapter extends ArrayAdapter<PersonalStruct> implements
 				}	
 				else
 					pz.BaustellenName = "[FEHLER!]";
+				
+				if(curBst != null)
+					curBst.close();
 			}
 			// This runs after the Baustelle lookup, so when both idents are set, the Geraet's ID
 			// and name win.
@@ -376,6 +379,9 @@ public class ZeitenCursorAdapter extends ArrayAdapter<PersonalStruct> implements
 				}	
 				else
 					pz.BaustellenName = "[FEHLER!]";
+				
+				if(curBst != null)
+					curBst.close();
 			}
 			
 			
@@ -428,8 +434,8 @@ public class ZeitenCursorAdapter extends ArrayAdapter<PersonalStruct> implements
 		{
 			persEntry.ZeitenGruppen = orderZeitenByBaustelle(persEntry.Zeiten);
 			
-			// Groups are ordered by the begin time of their first entry. Equal times still yield
-			// -1 or 1, and an exception yields 0.
+			// Groups are ordered by the begin time of their first entry. Equal times and an
+			// exception yield 0.
 			Collections.sort(persEntry.ZeitenGruppen, new Comparator<PersonalZeitGroup>() {
 
 				@Override
@@ -437,7 +443,7 @@ public class ZeitenCursorAdapter extends ArrayAdapter<PersonalStruct> implements
 						PersonalZeitGroup rhs) {
 					try
 					{
-						return lhs.Zeiten.get(0).getBeginn().isAfter(rhs.Zeiten.get(0).getBeginn()) ? 1 : -1;
+						return lhs.Zeiten.get(0).getBeginn().isAfter(rhs.Zeiten.get(0).getBeginn()) ? 1 : (rhs.Zeiten.get(0).getBeginn().isAfter(lhs.Zeiten.get(0).getBeginn()) ? -1 : 0);
 					}
 					catch(Exception e)
 					{
@@ -462,10 +468,12 @@ public class ZeitenCursorAdapter extends ArrayAdapter<PersonalStruct> implements
 					group.BaustellenName = cur.getString(cur.getColumnIndex("Name"));
 					group.BaustellenID = cur.getString(cur.getColumnIndex("ID"));
 					
-					cur.close();
 				}	
 				else
 					group.BaustellenName = "[FEHLER!]";
+				
+				if(cur != null)
+					cur.close();
 			}
 		}
 		
