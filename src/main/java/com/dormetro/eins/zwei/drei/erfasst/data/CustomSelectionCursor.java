@@ -165,14 +165,16 @@ public class CustomSelectionCursor extends CursorWrapper{
 		if(offset > 0)
 		{
 			for(int i=0;i<offset;i++)
-				moveToNext();
-			return false;
+				if(!moveToNext())
+					return false;
+			return true;
 		}
 		else if(offset < 0)
 		{
 			for(int i=0;i<-offset;i++)
-				moveToPrevious();
-			return false;
+				if(!moveToPrevious())
+					return false;
+			return true;
 		}
 		else
 		{
@@ -187,8 +189,8 @@ public class CustomSelectionCursor extends CursorWrapper{
 
 	@Override
 	public boolean moveToLast() {
-		// For an empty selection this is moveToPosition(-1).
-		return moveToPosition(mCount -1);
+		// For an empty selection there is no last row.
+		return mCount > 0 && moveToPosition(mCount -1);
 	}
 
 	@Override
