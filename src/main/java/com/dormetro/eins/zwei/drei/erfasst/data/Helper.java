@@ -62,8 +62,8 @@ public class Helper{
 	    }
 	    else
 	    {
-	    	// The last known location is read from the GPS provider.
-	    	return locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+	    	// The last known location is read from the best provider.
+	    	return locManager.getLastKnownLocation(bestProvider);
 	    }
 	}
 	
