@@ -76,7 +76,10 @@ public class SQLiteAdapter extends SQLiteAdapterStammdaten
   @Override
 	public synchronized void close()
   {
+    synchronized( SQLiteAdapter.class )
+    {
     userCount--;
+    if ( !stackTrace.isEmpty() ) stackTrace.pop();
     if ( userCount == 0 )
     {
       synchronized( singletonLock )
@@ -93,6 +96,7 @@ public class SQLiteAdapter extends SQLiteAdapterStammdaten
       Log.e("123.sql", "adapter has been closed already");
       throw new IllegalArgumentException("adapter has been closed already");
     }
+    }
   }
 
   private SQLiteAdapter(Context context)
@@ -107,6 +111,7 @@ public class SQLiteAdapter extends SQLiteAdapterStammdaten
   public synchronized Cursor getPersonalAngemeldet(boolean orderByNachname, Date datum)
   {
     SQLiteDatabase db = getReadableDatabase();
+    datum = (Date) datum.clone();
     Cursor tmpCur;
     
     datum.setHours(0);
@@ -1348,7 +1353,7 @@ public class SQLiteAdapter extends SQLiteAdapterStammdaten
       {
         rowid = db.update("EZ_Notizen", values, "rowid = ?", new String[] { String.valueOf(itemId) });
       }
-      if ( rowid >= 0 && !hasGPS(values) ) GPSLocationHelper.registerValueForGPS(getContext(), "EZ_Notizen", rowid, itemId == null ? "Er" : "Ae");
+      if ( rowid >= 0 && !hasGPS(values) ) GPSLocationHelper.registerValueForGPS(getContext(), "EZ_Notizen", itemId == null ? rowid : itemId, itemId == null ? "Er" : "Ae");
     }
     finally
     {
@@ -1375,7 +1380,7 @@ public class SQLiteAdapter extends SQLiteAdapterStammdaten
       whereArgs = new String[] { strDatum };
     }
     
-    Cursor tmpCur = db.rawQuery("SELECT n.rowid as _id, n.Datum, n.Title, n.Text, n.Synced, CASE bst.ID WHEN bst.ID IS NULL THEN bst.Name ELSE '['||bst.ID||'] '||bst.Name END AS Baustelle "
+    Cursor tmpCur = db.rawQuery("SELECT n.rowid as _id, n.Datum, n.Title, n.Text, n.Synced, CASE WHEN bst.ID IS NULL THEN bst.Name ELSE '['||bst.ID||'] '||bst.Name END AS Baustelle "
                                     + "FROM EZ_Notizen AS n "
                                     + "LEFT JOIN ST_Baustellen AS bst ON bst.Ident = BaustelleIdent "
                                     + "WHERE Datum = ? AND Geloescht = 0" + where + " ORDER BY Datum, Baustelle, Title", whereArgs);
@@ -1655,7 +1660,9 @@ public class SQLiteAdapter extends SQLiteAdapterStammdaten
           }
           else
           {
-            result = db.update("EZ_Spesen", values, "rowid = ?", new String[] { String.valueOf(itemId) });
+            result = db.update("EZ_Spesen", val, "rowid = ?", new String[] { String.valueOf(itemId) });
+            if ( result == 0 ) throw new Exception();
+            result = itemId;
           }
           if ( result < 0 ) throw new Exception();
           else if ( result >= 0 && !hasGps ) GPSLocationHelper.registerValueForGPS(getContext(), "EZ_Spesen", result, itemId == null ? "Er" : "Ae");
