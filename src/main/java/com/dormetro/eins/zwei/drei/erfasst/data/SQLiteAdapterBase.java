@@ -401,7 +401,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 						String olddate = c.getString(0);
 						Date date = DateFormatterDE.parse(olddate);
 						values.put("Einstellungsdatum", DateFormatterISO.format(date));
-					} catch (ParseException e) {
+					} catch (ParseException | NullPointerException e) {
 						e.printStackTrace();
 						// A value that does not parse is replaced by NULL rather than kept, so
 						// after this step Einstellungsdatum holds only ISO text or NULL.
