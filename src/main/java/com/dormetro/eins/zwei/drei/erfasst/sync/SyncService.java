@@ -93,7 +93,7 @@ public class SyncService extends Service{
 	            mAlertTimerStarted = true;   
 			}
 	        
-			boolean force_sync = intent.getBooleanExtra("force_sync", false);
+			boolean force_sync = intent != null && intent.getBooleanExtra("force_sync", false);
 			performSynchronization(force_sync);
 		}
 		catch(Exception ex)
@@ -119,7 +119,6 @@ public class SyncService extends Service{
 		  
 		  mBinder = null;
 		  mLastSynchronization = 0;
-		  mSynchronizationLock = null;
 		  mAlertTimerStarted = false;
 		  
 		  Toast.makeText(this, "123erfasst: SyncService beendet.", Toast.LENGTH_SHORT).show();
@@ -220,7 +219,7 @@ public class SyncService extends Service{
 						public void onLocationChanged(Location location) {
 							GPSLocationHelper.dispatchGPSUpdateRequests(getApplicationContext());
 						}
-					});
+					}, getMainLooper());
 				}
 			}
 			else
