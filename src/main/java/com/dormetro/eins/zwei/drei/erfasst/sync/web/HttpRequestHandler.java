@@ -79,6 +79,11 @@ public class HttpRequestHandler {
 				httpRequest.addHeader("Cookie", header.getValue());
 		}
 
+		// release the connections held by the previous client
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
+		}
+
 		// now create and configure the HttpClient
 		httpClient = new DefaultHttpClient(getTimeoutParams(30000, 90000));
 
@@ -146,6 +151,11 @@ public class HttpRequestHandler {
 			} catch (IOException e) {
 				// on error: print error and return null
 				e.printStackTrace();
+				try {
+					instream.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
 				return null;
 			}
 
@@ -186,7 +196,7 @@ public class HttpRequestHandler {
 
 		if (entity != null) {
 			// get stream to read from
-			InputStream instream;
+			InputStream instream = null;
 			try {
 				instream = entity.getContent();
 
@@ -211,6 +221,14 @@ public class HttpRequestHandler {
 			} catch (IOException e) {
 				// on error: print error and return what was read so far
 				e.printStackTrace();
+			} finally {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
+				}
 			}
 		}
 
