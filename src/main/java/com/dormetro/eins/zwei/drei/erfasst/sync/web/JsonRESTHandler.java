@@ -197,9 +197,11 @@ public class JsonRESTHandler {
 			// if we got moved or similar...
 			if (scCode == 301 || scCode == 302 || scCode == 303) {
 				// throw a new exception to stop sync process
+				WebserviceHandler.consumeContent(response);
 				throw new HttpResponseException(scCode, "Webservice moved!");
 			} else if (scCode == 401) {
 				// we got unauthorized...
+				WebserviceHandler.consumeContent(response);
 				throw new HttpResponseException(scCode,
 						"Authentication failed!");
 			}
@@ -235,6 +237,7 @@ public class JsonRESTHandler {
 			// if we got moved or similar...
 			if (scCode == 301 || scCode == 302 || scCode == 303) {
 				// throw a new exception to stop sync process
+				WebserviceHandler.consumeContent(response);
 				throw new HttpResponseException(scCode, "Webservice moved!");
 			}
 		}
@@ -256,6 +259,7 @@ public class JsonRESTHandler {
 			// if we got moved or similar...
 			if (scCode == 301 || scCode == 302 || scCode == 303) {
 				// throw a new exception to stop sync process
+				WebserviceHandler.consumeContent(response);
 				throw new HttpResponseException(scCode, "Webservice moved!");
 			}
 		}
@@ -289,6 +293,7 @@ public class JsonRESTHandler {
 			// if we got moved or similar...
 			if (scCode == 301 || scCode == 302 || scCode == 303) {
 				// throw a new exception to stop sync process
+				WebserviceHandler.consumeContent(response);
 				throw new HttpResponseException(scCode, "Webservice moved!");
 			}
 		}
@@ -301,7 +306,7 @@ public class JsonRESTHandler {
 
 		// construct GET request
 		HttpGet httpGet = newGetRequest(url);
-		httpGet.addHeader("Accept", "image/png; image/jpeg");
+		httpGet.addHeader("Accept", "image/png, image/jpeg");
 		
 		// send request
 		HttpResponse response = executeRequest(httpGet, false);
@@ -312,6 +317,7 @@ public class JsonRESTHandler {
 			// if we got moved or similar...
 			if (scCode == 301 || scCode == 302 || scCode == 303) {
 				// throw a new exception to stop sync process
+				WebserviceHandler.consumeContent(response);
 				throw new HttpResponseException(scCode, "Webservice moved!");
 			}
 		}
@@ -361,6 +367,7 @@ public class JsonRESTHandler {
 			// if we got moved or similar...
 			if (scCode == 301 || scCode == 302 || scCode == 303) {
 				// throw a new exception to stop sync process
+				WebserviceHandler.consumeContent(response);
 				throw new HttpResponseException(scCode, "Webservice moved!");
 			}
 		}
@@ -379,7 +386,7 @@ public class JsonRESTHandler {
 		// Add cookies to the request header to handle session if existing
 		if (mCookies != null && mCookies.length > 0) {
 			for (Header header : mCookies)
-				httpRequest.addHeader("Cookie", header.getValue());
+				httpRequest.addHeader("Cookie", header.getValue().split(";", 2)[0]);
 		}
 
 		// now get response
