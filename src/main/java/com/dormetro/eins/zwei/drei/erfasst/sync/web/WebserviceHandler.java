@@ -80,6 +80,8 @@ public abstract class WebserviceHandler {
                     jsonData.append(currentLine + '\n');
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                closeQuietly(gZipStream);
+                closeQuietly(instream);
                 return returnValue;
             }
             returnValue = jsonData.toString();
@@ -139,10 +141,23 @@ public abstract class WebserviceHandler {
                 ise.printStackTrace();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                closeQuietly(gZipStream);
+                closeQuietly(tmpStream);
+                closeQuietly(instream);
             }
         }
 
         return byteBuffer.toByteArray();
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
     }
 
     /**
