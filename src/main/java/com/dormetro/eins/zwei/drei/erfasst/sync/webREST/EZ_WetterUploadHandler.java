@@ -89,7 +89,7 @@ public class EZ_WetterUploadHandler extends EZ_UploadHandler {
                 obj.put("BaustelleIdent",tmpCur.getString(index_baustellenIdent));
 
                 obj.put("WetterIdent",tmpCur.getString(index_wetterIdent));
-                obj.put("Temperatur",tmpCur.getFloat(index_temperatur));
+                obj.put("Temperatur",tmpCur.getDouble(index_temperatur));
                 obj.put("Text",tmpCur.getString(index_text));
 
                 suObj = new JSONObject();
