@@ -86,7 +86,7 @@ public class LV_KrankentageUploadHandler extends EZ_UploadHandler {
                 obj.put("PersonalIdent",tmpCur.getString(index_personalIdent));
                 obj.put("FehlartIdent",tmpCur.getString(index_fehlartident));
                 obj.put("ZeitTyp",tmpCur.getString(index_zeitTyp));
-                obj.put("ZeitWert",tmpCur.getFloat(index_zeitWert));
+                obj.put("ZeitWert",tmpCur.getDouble(index_zeitWert));
                 obj.put("Text",tmpCur.getString(index_text));
 
                 suObj = new JSONObject();
