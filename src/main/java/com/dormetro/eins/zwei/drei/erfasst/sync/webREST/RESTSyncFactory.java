@@ -490,6 +490,7 @@ public class RESTSyncFactory implements ISyncFactory {
 							+ bis);
 					if (!resp.isSuccess()) {
 						// not good
+						resp.consumeContent();
 						break;
 					}
 
@@ -560,8 +561,10 @@ public class RESTSyncFactory implements ISyncFactory {
 				result = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = false;
 			} finally {
 				if (db != null)
 					db.close();
