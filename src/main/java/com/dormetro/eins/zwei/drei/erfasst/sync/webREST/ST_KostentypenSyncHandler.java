@@ -62,10 +62,13 @@ public class ST_KostentypenSyncHandler extends ST_SyncHandler {
             values.put("Ident", obj.getString("Ident"));
             values.put("ID", obj.getString("ID"));
             values.put("Name", obj.getString("Name"));
-            // getBoolean throws when EinmalProTag is present but null, unlike the other optional
-            // fields below.
-            if (obj.has("EinmalProTag"))
-                values.put("EinmalProTag", obj.getBoolean("EinmalProTag"));
+            // A present-but-null EinmalProTag writes NULL, like the other optional fields below.
+            if (obj.has("EinmalProTag")) {
+                if (obj.isNull("EinmalProTag"))
+                    values.putNull("EinmalProTag");
+                else
+                    values.put("EinmalProTag", obj.getBoolean("EinmalProTag"));
+            }
             // A JSON null Typ stores the fixed default instead of NULL. A missing Typ leaves the
             // stored value alone on update.
             if (obj.has("Typ")) {
@@ -109,6 +112,7 @@ public class ST_KostentypenSyncHandler extends ST_SyncHandler {
         String ident = obj.getString("Ident");
 
         db.delete("ST_Kostentypen", "Ident = ?", new String[]{ident});
+        db.delete("ST_KostentypenElemente", "KostentypIdent = ?", new String[]{ident});
 
         getLstChg(obj, request);
 
