@@ -36,7 +36,7 @@ public class DecimalNumberKeyListener extends DigitsKeyListener {
 
             if (destStart > dotIndex) // We input something after dot position
             {
-                nbDigitsAfterDot += 1; // Count the new digit
+                nbDigitsAfterDot += 1 - (destEnd - destStart); // Count the new digit, minus the replaced ones
 
                 if (nbDigitsAfterDot > mDecimalNumbers)
                     return "";
@@ -45,7 +45,7 @@ public class DecimalNumberKeyListener extends DigitsKeyListener {
             if (destStart <= dotIndex) // We input something before dot position
             {
                 // Number of digits before dot by resulting string (add input str)
-            	int nbOfDigitsBeforeDot = dotIndex + 1;
+            	int nbOfDigitsBeforeDot = dotIndex + 1 - (Math.min(destEnd, dotIndex) - destStart);
             	if(currentEditorText.startsWith("-")) {
             		nbOfDigitsBeforeDot--;
             	}
@@ -57,7 +57,7 @@ public class DecimalNumberKeyListener extends DigitsKeyListener {
         else // currentEditorText doesn't have a dot
         {
         	// Number of digits before dot by current string (without inpout str)
-            int nbOfDigitsBeforeDot = currentEditorText.length();
+            int nbOfDigitsBeforeDot = currentEditorText.length() - (destEnd - destStart);
             if(currentEditorText.startsWith("-")) {
         		nbOfDigitsBeforeDot--;
         	}
