@@ -119,6 +119,10 @@ public class GPSLocationHelper {
                         bestLocation = network;
                     else
                         bestLocation = gps;
+                } else if (network.hasAccuracy()) {
+                    bestLocation = network;
+                } else {
+                    bestLocation = gps;
                 }
                 // Nach Zeit
                 long gpsDiff = Math.abs(time - gps.getTime());
@@ -326,13 +330,15 @@ public class GPSLocationHelper {
                         }
                     }
                 }, 1000 * 60 * 5); // After 5 Min remove listener
+            } else {
+                timer.cancel();
             }
         }
     }
 
     /** Blockiere bis neue gps Daten eingetroffen sind. blockiert nur wenn Gps an ist!
      *
-     * @param timeout   wird nicht verwendet
+     * @param timeout   maximale Wartezeit in Millisekunden, 0 oder kleiner wartet unbegrenzt
      */
     public static void startUpdateGPSLocationBlocking(Context context, long timeout) {
         // updateLock is held for the whole wait. startUpdateLocation and removeListener on other
@@ -348,14 +354,19 @@ public class GPSLocationHelper {
             mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
 
             Object waitObj = new Object();
+            long start = Calendar.getInstance().getTimeInMillis();
             synchronized (waitObj) {
-                // Checks once per second with no upper bound. An interrupt is printed and the wait
-                // continues.
+                // Checks once per second until a callback arrives or a positive timeout has passed.
+                // An interrupt is printed and ends the wait, keeping the interrupt status.
                 while (!mlocListener.hasFinished()) {
+                    if (timeout > 0 && Calendar.getInstance().getTimeInMillis() - start >= timeout)
+                        break;
                     try {
                         waitObj.wait(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
