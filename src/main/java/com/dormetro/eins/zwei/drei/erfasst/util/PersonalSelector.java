@@ -295,7 +295,7 @@ public class PersonalSelector
 
     private void updatePersonalList(Activity context)
 	{
-		TextView txt_personal = (TextView) context.findViewById( R.id.txt_personal );
+		TextView txt_personal = btnPersonal;
 		if ( mPersonalSelection == null )
 		{
 			txt_personal.setText( "<Bitte wählen>" );
