@@ -84,6 +84,8 @@ public class PersonalZeitenHelper {
 
         // Alle Zeiten anhängen, die gleich oder nach der Startzeit beginnen
         if (zeitBlock.Beginn.compareTo(startTime) >= 0) {
+          if (zeitBlock.Folgetag && version.compare(new int[] {3, 0, 8}) >= 0)
+            pz.FolgetagBuchung = true;
           personalZeiten.add(pz);
         }
         // Falls die Zeiten die Startzeit umschließen, dann von der Startzeit losgehen
