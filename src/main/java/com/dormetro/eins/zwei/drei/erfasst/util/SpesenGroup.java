@@ -41,9 +41,8 @@ public class SpesenGroup {
       int colBetrag = cur.getColumnIndex("Betrag");
       int colText = cur.getColumnIndex("Text");
 
-      // This is a relative move of one row back. From the first row or before it, it lands before
-      // the first row, so reading starts at row 0.
-      cur.move(-1);
+      // This moves to the position before the first row, so reading starts at row 0.
+      cur.moveToPosition(-1);
       while (cur.moveToNext()) {
 
         // Check if a new personal should be added
@@ -96,7 +95,7 @@ public class SpesenGroup {
             lastBstGroup = null;
 
             for (BaustelleGroup bstGroup : spesenGroup.Baustellen) {
-              if (bstGroup.Ident.equalsIgnoreCase(lastBaustelleIdent)) {
+              if (bstGroup.Ident == null ? lastBaustelleIdent == null : bstGroup.Ident.equalsIgnoreCase(lastBaustelleIdent)) {
                 lastBstGroup = bstGroup;
                 break;
               }
