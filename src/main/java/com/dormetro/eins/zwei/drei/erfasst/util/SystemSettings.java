@@ -210,13 +210,13 @@ public class SystemSettings {
         String url = null;
 
         // A null or empty URL leaves the stored one unchanged. A trailing slash is added when
-        // missing, e.g. " base " becomes "base/". Input already ending in "/" is stored untrimmed.
+        // missing, e.g. " base " becomes "base/". Input is always stored trimmed.
         if(TextUtils.isEmpty(webservice_url) == false) {
-            if(webservice_url.endsWith("/") == false) {
+            if(webservice_url.trim().endsWith("/") == false) {
                url = webservice_url.trim().concat("/");
             }
             else
-                url = webservice_url;
+                url = webservice_url.trim();
 
             mPreferencesEditor.putString("webservice_url", url);
         }
