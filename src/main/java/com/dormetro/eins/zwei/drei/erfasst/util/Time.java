@@ -64,6 +64,11 @@ public class Time implements Comparable<Time> {
         return o instanceof Time && isEqual((Time)o);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * mHours + mMinutes;
+    }
+
     public boolean isBefore(Time other) {
         return compareTo(other) < 0;
     }
