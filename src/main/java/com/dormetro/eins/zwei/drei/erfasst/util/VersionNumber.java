@@ -36,7 +36,7 @@ public class VersionNumber {
    * An empty string yields no parts and compares as 0.
    */
   public int compare(String compareTo) {
-    String[] vers = TextUtils.split(compareTo, ".");
+    String[] vers = TextUtils.split(compareTo, "[.]");
     int[] versionParts = new int[vers.length];
     for(int i = 0; i < vers.length; i++) {
       versionParts[i] = Integer.valueOf(vers[i]);
