@@ -407,9 +407,8 @@ public class GeraeteActivity extends CommonActivity {
 			}
 
 			if (sb.length() > 1) {
-				// Replaces the trailing newline with a NUL character instead of shortening the
-				// text.
-				sb.setCharAt(sb.length() - 1, '\0');
+				// Removes the trailing newline.
+				sb.setLength(sb.length() - 1);
 			}
 
 			if (sb.length() > 0) {

@@ -335,11 +335,10 @@ public class TagesuebersichtActitity extends CommonActivity {
                 sb.append("\n");
             }
 
-            // The last character is replaced rather than removed, so the length is unchanged. For
-            // example, "A\n\n" becomes "A\n" followed by a NUL character. Lengths of 0 or 1 are
-            // left as they are.
+            // The last character is removed. For example, "A\n\n" becomes "A\n". Lengths of 0
+            // or 1 are left as they are.
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");
@@ -397,7 +396,7 @@ public class TagesuebersichtActitity extends CommonActivity {
             }
 
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");
@@ -480,7 +479,7 @@ public class TagesuebersichtActitity extends CommonActivity {
             }
 
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");
@@ -539,7 +538,7 @@ public class TagesuebersichtActitity extends CommonActivity {
             }
 
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");
@@ -597,7 +596,7 @@ public class TagesuebersichtActitity extends CommonActivity {
             }
 
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");
@@ -647,7 +646,7 @@ public class TagesuebersichtActitity extends CommonActivity {
             }
 
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");
@@ -689,7 +688,7 @@ public class TagesuebersichtActitity extends CommonActivity {
             }
 
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");
@@ -767,7 +766,7 @@ public class TagesuebersichtActitity extends CommonActivity {
             }
 
             if (sb.length() > 1) {
-                sb.setCharAt(sb.length() - 1, '\0');
+                sb.setLength(sb.length() - 1);
             }
         } else {
             sb.append("Keine Daten erfasst...");

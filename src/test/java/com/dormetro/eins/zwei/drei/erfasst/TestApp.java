@@ -321,9 +321,9 @@ public final class TestApp {
 
 	// ---- reading what shows and what is stored
 
-	/** The text of a view, without the end mark of names. */
+	/** The text of a view. */
 	public static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString().replace("\0", "");
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** All texts of a view tree, for a look at what a screen shows. */

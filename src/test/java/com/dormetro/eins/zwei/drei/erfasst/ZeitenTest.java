@@ -133,7 +133,7 @@ public class ZeitenTest {
 		signInBoth();
 		main.findViewById(R.id.icon_feierabend).performClick();
 		FeierabendActivity fa = TestApp.next(main, FeierabendActivity.class);
-		assertEquals("Anna Becker\nBernd Roth", TestApp.texts(fa.findViewById(R.id.txt_personal)).trim().replace("\0", ""));
+		assertEquals("Anna Becker\nBernd Roth", TestApp.texts(fa.findViewById(R.id.txt_personal)).trim());
 		pickTime(fa, R.id.time, 15, 30);
 		TestApp.ok(fa);
 		TestApp.waitFor(fa::isFinishing);
