@@ -69,14 +69,14 @@ public class HttpRequestHandler {
 	/**
 	 * Timeouts are 30 s to connect and 90 s waiting for data. Redirects are not followed, so 3xx
 	 * responses reach the caller unchanged. Each stored Set-Cookie value goes out as its own
-	 * Cookie header.
+	 * Cookie header, without its attributes.
 	 */
 	public HttpResponse execute(HttpUriRequest httpRequest,
 			boolean closeConnection) throws ClientProtocolException, IOException {
 		// Add cookies to the request header to keep the session
 		if (Cookies != null && Cookies.length > 0) {
 			for (Header header : Cookies)
-				httpRequest.addHeader("Cookie", header.getValue());
+				httpRequest.addHeader("Cookie", header.getValue().split(";", 2)[0]);
 		}
 
 		// release the connections held by the previous client

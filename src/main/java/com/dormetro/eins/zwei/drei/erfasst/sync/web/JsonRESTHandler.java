@@ -377,8 +377,8 @@ public class JsonRESTHandler {
 
 
 	/**
-	 * Stored cookies go out with the request, one Cookie header per stored Set-Cookie value. They
-	 * are replaced only when a response sets new ones. Because the client is shared, read or
+	 * Stored cookies go out with the request, one Cookie header per stored Set-Cookie value, without
+	 * its attributes. They are replaced only when a response sets new ones. Because the client is shared, read or
 	 * consume each response body before the next request so its connection can be released.
 	 */
 	public HttpResponse executeRequest(HttpUriRequest httpRequest,

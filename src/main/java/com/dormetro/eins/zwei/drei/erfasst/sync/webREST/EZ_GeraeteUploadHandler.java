@@ -79,14 +79,14 @@ public class EZ_GeraeteUploadHandler extends EZ_UploadHandler {
                 item.put("GeraetIdent", tmpCur.getString(col_geraetident));
                 // AutomatischeStunden is stored as an integer. Any non-zero value is sent as true.
                 item.put("AutomatischeStunden", tmpCur.getInt(col_autstd) != 0);
-                item.put("Anzahl", tmpCur.getFloat(col_anzahl));
+                item.put("Anzahl", tmpCur.getDouble(col_anzahl));
                 item.put("Text", tmpCur.getString(col_text));
 
                 // A Java null, unlike JSONObject.NULL, makes JSONObject.put remove the key. A
                 // missing counter reading is therefore left out of the item instead of sent as
                 // null like the other optional fields.
-                item.put("ZaehlwerkBeginn", tmpCur.isNull(col_zwbeginn) ? null : tmpCur.getFloat(col_zwbeginn));
-                item.put("ZaehlwerkEnde", tmpCur.isNull(col_zwende) ? null : tmpCur.getFloat(col_zwende));
+                item.put("ZaehlwerkBeginn", tmpCur.isNull(col_zwbeginn) ? null : tmpCur.getDouble(col_zwbeginn));
+                item.put("ZaehlwerkEnde", tmpCur.isNull(col_zwende) ? null : tmpCur.getDouble(col_zwende));
 
                 JSONObject erfassung = new JSONObject();
                 erfassung.put("BenutzerIdent", tmpCur.isNull(col_erfaser) ? JSONObject.NULL : tmpCur.getString(col_erfaser));
