@@ -124,6 +124,13 @@ public class GeraeteActivity extends CommonActivity {
 			fehlerText.add("Bitte Gerät/e wählen!");
 		}
 
+		// A lone "." passes the key listeners but is no number.
+		if (!TextUtils.isEmpty(txtStunden.getText()) && !Utils.isNumber(txtStunden.getText().toString()))
+			fehlerText.add("Bitte Stunden eingeben.");
+		if (!TextUtils.isEmpty(txtZaehlwerkBeginn.getText()) && !Utils.isNumber(txtZaehlwerkBeginn.getText().toString())
+				|| !TextUtils.isEmpty(txtZaehlwerkEnde.getText()) && !Utils.isNumber(txtZaehlwerkEnde.getText().toString()))
+			fehlerText.add("Bitte Zählwerk eingeben.");
+
 		if (!fehlerText.isEmpty()) {
 			Toast.makeText(this, fehlerText.toString(), Toast.LENGTH_SHORT).show();
 		} else {

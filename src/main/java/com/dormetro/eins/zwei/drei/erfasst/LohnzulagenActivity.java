@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.util.DecimalNumberKeyListener;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 import com.dormetro.eins.zwei.drei.erfasst.util.PersonalSelector;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 
@@ -639,9 +640,9 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
     }
 
     /**
-     * Shows the refusal and returns true when the amount typed in the field lies outside the
-     * Minimum or Maximum of the Kostentyp. An empty field or an unknown type passes. A null
-     * Minimum or Maximum means no bound. Bounds are inclusive: with Minimum 5 and Maximum 300,
+     * Shows the refusal and returns true when the amount typed in the field is no number or lies
+     * outside the Minimum or Maximum of the Kostentyp. An empty field or an unknown type passes. A
+     * null Minimum or Maximum means no bound. Bounds are inclusive: with Minimum 5 and Maximum 300,
      * both 5 and 300 pass, while 4.5 and 300.5 are refused.
      */
     private boolean isOutOfRange(String name, EditText field, String einheit, String elementIdent) {
@@ -651,6 +652,10 @@ public class LohnzulagenActivity extends CommonActivity implements PersonalSelec
         try {
             if (!cur.moveToNext())
                 return false;
+            if (!Utils.isNumber(field.getText().toString())) {
+                Toast.makeText(this, "Bitte entweder Euro oder km eingeben oder leer lassen!", Toast.LENGTH_SHORT).show();
+                return true;
+            }
             // parseDouble reads the typed text as it stands and throws NumberFormatException on
             // text that is not a number.
             double betrag = Double.parseDouble(field.getText().toString());

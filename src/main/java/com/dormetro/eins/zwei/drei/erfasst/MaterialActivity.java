@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.scan.BarcodeScanner;
 import com.dormetro.eins.zwei.drei.erfasst.util.DecimalNumberKeyListener;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 import com.dormetro.eins.zwei.drei.erfasst.util.SpinnerUtil;
 import com.dormetro.eins.zwei.drei.erfasst.util.UserSettings;
 
@@ -443,7 +444,7 @@ public class MaterialActivity extends CommonActivity {
 		if (TextUtils.isEmpty(einheit)) {
 			fehlerText.add("Bitte wählen sie eine Einheit aus!");
 		}
-		if (TextUtils.isEmpty(strMenge)) {
+		if (TextUtils.isEmpty(strMenge) || !Utils.isNumber(strMenge)) {
 			fehlerText.add("Bitte die Menge angeben!");
 		}
 		if (fehlerText.size() > 0) {

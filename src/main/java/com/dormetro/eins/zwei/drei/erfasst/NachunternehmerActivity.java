@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.util.DecimalNumberKeyListener;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 import com.dormetro.eins.zwei.drei.erfasst.util.LeistungCollector;
 import com.dormetro.eins.zwei.drei.erfasst.util.SpinnerUtil;
 
@@ -229,7 +230,7 @@ public class NachunternehmerActivity extends CommonActivity {
 		if (TextUtils.isEmpty(strMitarbeiter)) {
 			fehlerText.add("Bitte geben Sie die Mitarbeiteranzahl an!");
 		}
-		if (TextUtils.isEmpty(strStunden)) {
+		if (TextUtils.isEmpty(strStunden) || !Utils.isNumber(strStunden)) {
 			fehlerText.add("Bitte geben  Sie die Stundenanzahl an!");
 		}
 

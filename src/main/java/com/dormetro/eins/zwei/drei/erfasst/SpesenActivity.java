@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.util.DecimalNumberKeyListener;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 import com.dormetro.eins.zwei.drei.erfasst.util.PersonalSelector;
 import com.dormetro.eins.zwei.drei.erfasst.util.SpinnerUtil;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
@@ -180,7 +181,7 @@ public class SpesenActivity extends CommonActivity {
         if(TextUtils.isEmpty(mKostentypIdent)) {
             fehlerText.add("Bitte Kostentyp wählen!");
         }
-        if(TextUtils.isEmpty(txtBetrag.getText())) {
+        if(TextUtils.isEmpty(txtBetrag.getText()) || !Utils.isNumber(txtBetrag.getText().toString())) {
             fehlerText.add("Bitte Betrag eingeben!");
         }
         else {
