@@ -113,6 +113,9 @@ public class LeistungWetterAbwesenheitTest {
 		TestApp.pickStaff(abw, "Anna Becker", "Bernd Roth");
 		assertTrue(TestApp.texts(abw.findViewById(R.id.txt_personal)).contains("Bernd Roth"));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(abw).getResultCode()); // picking stores nothing
+		((EditText) abw.findViewById(R.id.txt_zeitwert)).setText(".");
+		TestApp.ok(abw);
+		assertEquals("Bitte geben Sie die Dauer an!", ShadowToast.getTextOfLatestToast());
 		((EditText) abw.findViewById(R.id.txt_zeitwert)).setText("1");
 		((EditText) abw.findViewById(R.id.txt_notiz)).setText("Brückentag");
 		TestApp.ok(abw);

@@ -2,6 +2,7 @@ package com.dormetro.eins.zwei.drei.erfasst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +181,14 @@ public class ZeitenTest {
 
 	@Test
 	public void timesScreensAddEditDeleteAndChangeTheTaetigkeit() throws Exception {
+		// leaving the details of an empty day with Back closes the times screen; they don't open again
+		ActivityController<TimesActivity> left = Robolectric.buildActivity(TimesActivity.class, new Intent(TestApp.context(), TimesActivity.class)).setup();
+		TimesDetailsActivity back = TestApp.next(left.get(), TimesDetailsActivity.class);
+		back.onBackPressed();
+		TestApp.returnTo(left, back);
+		assertTrue(left.get().isFinishing());
+		assertNull(Shadows.shadowOf(left.get()).getNextStartedActivity());
+
 		TimesActivity times = Robolectric.buildActivity(TimesActivity.class, new Intent(TestApp.context(), TimesActivity.class)).setup().get();
 		// an empty day opens the details at once
 		TimesDetailsActivity details = TestApp.next(times, TimesDetailsActivity.class);
