@@ -52,7 +52,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 	public static String VIEW_TEAM = "TEAM";
 	public static String VIEW_PLANUNG = "PLANUNG";
 	
-	private DemoCollectionPagerAdapter mDemoCollectionPagerAdapter;
+	private PagesAdapter mPagesAdapter;
 	private ViewPager mViewPager;
 
 	private ArrayList<Long> mGeraeteIds = new ArrayList<Long>();
@@ -118,14 +118,14 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		
 		// ViewPager and its adapters use support library fragments, so use
 		// getSupportFragmentManager.
-		mDemoCollectionPagerAdapter = new DemoCollectionPagerAdapter(getSupportFragmentManager());
+		mPagesAdapter = new PagesAdapter(getSupportFragmentManager());
 		mViewPager = (ViewPager) findViewById(R.id.pager);
-		mViewPager.setAdapter(mDemoCollectionPagerAdapter);
+		mViewPager.setAdapter(mPagesAdapter);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int pageIdx) {
-				DemoObjectFragment f = (DemoObjectFragment) mDemoCollectionPagerAdapter.getFragmentAt(pageIdx);
+				PageFragment f = (PageFragment) mPagesAdapter.getFragmentAt(pageIdx);
 				if(f != null){
 					final String pageType = VIEWS[pageIdx];
 					if (GeraeteSearchActivity.VIEW_AKTUELL.equals(pageType)) {
@@ -192,7 +192,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 	protected void onResume() {
 		super.onResume();
 		if (mViewPager.getAdapter() == null) {
-			mViewPager.setAdapter(mDemoCollectionPagerAdapter);
+			mViewPager.setAdapter(mPagesAdapter);
 			mViewPager.setCurrentItem(mSavedPage);
 		}
 	}
@@ -221,24 +221,24 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		}
 	}
 
-	public class DemoCollectionPagerAdapter extends FragmentStatePagerAdapter {
+	public class PagesAdapter extends FragmentStatePagerAdapter {
 		/**
 		 * One slot per page, fixed when the adapter is created. VIEWS must not change length
 		 * afterwards or positions will not match.
 		 */
-		private DemoObjectFragment[] fragments = new DemoObjectFragment[VIEWS.length];
+		private PageFragment[] fragments = new PageFragment[VIEWS.length];
 		
-		public DemoCollectionPagerAdapter(FragmentManager fm) {
+		public PagesAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
 		public Fragment getItem(int position) {
-			fragments[position] = new DemoObjectFragment();
+			fragments[position] = new PageFragment();
 			Bundle args = new Bundle();
-			args.putInt(DemoObjectFragment.VIEW_INDEX, position);
-			args.putString(DemoObjectFragment.VIEW_BAUSTELLE, mBaustelleIdent);
-			args.putString(DemoObjectFragment.VIEW_NAME, VIEWS[position]);
+			args.putInt(PageFragment.VIEW_INDEX, position);
+			args.putString(PageFragment.VIEW_BAUSTELLE, mBaustelleIdent);
+			args.putString(PageFragment.VIEW_NAME, VIEWS[position]);
 			fragments[position].setArguments(args);
 			
 			if(VIEW_TEAM.equals(VIEWS[position])){
@@ -285,7 +285,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		}
 	}
 
-	public static class DemoObjectFragment extends Fragment {
+	public static class PageFragment extends Fragment {
 		public static final String VIEW_INDEX = "view_index";
 		public static final String VIEW_NAME = "view_name";
 		public static final String VIEW_BAUSTELLE = "view_baustelle";
@@ -495,7 +495,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		
 		final String currentView = VIEWS[mViewPager.getCurrentItem()];
 		
-		final DemoObjectFragment fragment = (DemoObjectFragment) mDemoCollectionPagerAdapter.getFragmentAt(mViewPager.getCurrentItem());
+		final PageFragment fragment = (PageFragment) mPagesAdapter.getFragmentAt(mViewPager.getCurrentItem());
 		// The selection comes from the visible page, not from mGeraeteIds. On the ALLE page that
 		// is the activity list; on other pages it is only the checked rows of that page's cursor.
 		selGeraete = fragment.getSelection();

@@ -118,7 +118,7 @@ public class ErfassungTest {
 	/** The list of the picker's page with the given name (GeraeteSearchActivity.VIEW_*). */
 	private static ListView page(GeraeteSearchActivity search, String view) {
 		for (Fragment f : search.getSupportFragmentManager().getFragments()) {
-			if (f != null && view.equals(f.getArguments().getString(GeraeteSearchActivity.DemoObjectFragment.VIEW_NAME)))
+			if (f != null && view.equals(f.getArguments().getString(GeraeteSearchActivity.PageFragment.VIEW_NAME)))
 				return (ListView) f.getView().findViewById(R.id.list_personal);
 		}
 		throw new AssertionError(view + " not shown");
