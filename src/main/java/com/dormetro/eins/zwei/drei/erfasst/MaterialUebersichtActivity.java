@@ -34,14 +34,14 @@ public class MaterialUebersichtActivity extends UebersichtActivity {
 	 * Each call builds a fresh cursor and adapter and replaces the list's current adapter.
 	 */
 	private void RebindData() {
-		ListView lvNotes = (ListView)findViewById(R.id.list);
-		ListAdapter oldAdapter = lvNotes.getAdapter();
-		Cursor curNotes = mSqlAdapter.getMaterialerfassungEZ(null, mErfassungsdatum);
-		MaterialCursorAdapter notesAdapter = new MaterialCursorAdapter(this, curNotes);
-		lvNotes.setAdapter(notesAdapter);
+		ListView lvList = (ListView)findViewById(R.id.list);
+		ListAdapter oldAdapter = lvList.getAdapter();
+		Cursor curMaterial = mSqlAdapter.getMaterialerfassungEZ(null, mErfassungsdatum);
+		MaterialCursorAdapter materialAdapter = new MaterialCursorAdapter(this, curMaterial);
+		lvList.setAdapter(materialAdapter);
 		if (oldAdapter instanceof CursorAdapter) {
 			Cursor oldCursor = ((CursorAdapter)oldAdapter).getCursor();
-			if (oldCursor != null && oldCursor != curNotes) {
+			if (oldCursor != null && oldCursor != curMaterial) {
 				oldCursor.close();
 			}
 		}

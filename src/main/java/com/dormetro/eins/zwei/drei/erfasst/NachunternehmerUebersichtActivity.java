@@ -35,11 +35,11 @@ public class NachunternehmerUebersichtActivity extends UebersichtActivity {
 	 * Each call builds a fresh cursor and adapter and replaces the list's current adapter.
 	 */
 	private void RebindData() {
-		ListView lvNotes = (ListView)findViewById(R.id.list);
-		ListAdapter oldAdapter = lvNotes.getAdapter();
-		Cursor curNotes = mSqlAdapter.getNachunternehmerEZ(null, mErfassungsdatum);
-		NachunternehmerCursorAdapter notesAdapter = new NachunternehmerCursorAdapter(this, curNotes);
-		lvNotes.setAdapter(notesAdapter);
+		ListView lvList = (ListView)findViewById(R.id.list);
+		ListAdapter oldAdapter = lvList.getAdapter();
+		Cursor curNachunternehmer = mSqlAdapter.getNachunternehmerEZ(null, mErfassungsdatum);
+		NachunternehmerCursorAdapter nachunternehmerAdapter = new NachunternehmerCursorAdapter(this, curNachunternehmer);
+		lvList.setAdapter(nachunternehmerAdapter);
 		if (oldAdapter instanceof CursorAdapter) {
 			((CursorAdapter) oldAdapter).changeCursor(null);
 		}

@@ -21,7 +21,7 @@ import java.util.List;
  * row offers to delete single entries of that group.
  */
 public class SpesenUebersichtActivity extends UebersichtActivity {
-  private SpesenCursorAdapter notesAdapter = null;
+  private SpesenCursorAdapter spesenAdapter = null;
     private boolean mSortByNachname = true;
 
 
@@ -51,14 +51,14 @@ public class SpesenUebersichtActivity extends UebersichtActivity {
     }
 
     private void RebindData() {
-        ListView lvNotes = (ListView)findViewById(R.id.list);
+        ListView lvList = (ListView)findViewById(R.id.list);
         // Bind cursor to list view through adapter
-        Cursor curNotes = mSqlAdapter.getSpesenEZ(null, mErfassungsdatum, mSortByNachname);
+        Cursor curSpesen = mSqlAdapter.getSpesenEZ(null, mErfassungsdatum, mSortByNachname);
         // The cursor is read into a list of groups here, and the adapter works on that list rather
         // than on the cursor.
-        List<SpesenGroup> spesen = SpesenGroup.loadGroups(curNotes);
-        notesAdapter = new SpesenCursorAdapter(this, spesen);
-        lvNotes.setAdapter(notesAdapter);
+        List<SpesenGroup> spesen = SpesenGroup.loadGroups(curSpesen);
+        spesenAdapter = new SpesenCursorAdapter(this, spesen);
+        lvList.setAdapter(spesenAdapter);
     }
 
 	@Override
@@ -80,7 +80,7 @@ public class SpesenUebersichtActivity extends UebersichtActivity {
 
     @Override
     protected void onItemSelected(View view, int position, long id) {
-        final SpesenGroup gruppe = notesAdapter.getItem(position);
+        final SpesenGroup gruppe = spesenAdapter.getItem(position);
         // One dialog line per entry, at the same index as in gruppe.Spesen. BOOL entries show no
         // value, only cost type and site.
         String[] items = new String[gruppe.Spesen.size()];

@@ -41,17 +41,17 @@ public class TagelohnUebersichtActivity extends UebersichtActivity {
 	}
 	
 	private void RebindData() {
-        ListView lvNotes = (ListView) findViewById(R.id.list);
+        ListView lvList = (ListView) findViewById(R.id.list);
 
-        Cursor curNotes = mSqlAdapter.getTagelohnEZ(null, mErfassungsdatum, mSortByNachname);
+        Cursor curTagelohn = mSqlAdapter.getTagelohnEZ(null, mErfassungsdatum, mSortByNachname);
         
-        TagelohnCursorAdapter notesAdapter = new TagelohnCursorAdapter(this, curNotes);
+        TagelohnCursorAdapter tagelohnAdapter = new TagelohnCursorAdapter(this, curTagelohn);
 
-        var oldAdapter = lvNotes.getAdapter();
-        lvNotes.setAdapter(notesAdapter);
+        var oldAdapter = lvList.getAdapter();
+        lvList.setAdapter(tagelohnAdapter);
         if (oldAdapter instanceof CursorAdapter) {
             Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
-            if (oldCursor != null && oldCursor != curNotes)
+            if (oldCursor != null && oldCursor != curTagelohn)
                 oldCursor.close();
         }
 	}

@@ -206,9 +206,9 @@ public class TatWechselActivity extends CommonActivity {
 	    	var db = SQLiteAdapter.getInstance(context);
 	    	try {    	
 		    	var curBauteile = db.getBauteileCursor(baustellenIdent);            
-		        var lieferantenAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBauteile, new String[] { "Name" }, new int[] { android.R.id.text1 });
-		        lieferantenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        setCursorAdapter(spinBauteil, lieferantenAdapter);
+		        var bauteilAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBauteile, new String[] { "Name" }, new int[] { android.R.id.text1 });
+		        bauteilAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		        setCursorAdapter(spinBauteil, bauteilAdapter);
 		        
 	        	var curBaubereiche = db.getBaubereicheCursor(baustellenIdent);            
 	            var baubereichAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBaubereiche, new String[] { "Name" }, new int[] { android.R.id.text1 });

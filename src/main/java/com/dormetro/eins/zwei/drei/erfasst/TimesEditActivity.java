@@ -135,7 +135,7 @@ public class TimesEditActivity extends ZeitenActivity
         Cursor curBaubereiche;
         Cursor curTaetigkeit;
 
-        SimpleCursorAdapter lieferantenAdapter;
+        SimpleCursorAdapter bauteilAdapter;
         SimpleCursorAdapter baubereichAdapter;
         SimpleCursorAdapter taetigkeitAdapter;
 
@@ -155,9 +155,9 @@ public class TimesEditActivity extends ZeitenActivity
             try
             {
                 curBauteile = db.getBauteileCursor(baustellenIdent);
-                lieferantenAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBauteile, new String[] { "Name" }, new int[] { android.R.id.text1 });
-                lieferantenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinBauteil.setAdapter(lieferantenAdapter);
+                bauteilAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBauteile, new String[] { "Name" }, new int[] { android.R.id.text1 });
+                bauteilAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinBauteil.setAdapter(bauteilAdapter);
 
                 curBaubereiche = db.getBaubereicheCursor(baustellenIdent);
                 baubereichAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBaubereiche, new String[] { "Name" }, new int[] { android.R.id.text1 });
