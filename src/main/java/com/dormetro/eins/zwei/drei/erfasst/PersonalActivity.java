@@ -162,8 +162,7 @@ public class PersonalActivity extends ActionBarActivity implements OnCheckChange
 		if (VIEW_BAUSTELLE.equals(view)) {
 			cur = mSqlAdapter.getBaustellenPersonalCursor(mBaustelleId, mSortByNachname, mErfassungsdatum);
 		} else if (VIEW_ERFASST.equals(view)) {
-			// the query moves the date's time of day
-			cur = mSqlAdapter.getPersonalAngemeldet(mSortByNachname, new Date(mErfassungsdatum.getTime()));
+			cur = mSqlAdapter.getPersonalAngemeldet(mSortByNachname, mErfassungsdatum);
 		} else if (VIEW_TEAM.equals(view)) {
 			cur = mSqlAdapter.getTeamPersonal(teamId, mErfassungsdatum);
 		} else if (VIEW_AKTUELL.equals(view)) {
