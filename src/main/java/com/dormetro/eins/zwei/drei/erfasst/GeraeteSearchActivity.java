@@ -105,9 +105,9 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		if(savedInstanceState != null)
 		{
 			mGeraeteIds.clear();
-			long[] selPersonal = savedInstanceState.getLongArray(PARAM_SELECTED_GERAETE);
-			for (int i = 0; i < selPersonal.length; i++) {
-				mGeraeteIds.add(selPersonal[i]);
+			long[] selGeraete = savedInstanceState.getLongArray(PARAM_SELECTED_GERAETE);
+			for (int i = 0; i < selGeraete.length; i++) {
+				mGeraeteIds.add(selGeraete[i]);
 			}
 		}
 		
@@ -294,7 +294,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		private String mBaustelleIdent;
 		private Context mContext;
 		private SQLiteAdapter mSqlAdapter = null;
-		private ListView mPersonalList;
+		private ListView mGeraeteList;
 		private View mRootView;
 		GeraeteSearchAdapter mGeraeteAdapter;
 		OnCheckChangedListener mListener;
@@ -362,9 +362,9 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			}
 			// Tags the container with this page's index.
 			container.setTag(String.valueOf(getArguments().getInt(VIEW_INDEX)));
-			mPersonalList = (ListView) mRootView.findViewById(R.id.list_personal);
+			mGeraeteList = (ListView) mRootView.findViewById(R.id.list_personal);
 			RebindData(null);
-			mPersonalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			mGeraeteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					mGeraeteAdapter.onItemClick(parent, view, position, id);
@@ -402,17 +402,17 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 					cur = mSqlAdapter.getGeraeteCursor(filter);
 				}
 
-				long[] selPersonal = Utils.toArray(mSelection);
+				long[] selGeraete = Utils.toArray(mSelection);
 				// Wraps the query result in CustomSelectionCursor together with the filter ids.
 				if (mFilter != null) {
-					long[] arra = Utils.toArray(mFilter);
-					cur = new CustomSelectionCursor(cur, arra);
+					long[] filterIds = Utils.toArray(mFilter);
+					cur = new CustomSelectionCursor(cur, filterIds);
 				}
 
 				try {
 					mGeraeteAdapter = new GeraeteSearchAdapter(mContext, cur);
-					mGeraeteAdapter.setSelectedPersonal(selPersonal);
-					mPersonalList.setAdapter(mGeraeteAdapter);
+					mGeraeteAdapter.setSelectedGeraete(selGeraete);
+					mGeraeteList.setAdapter(mGeraeteAdapter);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -425,7 +425,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			mFilter = listFilter;
 			mSelection = selection;
 
-			if (mPersonalList != null) {
+			if (mGeraeteList != null) {
 				String filterText = null;
 				if (mViewType.equals(PersonalActivity.VIEW_ALLE)) {
 					EditText txtFilter = (EditText) mRootView.findViewById(R.id.filterText);
@@ -441,7 +441,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			// Returns null until the page has bound its adapter. ALLE returns the shared selection
 			// list because its rows change with the filter text. Other pages read the check marks
 			// of their own rows.
-			return mGeraeteAdapter != null ? mViewType.equals(PersonalActivity.VIEW_ALLE) ? Utils.toArray(mSelection) : mGeraeteAdapter.getSelectedPersonal() : null;
+			return mGeraeteAdapter != null ? mViewType.equals(PersonalActivity.VIEW_ALLE) ? Utils.toArray(mSelection) : mGeraeteAdapter.getSelectedGeraete() : null;
 		}
 
 		@Override
@@ -473,8 +473,8 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			}
 
 			
-			if (mPersonalList != null) {
-				mPersonalList.setAdapter(null);
+			if (mGeraeteList != null) {
+				mGeraeteList.setAdapter(null);
 			}
 				
 			
@@ -483,7 +483,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 		@Override
 		public void onResume() {
 			super.onResume();
-			if (mPersonalList != null && mPersonalList.getAdapter() == null) {
+			if (mGeraeteList != null && mGeraeteList.getAdapter() == null) {
 				updateList(mFilter, mSelection, -1);
 			}
 		}
@@ -638,15 +638,15 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			
 			long itmId = cursor.getLong(mRowID);
 			Boolean isChecked = checkedGeraete.get(itmId);
-			CheckBox cbPersonal = (CheckBox) view.findViewById(R.id.check);
+			CheckBox cbGeraet = (CheckBox) view.findViewById(R.id.check);
 			// Set on every bind because row views are reused. Ids never recorded count as
 			// unchecked.
-			cbPersonal.setChecked(isChecked == null ? false : isChecked);
+			cbGeraet.setChecked(isChecked == null ? false : isChecked);
 		}
 
-		public long[] getSelectedPersonal() {
+		public long[] getSelectedGeraete() {
 			if (checkedGeraete != null) {
-				ArrayList<Long> selectedPersonal = new ArrayList<Long>();
+				ArrayList<Long> selectedGeraete = new ArrayList<Long>();
 
 				Cursor cursor = getCursor();
 				cursor.moveToPosition(-1);
@@ -658,27 +658,27 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 					long itemId = cursor.getLong(colId);
 					if (checkedGeraete.containsKey(itemId)) {
 						if (checkedGeraete.get(itemId))
-							selectedPersonal.add(itemId);
+							selectedGeraete.add(itemId);
 					}
 				}
 
-				long[] selPersonal = new long[selectedPersonal.size()];
+				long[] selGeraete = new long[selectedGeraete.size()];
 				int i = 0;
-				for (Long l : selectedPersonal) {
-					selPersonal[i] = l;
+				for (Long l : selectedGeraete) {
+					selGeraete[i] = l;
 					i++;
 				}
 
-				return selPersonal;
+				return selGeraete;
 			}
 			return null;
 		}
 		
-		public void setSelectedPersonal(long[] selGeraete){
+		public void setSelectedGeraete(long[] selGeraete){
 			if (checkedGeraete != null && selGeraete != null) {
-				for (long persId : selGeraete) {
+				for (long geraetId : selGeraete) {
 					// Only adds checks and never clears earlier ones.
-					checkedGeraete.put(persId, true);
+					checkedGeraete.put(geraetId, true);
 				}
 			}
 		}
@@ -694,7 +694,7 @@ public class GeraeteSearchActivity extends ActionBarActivity implements OnCheckC
 			CheckBox cbCheck = (CheckBox) view.findViewById(R.id.check);
 			cbCheck.setChecked(!cbCheck.isChecked());
 			// The id is the row's _id column supplied by CursorAdapter. It is the same key that
-			// bindView and getSelectedPersonal use.
+			// bindView and getSelectedGeraete use.
 			checkedGeraete.put(id, cbCheck.isChecked());
 		}
 	}
