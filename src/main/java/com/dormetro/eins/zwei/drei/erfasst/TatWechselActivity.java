@@ -208,17 +208,17 @@ public class TatWechselActivity extends CommonActivity {
 		    	var curBauteile = db.getBauteileCursor(baustellenIdent);            
 		        var bauteilAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBauteile, new String[] { "Name" }, new int[] { android.R.id.text1 });
 		        bauteilAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        setCursorAdapter(spinBauteil, bauteilAdapter);
+		        SpinnerUtil.setCursorAdapter(spinBauteil, bauteilAdapter);
 		        
 	        	var curBaubereiche = db.getBaubereicheCursor(baustellenIdent);            
 	            var baubereichAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBaubereiche, new String[] { "Name" }, new int[] { android.R.id.text1 });
 	            baubereichAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	            setCursorAdapter(spinBaubereich, baubereichAdapter);
+	            SpinnerUtil.setCursorAdapter(spinBaubereich, baubereichAdapter);
 	            
 	        	var curTaetigkeit = db.getTaetigkeitenCursor(baustellenIdent, false);            
 	            var taetigkeitAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curTaetigkeit, new String[] { "Name" }, new int[] { android.R.id.text1 });
 	            taetigkeitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	            setCursorAdapter(spinTaetigkeit, taetigkeitAdapter);
+	            SpinnerUtil.setCursorAdapter(spinTaetigkeit, taetigkeitAdapter);
 	    	}
 	    	finally {
 	    		db.close();
@@ -229,13 +229,6 @@ public class TatWechselActivity extends CommonActivity {
 			spinBaubereich.setAdapter(null);
 			spinTaetigkeit.setAdapter(null);
 		}        
-	}
-	
-	private static void setCursorAdapter(Spinner spinner, SimpleCursorAdapter adapter) {
-		var oldAdapter = spinner.getAdapter();
-		spinner.setAdapter(adapter);
-		if (oldAdapter instanceof SimpleCursorAdapter && ((SimpleCursorAdapter) oldAdapter).getCursor() != null)
-			((SimpleCursorAdapter) oldAdapter).getCursor().close();
 	}
 	
 	@Override
