@@ -20,6 +20,7 @@ import com.dormetro.eins.zwei.drei.erfasst.util.DecimalNumberKeyListener;
 import com.dormetro.eins.zwei.drei.erfasst.util.LeistungCollector;
 import com.dormetro.eins.zwei.drei.erfasst.util.PersonalSelector;
 import com.dormetro.eins.zwei.drei.erfasst.util.SpinnerUtil;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,6 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 
 	private void RebindData() {
 		ListView list = (ListView) findViewById(R.id.list);
-		Object oldAdapter = list.getAdapter();
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.abwesenheit_row,
 				mSqlAdapter.getAbwesenheitenLV(null, mErfassungsdatum, false),
 				new String[] { "Vorname", "Abwesenheitstyp", "ZeitWert", "Text" },
@@ -73,12 +73,7 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 				return false;
 			}
 		});
-		list.setAdapter(adapter);
-		if (oldAdapter instanceof SimpleCursorAdapter) {
-			Cursor oldCursor = ((SimpleCursorAdapter) oldAdapter).getCursor();
-			if (oldCursor != null && !oldCursor.isClosed())
-				oldCursor.close();
-		}
+		Utils.setCursorAdapter(list, adapter);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
 import com.dormetro.eins.zwei.drei.erfasst.util.UserSettings;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,10 +125,7 @@ public class BaustellenActivity extends ActionBarActivity {
 				return false;
 			}
 		});
-		SimpleCursorAdapter old = (SimpleCursorAdapter) mList.getAdapter();
-		mList.setAdapter(adapter);
-		if (old != null && old.getCursor() != null)
-			old.getCursor().close();
+		Utils.setCursorAdapter(mList, adapter);
 	}
 
 	@Override

@@ -5,11 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CursorAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 public class GeraeteUebersichtActivity extends UebersichtActivity {
 
@@ -35,11 +34,7 @@ public class GeraeteUebersichtActivity extends UebersichtActivity {
 		GeraeteCursorAdapter servAdapter = new GeraeteCursorAdapter(this,
 				mSqlAdapter.getGeraeteEZ(null, mErfassungsdatum));
 
-		ListAdapter oldAdapter = lvList.getAdapter();
-		lvList.setAdapter(servAdapter);
-		if (oldAdapter instanceof CursorAdapter) {
-			((CursorAdapter) oldAdapter).changeCursor(null);
-		}
+		Utils.setCursorAdapter(lvList, servAdapter);
 	}
 
 	@Override

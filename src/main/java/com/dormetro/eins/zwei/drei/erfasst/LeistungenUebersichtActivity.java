@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 public class LeistungenUebersichtActivity extends UebersichtActivity 
 {
@@ -33,13 +33,8 @@ public class LeistungenUebersichtActivity extends UebersichtActivity
 		ListView lvList = (ListView) findViewById(R.id.list);
 		
 		// Each call creates a new adapter and cursor for the entries of mErfassungsdatum.
-		Object oldAdapter = lvList.getAdapter();
 		LeistungCursorAdapter servAdapter= new LeistungCursorAdapter(this, mSqlAdapter.getLeistungerfassungEZ(null,mErfassungsdatum));
-		lvList.setAdapter(servAdapter);
-		if (oldAdapter instanceof CursorAdapter)
-		{
-			((CursorAdapter) oldAdapter).changeCursor(null);
-		}
+		Utils.setCursorAdapter(lvList, servAdapter);
 	}
 	
 	@Override

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
-import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SimpleCursorAdapter;
@@ -202,7 +201,7 @@ public class MaterialActivity extends CommonActivity {
 			// Without a Baustelle, the supplier spinner is emptied.
 			spinLieferant.setAdapter(null);
 		}
-		closeCursorOf(oldAdapter);
+		Utils.closeCursorOf(oldAdapter);
 	}
 
 	protected void bindEinheitenSpinner() {
@@ -253,7 +252,7 @@ public class MaterialActivity extends CommonActivity {
 			spinMaterial.setAdapter(null);
 			bindMaterialSpinner(null, true);
 		}
-		closeCursorOf(oldAdapter);
+		Utils.closeCursorOf(oldAdapter);
 	}
 
 	protected void bindMaterialSpinner(String materialIdent, boolean passEvent) {
@@ -278,16 +277,7 @@ public class MaterialActivity extends CommonActivity {
 		} else {
 			spinUntermaterial.setAdapter(null);
 		}
-		closeCursorOf(oldAdapter);
-	}
-
-	private static void closeCursorOf(SpinnerAdapter adapter) {
-		if (adapter instanceof CursorAdapter) {
-			Cursor old = ((CursorAdapter) adapter).getCursor();
-			if (old != null && !old.isClosed()) {
-				old.close();
-			}
-		}
+		Utils.closeCursorOf(oldAdapter);
 	}
 
 	/**

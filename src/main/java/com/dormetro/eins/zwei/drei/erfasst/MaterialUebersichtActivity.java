@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CursorAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 /**
  * Lists the material entries for the capture date in mErfassungsdatum and deletes them on request.
@@ -35,16 +34,9 @@ public class MaterialUebersichtActivity extends UebersichtActivity {
 	 */
 	private void RebindData() {
 		ListView lvList = (ListView)findViewById(R.id.list);
-		ListAdapter oldAdapter = lvList.getAdapter();
 		Cursor curMaterial = mSqlAdapter.getMaterialerfassungEZ(null, mErfassungsdatum);
 		MaterialCursorAdapter materialAdapter = new MaterialCursorAdapter(this, curMaterial);
-		lvList.setAdapter(materialAdapter);
-		if (oldAdapter instanceof CursorAdapter) {
-			Cursor oldCursor = ((CursorAdapter)oldAdapter).getCursor();
-			if (oldCursor != null && oldCursor != curMaterial) {
-				oldCursor.close();
-			}
-		}
+		Utils.setCursorAdapter(lvList, materialAdapter);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -158,9 +157,7 @@ public class NachunternehmerActivity extends CommonActivity {
 			spinNachunternehmer.setAdapter(null);
 		}
 
-		if (oldAdapter instanceof CursorAdapter && ((CursorAdapter) oldAdapter).getCursor() != null) {
-			((CursorAdapter) oldAdapter).getCursor().close();
-		}
+		Utils.closeCursorOf(oldAdapter);
 	}
 
 	protected void bindPersonalTypusSpinner() {

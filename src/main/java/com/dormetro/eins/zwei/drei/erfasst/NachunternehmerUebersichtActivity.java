@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CursorAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 /**
  * Lists the subcontractor entries for the capture date in mErfassungsdatum and deletes them on
@@ -36,13 +35,9 @@ public class NachunternehmerUebersichtActivity extends UebersichtActivity {
 	 */
 	private void RebindData() {
 		ListView lvList = (ListView)findViewById(R.id.list);
-		ListAdapter oldAdapter = lvList.getAdapter();
 		Cursor curNachunternehmer = mSqlAdapter.getNachunternehmerEZ(null, mErfassungsdatum);
 		NachunternehmerCursorAdapter nachunternehmerAdapter = new NachunternehmerCursorAdapter(this, curNachunternehmer);
-		lvList.setAdapter(nachunternehmerAdapter);
-		if (oldAdapter instanceof CursorAdapter) {
-			((CursorAdapter) oldAdapter).changeCursor(null);
-		}
+		Utils.setCursorAdapter(lvList, nachunternehmerAdapter);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import com.eins.zwei.drei.erfasst.R;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 public class NotizenUebersichtActivity extends UebersichtActivity
 {
@@ -36,9 +37,7 @@ public class NotizenUebersichtActivity extends UebersichtActivity
 		// cursor.
 		Cursor curNotes = mSqlAdapter.getNotizenEZ(null, mErfassungsdatum);
 		SimpleCursorAdapter notesAdapter = new SimpleCursorAdapter(this, R.layout.notiz_row, curNotes, new String[] { "Baustelle", "Title", "Text" }, new int[] { R.id.baustelle, R.id.txt_titel, R.id.txt_text });
-		if (lvNotes.getAdapter() instanceof SimpleCursorAdapter)
-			((SimpleCursorAdapter)lvNotes.getAdapter()).changeCursor(null);
-		lvNotes.setAdapter(notesAdapter);
+		Utils.setCursorAdapter(lvNotes, notesAdapter);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.widget.SimpleCursorAdapter;
 
 import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 public class SearchActivity extends Activity
 { 
@@ -108,10 +109,7 @@ public class SearchActivity extends Activity
         			new int[]{android.R.id.text1, android.R.id.text2});
                         
         ListView list1 = (ListView)getContext().findViewById(R.id.listView1);
-        Adapter oldAdapter = list1.getAdapter();
-        list1.setAdapter(scAdapter);
-        if (oldAdapter instanceof SimpleCursorAdapter)
-        	((SimpleCursorAdapter)oldAdapter).changeCursor(null);
+        Utils.setCursorAdapter(list1, scAdapter);
         list1.setItemsCanFocus(true);
 
     }

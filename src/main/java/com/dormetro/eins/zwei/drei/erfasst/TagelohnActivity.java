@@ -14,6 +14,7 @@ import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.util.DecimalNumberKeyListener;
 import com.dormetro.eins.zwei.drei.erfasst.util.LeistungCollector;
 import com.dormetro.eins.zwei.drei.erfasst.util.PersonalSelector;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,11 +85,7 @@ public class TagelohnActivity extends CommonActivity {
 				android.R.layout.simple_spinner_item, c,
 				new String[] { "Name" }, new int[] { android.R.id.text1 });
 		scAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Cursor oldCursor = (spinner.getAdapter() instanceof SimpleCursorAdapter)
-				? ((SimpleCursorAdapter)spinner.getAdapter()).getCursor() : null;
-		spinner.setAdapter(scAdapter);
-		if (oldCursor != null && oldCursor != c && !oldCursor.isClosed())
-			oldCursor.close();
+		Utils.setCursorAdapter(spinner, scAdapter);
 	}
 	
 	@Override

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.eins.zwei.drei.erfasst.R;
 import com.dormetro.eins.zwei.drei.erfasst.util.UserSettings;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 
 /**
  * Lists the Tagelohn entries of mErfassungsdatum. Tapping an entry asks whether to delete it.
@@ -47,13 +47,7 @@ public class TagelohnUebersichtActivity extends UebersichtActivity {
         
         TagelohnCursorAdapter tagelohnAdapter = new TagelohnCursorAdapter(this, curTagelohn);
 
-        var oldAdapter = lvList.getAdapter();
-        lvList.setAdapter(tagelohnAdapter);
-        if (oldAdapter instanceof CursorAdapter) {
-            Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
-            if (oldCursor != null && oldCursor != curTagelohn)
-                oldCursor.close();
-        }
+        Utils.setCursorAdapter(lvList, tagelohnAdapter);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import com.dormetro.eins.zwei.drei.erfasst.data.Helper;
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
 import com.dormetro.eins.zwei.drei.erfasst.util.LeistungCollector;
 import com.dormetro.eins.zwei.drei.erfasst.util.SpinnerUtil;
+import com.dormetro.eins.zwei.drei.erfasst.util.Utils;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.Time;
 import com.dormetro.eins.zwei.drei.erfasst.util.TimePickerUtil;
@@ -208,17 +209,17 @@ public class TatWechselActivity extends CommonActivity {
 		    	var curBauteile = db.getBauteileCursor(baustellenIdent);            
 		        var bauteilAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBauteile, new String[] { "Name" }, new int[] { android.R.id.text1 });
 		        bauteilAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        SpinnerUtil.setCursorAdapter(spinBauteil, bauteilAdapter);
+		        Utils.setCursorAdapter(spinBauteil, bauteilAdapter);
 		        
 	        	var curBaubereiche = db.getBaubereicheCursor(baustellenIdent);            
 	            var baubereichAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curBaubereiche, new String[] { "Name" }, new int[] { android.R.id.text1 });
 	            baubereichAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	            SpinnerUtil.setCursorAdapter(spinBaubereich, baubereichAdapter);
+	            Utils.setCursorAdapter(spinBaubereich, baubereichAdapter);
 	            
 	        	var curTaetigkeit = db.getTaetigkeitenCursor(baustellenIdent, false);            
 	            var taetigkeitAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, curTaetigkeit, new String[] { "Name" }, new int[] { android.R.id.text1 });
 	            taetigkeitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	            SpinnerUtil.setCursorAdapter(spinTaetigkeit, taetigkeitAdapter);
+	            Utils.setCursorAdapter(spinTaetigkeit, taetigkeitAdapter);
 	    	}
 	    	finally {
 	    		db.close();

@@ -46,12 +46,10 @@ public class WetterUebersichtActivity extends UebersichtActivity {
 
 	private void RebindData() {
 		ListView list = (ListView) findViewById(R.id.list);
-		if (list.getAdapter() instanceof SimpleCursorAdapter)
-			((SimpleCursorAdapter) list.getAdapter()).changeCursor(null);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.wetter_row, mSqlAdapter.getWetterEZ(null, mErfassungsdatum),
 				new String[] { "Baustelle", "Name", "Zeit", "Temperatur", "Text" },
 				new int[] { R.id.baustelle, R.id.txt_wetter, R.id.txt_zeit, R.id.txt_temperatur, R.id.txt_text });
-		list.setAdapter(adapter);
+		Utils.setCursorAdapter(list, adapter);
 	}
 
 	@Override

@@ -153,17 +153,7 @@ public class SpinnerUtil
                     new String[] {from},
                     new int[] {android.R.id.text1});
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        setCursorAdapter(spinner, adapter);
-    }
-
-    /**
-     * Sets the adapter and closes the cursor of the adapter it replaces.
-     */
-    public static void setCursorAdapter(Spinner spinner, SimpleCursorAdapter adapter) {
-        Adapter oldAdapter = spinner.getAdapter();
-        spinner.setAdapter(adapter);
-        if (oldAdapter instanceof SimpleCursorAdapter && ((SimpleCursorAdapter) oldAdapter).getCursor() != null)
-            ((SimpleCursorAdapter) oldAdapter).getCursor().close();
+        Utils.setCursorAdapter(spinner, adapter);
     }
 
     public static void setSpinnerAdapter(Context context, Spinner spinner, Cursor c, String from, AdapterView.OnItemSelectedListener listener)
@@ -178,7 +168,7 @@ public class SpinnerUtil
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spinner.setOnItemSelectedListener(listener);
-        setCursorAdapter(spinner, adapter);
+        Utils.setCursorAdapter(spinner, adapter);
     }
 
     public  static String getSelectedValue(Spinner spinner, String from)

@@ -1,5 +1,9 @@
 package com.dormetro.eins.zwei.drei.erfasst.util;
 
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+
 import java.util.List;
 
 public class Utils {
@@ -16,6 +20,23 @@ public class Utils {
       }
     }
     return tmpArray;
+  }
+
+  /**
+   * Closes the cursor of a cursor adapter; null and other adapters are left alone.
+   */
+  public static void closeCursorOf(Adapter adapter) {
+    if (adapter instanceof CursorAdapter && ((CursorAdapter) adapter).getCursor() != null)
+      ((CursorAdapter) adapter).getCursor().close();
+  }
+
+  /**
+   * Sets the adapter, which may be null, and closes the cursor of the adapter it replaces.
+   */
+  public static <T extends Adapter> void setCursorAdapter(AdapterView<T> view, T adapter) {
+    Adapter oldAdapter = view.getAdapter();
+    view.setAdapter(adapter);
+    closeCursorOf(oldAdapter);
   }
 
   /**
