@@ -91,16 +91,8 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 			fehlerText.add("Bitte Abwesenheit wählen!");
 		if (personalIdents == null || personalIdents.length == 0)
 			fehlerText.add("Bitte Personal wählen!");
-		double zeitWert = 0;
-		if (TextUtils.isEmpty(strZeitWert))
+		if (TextUtils.isEmpty(strZeitWert) || !Utils.isNumber(strZeitWert))
 			fehlerText.add("Bitte geben Sie die Dauer an!");
-		else {
-			try {
-				zeitWert = Double.parseDouble(strZeitWert);
-			} catch (NumberFormatException e) {
-				fehlerText.add("Bitte geben Sie die Dauer an!");
-			}
-		}
 
 		if (fehlerText.size() > 0) {
 			Toast.makeText(this, TextUtils.join("\n", fehlerText), Toast.LENGTH_SHORT).show();
@@ -108,7 +100,7 @@ public class AbwesenheitenUebersichtActivity extends UebersichtActivity {
 		}
 
 		String zeitTyp = (String) ((Spinner) findViewById(R.id.spin_zeittyp)).getSelectedItem();
-		if (mSqlAdapter.addAbwesenheitLV(fehlartIdent, personalIdents, zeitWert, zeitTyp,
+		if (mSqlAdapter.addAbwesenheitLV(fehlartIdent, personalIdents, Double.parseDouble(strZeitWert), zeitTyp,
 				collector.getText(), mErfassungsdatum)) {
 			((EditText) findViewById(R.id.txt_zeitwert)).setText("");
 			((EditText) findViewById(R.id.txt_notiz)).setText("");

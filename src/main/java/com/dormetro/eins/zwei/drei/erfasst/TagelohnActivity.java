@@ -118,7 +118,7 @@ public class TagelohnActivity extends CommonActivity {
         if (TextUtils.isEmpty(taetigkeitsIdent))
             fehlerText.add("Bitte wählen Sie die Tätigkeit aus!");
 
-        if (TextUtils.isEmpty(strStunden))
+        if (TextUtils.isEmpty(strStunden) || !Utils.isNumber(strStunden))
             fehlerText.add("Bitte geben Sie die Stunden an!");
 
 		// All missing inputs are collected and shown in one toast. Nothing is saved until every
@@ -127,13 +127,7 @@ public class TagelohnActivity extends CommonActivity {
 			Toast.makeText(this, TextUtils.join("\n", fehlerText), Toast.LENGTH_SHORT).show();
 		} else {
 			// Parsed only after the empty check above.
-			double stunden;
-			try {
-				stunden = Double.parseDouble(strStunden);
-			} catch (NumberFormatException e) {
-				Toast.makeText(this, "Bitte geben Sie die Stunden an!", Toast.LENGTH_SHORT).show();
-				return;
-			}
+			double stunden = Double.parseDouble(strStunden);
 
 			// A negative return means saving failed. On success the chosen activity becomes the
 			// default for the next entry.
