@@ -151,11 +151,7 @@ public class HttpRequestHandler {
 			} catch (IOException e) {
 				// on error: print error and return null
 				e.printStackTrace();
-				try {
-					instream.close();
-				} catch (IOException ce) {
-					ce.printStackTrace();
-				}
+				WebserviceHandler.closeQuietly(instream);
 				return null;
 			}
 
@@ -213,8 +209,6 @@ public class HttpRequestHandler {
 					collected.write(chunk, 0, cnt);
 					offset += cnt;
 				}
-
-				instream.close();
 			} catch (IllegalStateException e) {
 				// on error: print error and return what was read so far
 				e.printStackTrace();
@@ -222,13 +216,7 @@ public class HttpRequestHandler {
 				// on error: print error and return what was read so far
 				e.printStackTrace();
 			} finally {
-				if (instream != null) {
-					try {
-						instream.close();
-					} catch (IOException ce) {
-						ce.printStackTrace();
-					}
-				}
+				WebserviceHandler.closeQuietly(instream);
 			}
 		}
 

@@ -150,7 +150,7 @@ public abstract class WebserviceHandler {
         return byteBuffer.toByteArray();
     }
 
-    private static void closeQuietly(InputStream stream) {
+    static void closeQuietly(InputStream stream) {
         if (stream == null)
             return;
         try {
