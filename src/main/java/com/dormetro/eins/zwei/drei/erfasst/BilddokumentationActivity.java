@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -224,7 +225,11 @@ public class BilddokumentationActivity extends CommonActivity {
 
         mLastFileName = file.toString();
 
-        i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        // a file in the private internal storage reaches the camera app through the FileProvider
+        Uri output = file.getParentFile().equals(getFilesDir())
+            ? FileProvider.getUriForFile(this, getPackageName() + ".photos", file) : Uri.fromFile(file);
+        i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        i.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
         startActivityForResult(i, ACTION_TAKE_PHOTO);
 
@@ -249,8 +254,8 @@ public class BilddokumentationActivity extends CommonActivity {
       }
       file=new File(dir,name);
       try {
-        // the camera app has to be able to write into the internal file
-        FileOutputStream fos=openFileOutput(name, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+        // the file stays private; the camera app gets write access through the FileProvider uri
+        FileOutputStream fos=openFileOutput(name, Context.MODE_PRIVATE);
         fos.close();
       } catch (FileNotFoundException e) {
         e.printStackTrace();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -48,11 +50,16 @@ public class FotosTest {
 		((Spinner) fotos.findViewById(R.id.spin_bauteil)).setSelection(2, false); // Dach, Fundament, Wände
 		fotos.findViewById(R.id.btn_new_photo).performClick();
 
-		// the camera app writes its picture to the file it was given
+		// the camera app writes its picture into the private file through the uri and the write grant it was given
 		ShadowActivity.IntentForResult camera = shadowOf(fotos).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		File file = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		assertTrue(ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file));
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		assertEquals(Intent.FLAG_GRANT_WRITE_URI_PERMISSION, camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		try (OutputStream out = fotos.getContentResolver().openOutputStream(output)) {
+			assertTrue(ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out));
+		}
+		File file = new File(fotos.getFilesDir(), output.getLastPathSegment());
 		shadowOf(fotos).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		TestApp.idle();
 		GridView grid = (GridView) fotos.findViewById(R.id.gridView1);
