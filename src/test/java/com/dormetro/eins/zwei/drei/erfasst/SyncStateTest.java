@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,16 +16,26 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dormetro.eins.zwei.drei.erfasst.data.SQLiteAdapter;
 import com.dormetro.eins.zwei.drei.erfasst.sync.SyncService;
+import com.dormetro.eins.zwei.drei.erfasst.sync.web.HttpRequestHandler;
+import com.dormetro.eins.zwei.drei.erfasst.sync.web.WebserviceHandler;
 import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings;
 import com.dormetro.eins.zwei.drei.erfasst.util.CommonSettings.SYNC_STATE;
 import com.dormetro.eins.zwei.drei.erfasst.util.SystemSettings;
 import com.eins.zwei.drei.erfasst.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -103,5 +114,25 @@ public class SyncStateTest {
 		assertEquals(SYNC_STATE.Failed_to_Login, CommonSettings.getLastUpdateState(context));
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(SyncService.LOGIN_FAILED_NOTIFICATION));
+	}
+
+	/** A logo whose download breaks off midway comes back as no image, not as a cut-off one. */
+	@Test
+	public void aDownloadBrokenOffMidwayGivesNoImage() {
+		assertNull(WebserviceHandler.getContentBytes(brokenOff()));
+		assertNull(new HttpRequestHandler().getContentBytes(brokenOff()));
+	}
+
+	/** 100 of the 1000 announced bytes arrive, then the connection is reset. */
+	private static HttpResponse brokenOff() {
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.setHeader("content-length", "1000");
+		response.setEntity(new InputStreamEntity(new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("Connection reset");
+			}
+		}), 1000));
+		return response;
 	}
 }

@@ -213,15 +213,16 @@ public class HttpRequestHandler {
 				// on error: print error and return what was read so far
 				e.printStackTrace();
 			} catch (IOException e) {
-				// on error: print error and return what was read so far
+				// a download broken off midway gives no image, not a cut-off one
 				e.printStackTrace();
+				return null;
 			} finally {
 				WebserviceHandler.closeQuietly(instream);
 			}
 		}
 
-		// After a read error the bytes collected so far are returned. With no entity this is an
-		// empty array.
+		// After an IllegalStateException the bytes collected so far are returned. With no entity
+		// this is an empty array.
 		result = collected.toByteArray();
 
 		return result;

@@ -102,8 +102,8 @@ public abstract class WebserviceHandler {
     }
 
     /**
-     * Unlike getContentString this never returns null. With no entity or a failure it returns
-     * whatever was read so far, possibly an empty array.
+     * Returns null when reading the body fails, so that a download broken off midway is not taken
+     * for the whole. With no entity it returns an empty array.
      */
     public static byte[] getContentBytes(HttpResponse httpResponse) {
         HttpEntity entity = httpResponse.getEntity();
@@ -144,6 +144,7 @@ public abstract class WebserviceHandler {
                 closeQuietly(gZipStream);
                 closeQuietly(tmpStream);
                 closeQuietly(instream);
+                return null;
             }
         }
 
