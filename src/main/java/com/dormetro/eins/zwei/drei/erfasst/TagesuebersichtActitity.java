@@ -329,7 +329,7 @@ public class TagesuebersichtActitity extends CommonActivity {
 
                 sb.append(String.format(" %s %s á %s Stunden\n", cur.getString(mitarbeiterIndex), cur.getString(personalTypIndex), cur.getString(stundenIndex)));
 
-                if (!cur.getString(textIndex).equals(""))
+                if (!TextUtils.isEmpty(cur.getString(textIndex)))
                     sb.append(String.format(" %s\n", cur.getString(textIndex)));
 
                 sb.append("\n");
@@ -389,7 +389,7 @@ public class TagesuebersichtActitity extends CommonActivity {
                 if (cur.getInt(autoStundenIndex) == 0)
                     sb.append(String.format(" %s Stunden\n", cur.getString(stundenIndex)));
 
-                if (!cur.getString(textIndex).equals(""))
+                if (!TextUtils.isEmpty(cur.getString(textIndex)))
                     sb.append(String.format(" %s\n", cur.getString(textIndex)));
 
                 sb.append("\n");
@@ -472,7 +472,7 @@ public class TagesuebersichtActitity extends CommonActivity {
 
                 sb.append(String.format(" %s Stunden\n", cur.getString(stundenIndex)));
 
-                if (!cur.getString(textIndex).equals(""))
+                if (!TextUtils.isEmpty(cur.getString(textIndex)))
                     sb.append(String.format(" %s\n", cur.getString(textIndex)));
 
                 sb.append("\n");
@@ -589,7 +589,7 @@ public class TagesuebersichtActitity extends CommonActivity {
                 sb.append(String.format(" %s\n", cur.getString(untermaterialIndex)));
                 sb.append(String.format(" %s %s\n", cur.getString(mengeIndex), cur.getString(einheitIndex)));
 
-                if (!cur.getString(textIndex).equals(""))
+                if (!TextUtils.isEmpty(cur.getString(textIndex)))
                     sb.append(String.format(" %s\n", cur.getString(textIndex)));
 
                 sb.append("\n");
