@@ -663,7 +663,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 		
 		// A negative stored count is treated as 0, the same as a table that was never synced.
 		if(state.LastChangeCount < 0) state.LastChangeCount = 0;
-		if(state.LastChangeDate == null) state.LastChangeDate = new Date(1990, 1, 1);
+		if(state.LastChangeDate == null) state.LastChangeDate = new Date(90, 0, 1);
 			
 		return state;
     }
