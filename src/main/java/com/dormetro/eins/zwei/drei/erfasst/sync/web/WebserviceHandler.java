@@ -102,8 +102,8 @@ public abstract class WebserviceHandler {
     }
 
     /**
-     * Returns null when reading the body fails, so that a download broken off midway is not taken
-     * for the whole. With no entity it returns an empty array.
+     * Returns null when an I/O error breaks off reading the body, so that a download broken off
+     * midway is not taken for the whole. With no entity it returns an empty array.
      */
     public static byte[] getContentBytes(HttpResponse httpResponse) {
         HttpEntity entity = httpResponse.getEntity();
